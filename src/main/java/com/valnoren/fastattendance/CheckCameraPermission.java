@@ -1,0 +1,11 @@
+package com.valnoren.fastattendance;
+
+/**
+ * Holds no state, and its constructor does nothing.
+ */
+public class CheckCameraPermission{
+    public CheckCameraPermission()
+    {
+    
+    }
+}

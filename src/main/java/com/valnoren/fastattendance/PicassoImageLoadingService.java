@@ -1,0 +1,37 @@
+package com.valnoren.fastattendance;
+
+import android.content.Context;
+import android.util.Log;
+import android.widget.ImageView;
+
+import com.squareup.picasso.Picasso;
+
+import ss.com.bannerslider.ImageLoadingService;
+
+/**
+ * Lets the banner slider load its images through Picasso.
+ */
+public class PicassoImageLoadingService implements ImageLoadingService {
+    public Context context;
+    public PicassoImageLoadingService(Context context) {
+        this.context  = context;
+    }
+    @Override
+    public void loadImage(String url, ImageView imageView) {
+        // Picasso loads asynchronously, so this log line runs before the image is shown.
+        Picasso.with(context).load(url).into(imageView);
+        Log.i("e",url);
+    }
+
+    @Override
+    public void loadImage(int resource, ImageView imageView) {
+        Picasso.with(context).load(resource).into(imageView);
+    }
+
+    @Override
+    public void loadImage(String url, int placeHolder, int errorDrawable, ImageView imageView) {
+        // The placeholder shows while loading, and errorDrawable shows if the load fails.
+        Picasso.with(context).load(url).placeholder(placeHolder).error(errorDrawable).into(imageView);
+        Log.i("e2",url);
+    }
+}

@@ -1,0 +1,34 @@
+package com.valnoren.fastattendance.facultymember.poll.adapters
+
+import android.widget.ImageView
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.valnoren.fastattendance.R
+
+import io.swagger.client.model.PollOutputModel
+
+class PollsRecyclerViewAdapter(data: List<PollOutputModel>) :
+    BaseQuickAdapter<PollOutputModel, BaseViewHolder>(R.layout.card_view_poll, data) {
+
+    override fun convert(helper: BaseViewHolder?, item: PollOutputModel?) {
+
+        // "hh" is the 12-hour clock with no AM/PM marker, so 13:05:00 shows as 01:05:00.
+        val dateText = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd hh:mm:ss")
+        helper?.setText(R.id.dateTextView, dateText)
+        helper?.setText(R.id.descriptionTextView, item?.description)
+
+
+        val attatchmentImageView = helper?.getView<ImageView>(R.id.attatchmentImageView)
+        // A null isOpen counts as closed and shows the locked icon.
+        if (item?.isOpen ?: false) {
+            attatchmentImageView?.setImageResource(R.drawable.unlocked)
+        } else {
+            attatchmentImageView?.setImageResource(R.drawable.locked)
+        }
+
+
+    }
+
+
+}

@@ -1,0 +1,20 @@
+package com.valnoren.fastattendance.shared.events.adapters
+
+import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.BaseViewHolder
+import com.valnoren.fastattendance.R
+import io.swagger.client.model.EventPrivateThreadViewModel
+
+class EventsPrivateThreadsRecyclerViewAdapter(data: List<EventPrivateThreadViewModel>?) : BaseQuickAdapter<EventPrivateThreadViewModel, BaseViewHolder>(R.layout.card_view_book_thread, data) {
+
+    override fun convert(helper: BaseViewHolder?, item: EventPrivateThreadViewModel?) {
+
+        // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 and 02:05 both show as 02:05.
+        val createdDate = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd hh:mm:ss")
+
+        helper?.setText(R.id.senderTextView, item?.fromUserDisplayName)
+        helper?.setText(R.id.bodyTextView, item?.lastMessage)
+        helper?.setText(R.id.sentDateTextView, createdDate)
+    }
+
+}
