@@ -77,8 +77,8 @@ class LanguagePickerFragment : BaseFragment() {
                 // The server result is ignored. The local setting and the rebuild go ahead even if
                 // this request fails.
                 AuthUserManager.getInstance(this@LanguagePickerFragment.context!!.getApplicationContext()).updateLanguage(
-                    languageInputModel = inputModel,
-                    completion = { errorMessage ->
+                    model = inputModel,
+                    handler = { errorMessage ->
                         // Do nothing.
                     }
                 )
@@ -98,8 +98,8 @@ class LanguagePickerFragment : BaseFragment() {
                 inputModel.language = CurrentUserLanguageInputModel.LanguageEnum.ENGLISH
 
                 AuthUserManager.getInstance(this@LanguagePickerFragment.context!!.getApplicationContext()).updateLanguage(
-                    languageInputModel = inputModel,
-                    completion = { errorMessage ->
+                    model = inputModel,
+                    handler = { errorMessage ->
                         // Do nothing.
                     }
                 )
