@@ -17,3 +17,18 @@ fun ExamTemplateAnswerSheetOutputModel.ModelEnum.toUpdateModel(): UpdateExamTemp
         ExamTemplateAnswerSheetOutputModel.ModelEnum.E -> UpdateExamTemplateAnswerSheet.ModelEnum.E
     }
 }
+
+/**
+ * The model's number as the scanner and ExamManager.examModel count them: A..E are 0..4 and
+ * UNSPECIFIED is -1.
+ */
+fun ExamTemplateAnswerSheetOutputModel.ModelEnum.toInt(): Int {
+    return when (this) {
+        ExamTemplateAnswerSheetOutputModel.ModelEnum.UNSPECIFIED -> -1
+        ExamTemplateAnswerSheetOutputModel.ModelEnum.A -> 0
+        ExamTemplateAnswerSheetOutputModel.ModelEnum.B -> 1
+        ExamTemplateAnswerSheetOutputModel.ModelEnum.C -> 2
+        ExamTemplateAnswerSheetOutputModel.ModelEnum.D -> 3
+        ExamTemplateAnswerSheetOutputModel.ModelEnum.E -> 4
+    }
+}

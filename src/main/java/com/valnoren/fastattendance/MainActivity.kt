@@ -210,7 +210,7 @@ class MainActivity : LocalizationActivity(), FragmentNavigation, FragNavControll
         if (resultCode != ConnectionResult.SUCCESS) {
             if (googleApiAvailability.isUserResolvableError(resultCode)) {
                 googleApiAvailability.getErrorDialog(this, resultCode, PLAY_SERVICES_RESOLUTION_REQUEST)
-                        .show()
+                        ?.show()
             } else {
                 Log.i(TAG, "This device is not supported by Google Play Services.")
                 ToastNotify("This device is not supported by Google Play Services.")

@@ -35,7 +35,7 @@ class FacultyMemberRegistrationFragment : BaseFragment() {
 
         (requireView().findViewById(R.id.selectCountryButton) as? Button)?.setOnClickListener {
             val fragment: SelectionFragment<CountryCodeViewModel> = SelectionFragment()
-            fragment.setData(AuthUserManager.getInstance(context!!.applicationContext).countries)
+            fragment.data = AuthUserManager.getInstance(context!!.applicationContext).countries
             fragment.display = {
                 it.name
             }
@@ -76,7 +76,7 @@ class FacultyMemberRegistrationFragment : BaseFragment() {
             // nothing is sent.
             val vModel = model.toValidationModel()
             vModel.validate()
-            if (!vModel.isValid()) {
+            if (!vModel.isValid) {
                 showProgressHudErrorWithStatus(getString(vModel.errorMessageId))
                 return@setOnClickListener
             }

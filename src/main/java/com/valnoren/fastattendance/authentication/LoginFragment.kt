@@ -67,15 +67,15 @@ class LoginFragment : BaseFragment() {
             this@LoginFragment.showProgressHudWithStatus(pleaseWaitString)
 
             authUserManager.logIn(
-                email = this@LoginFragment.requireView().findViewById<EditText>(R.id.emailEditText).text.toString(),
+                username = this@LoginFragment.requireView().findViewById<EditText>(R.id.emailEditText).text.toString(),
                 password = this@LoginFragment.requireView().findViewById<EditText>(R.id.passwordEditText).text.toString(),
-                completion = { errorMessage ->
+                handler = { errorMessage ->
                     this@LoginFragment.dismissProgressHud()
 
                     if (errorMessage == null) {
                         // Any userType other than "student", including a missing auth user, opens
                         // the faculty-member home.
-                        if (authUserManager.getAuthUser()?.userType == "student") {
+                        if (authUserManager.authUser?.userType == "student") {
                             // Home screens use replace, while signup and forgot-password use push.
                             this@LoginFragment.fragmentNavigation?.replaceFragment(fragment = StudentHomeFragment.newInstance())
                         } else {
@@ -85,7 +85,7 @@ class LoginFragment : BaseFragment() {
                         // The profile loads after navigation and its result is ignored, so the
                         // home screen does not wait for it.
                         authUserManager.loadCurrentUserProfile(
-                            completion = { errorMessage ->
+                            handler = { errorMessage ->
                                 // Do nothing.
                             }
                         )

@@ -40,18 +40,18 @@ class StudentRegistrationFragment : BaseFragment() {
         view!!.findViewById<Button?>(R.id.selectCountryButton)
             ?.setOnClickListener {
                 val selectionFragment = SelectionFragment<CountryCodeViewModel>()
-                selectionFragment.setData(
+                selectionFragment.data = 
                     AuthUserManager.getInstance(
                         context!!.applicationContext
                     ).countries
-                )
-                selectionFragment.setDisplay { it.name }
+                
+                selectionFragment.display = { it.name }
                 // This is a case-insensitive substring match on the country name, so "eg" matches
                 // "Norway".
-                selectionFragment.setFilterCondition { filterText, it ->
+                selectionFragment.filterCondition = setFilterCondition@{ filterText, it ->
                     return@setFilterCondition it.name.contains(filterText, true)
                 }
-                selectionFragment.setSelectionHandler {
+                selectionFragment.selectionHandler = {
                     button?.text = it.name
                     this@StudentRegistrationFragment.country = it
                     // The selection screen is popped so the user returns to this form with its

@@ -220,7 +220,7 @@ class ChatManager private constructor(context: Context) {
         // mContext must be non-null here and in messages(), or these calls throw.
         message.sender = AuthUserManager.getInstance(mContext!!).currentUser?.userId
         message.senderId = AuthUserManager.getInstance(mContext!!).currentUser?.userId
-        message.currentUser = true
+        message.isCurrentUser = true
         message.sentDate = DateTime.now()
         message.outline = UUID.randomUUID().toString()
         // With no loaded list (messages null) the placeholder is not stored, and onSuccess or
@@ -246,9 +246,9 @@ class ChatManager private constructor(context: Context) {
                     newMessage.content = result?.message
                     newMessage.sender = result?.userDisplayName
                     newMessage.senderId = result?.userId
-                    newMessage.currentUser = true
+                    newMessage.isCurrentUser = true
                     newMessage.sentDate = result?.createdAt
-                    newMessage.seen = true
+                    newMessage.isSeen = true
                     // The confirmed message is inserted at index 0, not where the placeholder sat.
                     this@ChatManager.messages?.add(0, newMessage)
                     runOnMain { handler(result?.id, null) }
@@ -283,8 +283,8 @@ class ChatManager private constructor(context: Context) {
         val userId = AuthUserManager.getInstance(mContext!!).currentUser?.userId ?: ""
         return chatMessages?.map { mes ->
             MessageModel().also { messageModel ->
-                messageModel.currentUser = if (userId.equals(mes.userId)) true else false
-                messageModel.seen = true
+                messageModel.isCurrentUser = if (userId.equals(mes.userId)) true else false
+                messageModel.isSeen = true
                 messageModel.content = mes.message
                 messageModel.messageId = mes.id
                 messageModel.senderId = mes.userId

@@ -370,7 +370,7 @@ class EventManager private constructor(context: Context) {
         // list has changed.
         val uid = UUID.randomUUID().toString()
         val aux = MessageModel()
-        aux.currentUser = true
+        aux.isCurrentUser = true
         // -1 marks the placeholder as not yet known to the server. Messages built by
         // privateMessages() carry the server id instead.
         aux.messageId = -1
@@ -415,7 +415,7 @@ class EventManager private constructor(context: Context) {
                         val aux = result?.toMessageModel()
                         // The message from the server is flagged as the current user's to match
                         // the placeholder it replaces.
-                        aux?.currentUser = true
+                        aux?.isCurrentUser = true
                         messages?.add(aux!!)
 
                         // The messages list is changed before the handler is posted, so the
@@ -553,9 +553,9 @@ class EventManager private constructor(context: Context) {
             MessageModel().apply {
                 // A message counts as the current user's when its fromUserId equals the signed-in
                 // user's id. With no signed-in user, null never equals a non-null fromUserId.
-                this.currentUser =
+                this.isCurrentUser =
                     AuthUserManager.getInstance(mContext!!).currentUser?.userId == obj.fromUserId
-                this.seen = obj.isSeen
+                this.isSeen = obj.isSeen
                 this.messageId = obj.id
                 this.sentDate = obj.createdAt
                 this.senderId = obj.fromUserId

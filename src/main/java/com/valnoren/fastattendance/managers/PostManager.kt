@@ -378,7 +378,7 @@ class PostManager  private constructor(context: Context){
         val guid = java.util.UUID.randomUUID().toString();
         // Placeholder shown until the server answers; its outline holds the id used to find it again.
         val mmodel = MessageModel();
-        mmodel.currentUser = true;
+        mmodel.isCurrentUser = true;
         mmodel.messageId = -1;
         mmodel.sentDate = DateTime.now();
         // Requires mContext to be non-null; the signed-in user id may still be null.
@@ -408,7 +408,7 @@ class PostManager  private constructor(context: Context){
                     }
                     val newMessage = result?.toMessageModel();
                     // Marked as the current user's message regardless of what the conversion set.
-                    newMessage?.currentUser = true;
+                    newMessage?.isCurrentUser = true;
                     messages?.add(newMessage!!);
                     runOnMain {
                         handler(result, null);
@@ -562,8 +562,8 @@ class PostManager  private constructor(context: Context){
             // A message counts as the current user's when its sender id equals the signed-in
             // user's id. With no signed-in user, no message matches unless fromUserId is also
             // null.
-            model.currentUser = AuthUserManager.getInstance(mContext!!).currentUser?.userId == it.fromUserId;
-            model.seen = it.isSeen;
+            model.isCurrentUser = AuthUserManager.getInstance(mContext!!).currentUser?.userId == it.fromUserId;
+            model.isSeen = it.isSeen;
             model.messageId = it.id;
             model.sentDate = it.createdAt;
             model.senderId = it.fromUserId;

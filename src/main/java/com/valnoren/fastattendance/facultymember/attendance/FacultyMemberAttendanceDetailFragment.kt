@@ -56,7 +56,7 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
         //set up filter adapter
         attendanceFilterAdapter = FacultyMemberAttendanceFilterRecyclerViewAdapter(attendanceSummary)
         attendanceFilterAdapter?.setOnItemClickListener { _, _, position ->
-            attendanceFilterAdapter?.setSelected(position)
+            attendanceFilterAdapter?.selected = position
             // Positions follow the order updateFilter adds entries: 0 is "All", which maps to null
             // so no state filter applies; 1 to 6 must stay aligned with those entries.
             filterState = when (position) {
@@ -99,7 +99,7 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
             adb.show()
             false
         }
-        attendanceLinesAdapter?.setStateChangedHandler { sender, cell, state, position ->
+        attendanceLinesAdapter?.stateChangedHandler = { sender, cell, state, position ->
             val model = this.attendanceLinesAdapter?.data?.get(position) as FacultyMemberAttendanceLineViewModel
             val lineId = model.id!!
             // Maps the line state to the mark state by enum name, so both enums must use the same
@@ -299,7 +299,7 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
         exc.title = getString(R.string.excuse)
         exc.total = attendanceDetail?.totalExecuse ?: 0
         this.attendanceSummary.add(exc)
-        attendanceFilterAdapter?.setSelected(0)
+        attendanceFilterAdapter?.selected = 0
     }
     //endregion
 

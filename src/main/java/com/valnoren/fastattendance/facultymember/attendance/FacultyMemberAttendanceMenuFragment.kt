@@ -19,7 +19,7 @@ import com.valnoren.fastattendance.facultymember.warning.FacultyMemberCourseWarn
  */
 class FacultyMemberAttendanceMenuFragment : BaseFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_faculty_member_attendance_menu, inflater, container, savedInstanceState)
     }
 
@@ -38,11 +38,11 @@ class FacultyMemberAttendanceMenuFragment : BaseFragment() {
             // add faculty member courses to select from
             var coursesFragment = FacultyMemberCoursesFragment.newInstance(true)
             // when a course is selected
-            coursesFragment.setCourseSelectedHandler { course ->
+            coursesFragment.courseSelectedHandler = { course ->
                 // go to course's attendances
                 var courseAttendancesFragment = FacultyMemberCourseAttendancesFragment()
                 // The course is set before the push, so the screen already holds it when shown.
-                courseAttendancesFragment.setCourse(course)
+                courseAttendancesFragment.course = course
                 fragmentNavigation?.pushFragment(courseAttendancesFragment)
             }
             // The handler is set before the picker is pushed, so a pick is delivered. The course
@@ -55,10 +55,10 @@ class FacultyMemberAttendanceMenuFragment : BaseFragment() {
             // add faculty member courses to select from
             var coursesFragment = FacultyMemberCoursesFragment.newInstance(true)
             // when a course is selected
-            coursesFragment.setCourseSelectedHandler { course ->
+            coursesFragment.courseSelectedHandler = { course ->
                 // go to course's excuses
                 var courseExcusesFragment = FacultyMemberCourseExcusesFragment()
-                courseExcusesFragment.setCourse(course)
+                courseExcusesFragment.course = course
                 fragmentNavigation?.pushFragment(courseExcusesFragment)
             }
             fragmentNavigation?.pushFragment(coursesFragment)
@@ -68,10 +68,10 @@ class FacultyMemberAttendanceMenuFragment : BaseFragment() {
             // add faculty member courses to select from
             var coursesFragment = FacultyMemberCoursesFragment.newInstance(true)
             // when a course is selected
-            coursesFragment.setCourseSelectedHandler { course ->
+            coursesFragment.courseSelectedHandler = { course ->
                 // go to course's warnings
                 var courseWarningFragment = FacultyMemberCourseWarningFragment()
-                courseWarningFragment.setCourse(course)
+                courseWarningFragment.course = course
                 fragmentNavigation?.pushFragment(courseWarningFragment)
             }
             fragmentNavigation?.pushFragment(coursesFragment)

@@ -62,12 +62,12 @@ class FacultyMemberAttendanceSummaryFragment : BaseFragment(), SearchView.OnQuer
                 "name"
             }
 
-            adapter?.newData =
+            adapter?.setNewData(
                 FacultyMemberAttendanceManager.getInstance(context!!.applicationContext)
                     .filteredAttendanceSummary(
                         searchText,
                         sortBy
-                    )
+                    ))
         }
 
         // attendance summary
@@ -158,12 +158,12 @@ class FacultyMemberAttendanceSummaryFragment : BaseFragment(), SearchView.OnQuer
 
             // a null message means the summary was loaded successfully
             if (errorMessage == null) {
-                adapter?.newData =
+                adapter?.setNewData(
                     FacultyMemberAttendanceManager.getInstance(context!!.applicationContext)
                         .filteredAttendanceSummary(
                             searchText,
                             sortBy
-                        )
+                        ))
             } else {
                 showProgressHudErrorWithStatus(errorMessage)
             }
@@ -173,10 +173,10 @@ class FacultyMemberAttendanceSummaryFragment : BaseFragment(), SearchView.OnQuer
     override fun onQueryTextSubmit(query: String?): Boolean {
         this.searchText = query
 
-        adapter?.newData = FacultyMemberAttendanceManager.getInstance(
+        adapter?.setNewData( FacultyMemberAttendanceManager.getInstance(
             this.context!!.applicationContext
         )
-            .filteredAttendanceSummary(this.searchText, sortBy)
+            .filteredAttendanceSummary(this.searchText, sortBy))
 
         // Returning false lets SearchView perform its default submit handling.
         return false
@@ -185,10 +185,10 @@ class FacultyMemberAttendanceSummaryFragment : BaseFragment(), SearchView.OnQuer
     override fun onQueryTextChange(newText: String?): Boolean {
         this.searchText = newText
 
-        adapter?.newData = FacultyMemberAttendanceManager.getInstance(
+        adapter?.setNewData( FacultyMemberAttendanceManager.getInstance(
             this.context!!.applicationContext
         )
-            .filteredAttendanceSummary(this.searchText, sortBy)
+            .filteredAttendanceSummary(this.searchText, sortBy))
 
         // Returning false leaves SearchView's default handling in place. Filtering already runs on
         // every keystroke.

@@ -80,8 +80,8 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
             // The adapter starts with whatever the manager already holds, so a list loaded before
             // is visible before the reload finishes.
             adapter = FacultyMemberAttendancesRecyclerViewAdapter(attendances).apply {
-                setCodeSwitchChangedHandler(codeSwitchChangedHandler)
-                setQrCodeButtonClickedHandler { view, position ->
+                codeSwitchChangedHandler = this@FacultyMemberCourseAttendancesFragment.codeSwitchChangedHandler
+                qrCodeButtonClickedHandler = { view, position ->
 
                     val attendanceViewModel = this@FacultyMemberCourseAttendancesFragment.adapter
                             ?.data?.get(position) as AttendanceViewModel
@@ -305,7 +305,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                         showProgressHudSuccessWithStatus(successString)
                         // Sets the adapter's new-attendance flag before the data is replaced, so
                         // the refreshed rows are bound with it set.
-                        adapter?.setNewAttendance(true)
+                        adapter?.isNewAttendance = true
                         adapter?.setNewData(
                                 FacultyMemberAttendanceManager
                                         .getInstance(context!!.applicationContext)

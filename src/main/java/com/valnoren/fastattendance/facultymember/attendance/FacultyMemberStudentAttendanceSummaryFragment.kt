@@ -68,7 +68,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
         // Adding Item Click Listeners
         attendanceFilterAdapter?.setOnItemClickListener { _, _, position ->
             // Setting Selected item
-            attendanceFilterAdapter?.setSelected(position)
+            attendanceFilterAdapter?.selected = position
 
             // Filtering on selected Item
             filterState =
@@ -120,7 +120,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
             FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).bulkMarkSingleStudentAttendance(
                     courseId = this.courseId,
                     studentId = this.studentId,
-                    bulkMarkAttendanceInputModel = this.bulkMarkAttendanceInputModel
+                    model = this.bulkMarkAttendanceInputModel
             ) { _error ->
                 dismissProgressHud()
                 // On success the rows and counts are re-read from the manager, and editing ends.
@@ -131,7 +131,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
                             FacultyMemberAttendanceManager.getInstance(context!!.applicationContext)
                                     .filteredSingleAttendanceLines(filterState?.toString()))
                     updateFilter(
-                            FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).getSingleStudentAttendanceSummary()
+                            FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).singleStudentAttendanceSummary
                     )
                     attendanceFilterAdapter?.setNewData(attendanceSummary)
                     toggleEditingMode(false)
@@ -179,7 +179,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
             (requireView().findViewById(R.id.swipeContainer) as SwipeRefreshLayout?)?.isRefreshing = false
             if (_error == null) {
                 adapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredSingleAttendanceLines(filterState?.toString()))
-                updateFilter(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).getSingleStudentAttendanceSummary())
+                updateFilter(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).singleStudentAttendanceSummary)
                 attendanceFilterAdapter?.setNewData(attendanceSummary)
             } else {
                 showProgressHudErrorWithStatus(_error)
@@ -244,7 +244,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
         this.attendanceSummary.add(filter)
 
         // Setting Selected item
-        attendanceFilterAdapter?.setSelected(0)
+        attendanceFilterAdapter?.selected = 0
     }
 
     /**

@@ -19,7 +19,7 @@ import com.valnoren.fastattendance.shared.BaseFragment
  */
 class FacultyMemberCommunicationMenuFragment : BaseFragment() {
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_faculty_member_communication_menu, inflater, container, savedInstanceState)
     }
 
@@ -30,22 +30,22 @@ class FacultyMemberCommunicationMenuFragment : BaseFragment() {
     override fun setUpUI() {
         view!!.findViewById<ImageView>(R.id.backBarButton)?.setOnClickListener {
             // If no navigation is available, the tap does nothing.
-            this.getFragmentNavigation()?.popFragment()
+            this.fragmentNavigation?.popFragment()
         }
 
         view!!.findViewById<Button>(R.id.broadcastButton)?.setOnClickListener {
             val fragment = FacultyMemberBroadcastMessagesFragment()
-            this.getFragmentNavigation()?.pushFragment(fragment)
+            this.fragmentNavigation?.pushFragment(fragment)
         }
 
         view!!.findViewById<Button>(R.id.privateMessagesButton)?.setOnClickListener {
             val fragment = FacultyMemberConversationsFragment()
-            this.getFragmentNavigation()?.pushFragment(fragment)
+            this.fragmentNavigation?.pushFragment(fragment)
         }
 
         view!!.findViewById<Button>(R.id.chatGroupsButton)?.setOnClickListener {
             val fragment = FacultyMemberChatGroupsFragment()
-            this.getFragmentNavigation()?.pushFragment(fragment)
+            this.fragmentNavigation?.pushFragment(fragment)
         }
     }
 }

@@ -39,7 +39,7 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
     var course : FacultyMemberCourseViewModel? = null
     var courseType : CourseTypeEnum? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_faculty_member_course_detail, inflater, container, savedInstanceState)
     }
 
@@ -181,20 +181,20 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
             val data = CourseTypeEnum.values().toList()
 
             selectionFragment.run {
-                setData(data)
+                this.data = data
 
-                setDisplay {
+                display = {
                     it.toString()
                 }
 
 
                 // Filtering matches the enum name ignoring case, while the list shows toString(),
                 // so the typed term is checked against the name and not the shown label.
-                setFilterCondition { term, it ->
+                filterCondition = { term, it ->
                     it.name.contains(term, true)
                 }
 
-                setSelectionHandler {
+                selectionHandler = {
                     // This only changes the local choice and the button label; nothing reaches the
                     // server until save().
                     courseType = it

@@ -123,7 +123,7 @@ class FacultyMemberCoursesFragment : BaseFragment() {
                                     // setNewData, hence the cast.
                                     @Suppress("UNCHECKED_CAST")
                                     (adapter as BaseQuickAdapter<Any?, BaseViewHolder>).setNewData(
-                                        FacultyMemberCourseManager.getInstance(requireActivity().applicationContext).courses
+                                        FacultyMemberCourseManager.getInstance(requireActivity().applicationContext).courses as List<Any?>?
                                     )
                                 } else {
                                     showProgressHudErrorWithStatus(errorMessage)

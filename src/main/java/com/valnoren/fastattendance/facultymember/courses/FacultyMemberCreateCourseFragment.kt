@@ -67,12 +67,12 @@ class FacultyMemberCreateCourseFragment : BaseFragment() {
         }
         this.view!!.findViewById<Button>(R.id.courseTypeButton).setOnClickListener { btn ->
             val fragment = SelectionFragment<CreateCourseModel.CourseTypeEnum>()
-            fragment.setData(CreateCourseModel.CourseTypeEnum.values().toList())
-            fragment.setDisplay { type -> type.toString() }
+            fragment.data = CreateCourseModel.CourseTypeEnum.values().toList()
+            fragment.display = { type -> type.toString() }
             // Filtering matches the enum name, ignoring case, not the text shown by setDisplay.
-            fragment.setFilterCondition { filter, type -> type.name.contains(filter, true) }
+            fragment.filterCondition = { filter, type -> type.name.contains(filter, true) }
             // Picking a type stores it, relabels the type button and closes the selection screen.
-            fragment.setSelectionHandler { type ->
+            fragment.selectionHandler = { type ->
                 this.courseType = type
                 (btn as Button).text = type.toString()
                 this.fragmentNavigation?.popFragment()

@@ -32,9 +32,9 @@ class ExamMenuFragment: BaseFragment() {
             val coursesFragment = FacultyMemberCoursesFragment.newInstance(true)
             // The handler is set before the course list is pushed, so picking a course opens that
             // course's exam list on top of it.
-            coursesFragment.setCourseSelectedHandler {
+            coursesFragment.courseSelectedHandler = {
                 val examListFragment = ExamListFragment()
-                examListFragment.setCourse(it)
+                examListFragment.course = it
                 fragmentNavigation?.pushFragment(examListFragment)
             }
 

@@ -384,7 +384,7 @@ class SheetScannerActivity : AppCompatActivity() {
         studentAnswers: MutableMap<Long, Long>,
         studentId: String,
         examVersion: Int
-    ): CreateOrUpdateStudentAnswerSheetInputModel {
+    ): CreateOrUpdateStudentAnswerSheetInputModel? {
 
         return if (isTemplate) {
             (ExamTemplateManager.getInstance(this)).processExam(

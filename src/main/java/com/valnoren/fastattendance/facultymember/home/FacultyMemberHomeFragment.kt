@@ -71,56 +71,56 @@ class FacultyMemberHomeFragment : BaseFragment() {
                 IntentFilter("activities-updated"))
         initBadge(context!!)
         requireView().findViewById<ImageView>(R.id.attendanceImageView).setOnClickListener {
-            getFragmentNavigation()?.pushFragment(FacultyMemberAttendanceMenuFragment())
+            fragmentNavigation?.pushFragment(FacultyMemberAttendanceMenuFragment())
         }
         requireView().findViewById<ImageView>(R.id.coursesImageView).setOnClickListener {
             val coursesFragment = FacultyMemberCoursesFragment.newInstance(false)
             coursesFragment.courseSelectedHandler = { course ->
                 val courseFragment = FacultyMemberCourseDetailFragment.newInstance(course)
-                getFragmentNavigation()?.pushFragment(courseFragment)
+                fragmentNavigation?.pushFragment(courseFragment)
             }
-            getFragmentNavigation()?.pushFragment(coursesFragment)
+            fragmentNavigation?.pushFragment(coursesFragment)
         }
         requireView().findViewById<ImageView>(R.id.studentsImageView).setOnClickListener {
             val coursesFragment = FacultyMemberCoursesFragment.newInstance(true)
             coursesFragment.courseSelectedHandler = { course ->
                 val studentsController = FacultyMemberCourseStudentsFragment()
-                studentsController.setCourse(course)
-                getFragmentNavigation()?.pushFragment(studentsController)
+                studentsController.course = course
+                fragmentNavigation?.pushFragment(studentsController)
             }
-            getFragmentNavigation()?.pushFragment(coursesFragment)
+            fragmentNavigation?.pushFragment(coursesFragment)
         }
         requireView().findViewById<ImageView>(R.id.messagesImageView).setOnClickListener {
             val fragment = FacultyMemberCommunicationMenuFragment()
-            getFragmentNavigation()?.pushFragment(fragment)
+            fragmentNavigation?.pushFragment(fragment)
         }
         requireView().findViewById<ImageView>(R.id.materialImageView)?.setOnClickListener {
             val fragment = FacultyMemberMaterialMenuFragment()
-            getFragmentNavigation()?.pushFragment(fragment)
+            fragmentNavigation?.pushFragment(fragment)
         }
         requireView().findViewById<ImageButton>(R.id.activitiesButtom)?.setOnClickListener {
             val fragment = FacultyMemberActivitiesFragment()
-            getFragmentNavigation()?.pushFragment(fragment)
+            fragmentNavigation?.pushFragment(fragment)
         }
         requireView().findViewById<ImageView>(R.id.booksImageView)?.setOnClickListener {
             val examMenuFragment = ExamMenuFragment()
-            getFragmentNavigation()?.pushFragment(examMenuFragment)
+            fragmentNavigation?.pushFragment(examMenuFragment)
         }
         requireView().findViewById<ImageView>(R.id.eventsImageView)?.setOnClickListener {
             val fragment = EventsFragment()
-            getFragmentNavigation()?.pushFragment(fragment)
+            fragmentNavigation?.pushFragment(fragment)
         }
         requireView().findViewById<ImageButton>(R.id.settingsButton)?.setOnClickListener {
             val fragment = FacultyMemberProfileFragment()
-            getFragmentNavigation()?.pushFragment(fragment)
+            fragmentNavigation?.pushFragment(fragment)
         }
         requireView().findViewById<ImageButton>(R.id.helpButton)?.setOnClickListener {
             val fragment = YoutubeFragment()
-            getFragmentNavigation()?.pushFragment(fragment)
+            fragmentNavigation?.pushFragment(fragment)
         }
         requireView().findViewById<ImageButton>(R.id.contactUsButtom)?.setOnClickListener {
             val fragment = ContactUsFragment()
-            getFragmentNavigation()?.pushFragment(fragment)
+            fragmentNavigation?.pushFragment(fragment)
         }
         // The result callback is empty, so the badge changes only through mMessageReceiver.
         loadActivities()
@@ -145,8 +145,8 @@ class FacultyMemberHomeFragment : BaseFragment() {
                     spe.putLong("AdId", special.id!!)
                     spe.commit()
                     val fragment = AdViewerFragment()
-                    fragment.setHtmlString(special.body)
-                    getFragmentNavigation()?.pushFragment(fragment)
+                    fragment.htmlString = special.body
+                    fragmentNavigation?.pushFragment(fragment)
                 }
             }
         }
@@ -157,24 +157,24 @@ class FacultyMemberHomeFragment : BaseFragment() {
         adsManager.loadAdBanner { error ->
             if (error == null) {
                 // A null ads container or list counts as 0 ads, which hides the banner.
-                if ((adsManager.getAds()?.ads?.size ?: 0) > 0) {
+                if ((adsManager.ads?.ads?.size ?: 0) > 0) {
                     requireView().findViewById<Slider>(R.id.adBanner)?.visibility = View.VISIBLE
                     val sliderAdapter = AdSliderAdapter()
-                    sliderAdapter.setAds(adsManager.getAds())
+                    sliderAdapter.ads = adsManager.ads
                     requireView().findViewById<Slider>(R.id.adBanner)?.setAdapter(sliderAdapter)
                     // 6 * 1000 = 6000 between slides.
                     requireView().findViewById<Slider>(R.id.adBanner)?.setInterval(6 * 1000)
                     // Looping is turned on only when there is more than one ad to cycle through.
-                    if ((adsManager.getAds()?.ads?.size ?: 0) > 1) {
+                    if ((adsManager.ads?.ads?.size ?: 0) > 1) {
                         requireView().findViewById<Slider>(R.id.adBanner)?.setLoopSlides(true)
                     } else {
                         requireView().findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
                     }
                     requireView().findViewById<Slider>(R.id.adBanner)?.setOnSlideClickListener { position ->
-                        val ad = AdManager.getInstance(context!!.applicationContext).getAds()?.ads?.get(position)
+                        val ad = AdManager.getInstance(context!!.applicationContext).ads?.ads?.get(position)
                         val fragment = AdViewerFragment()
-                        fragment.setHtmlString(ad?.description)
-                        getFragmentNavigation()?.pushFragment(fragment)
+                        fragment.htmlString = ad?.description
+                        fragmentNavigation?.pushFragment(fragment)
                     }
                 } else {
                     // An empty adapter replaces any earlier ads, so the hidden banner keeps no
@@ -194,7 +194,7 @@ class FacultyMemberHomeFragment : BaseFragment() {
 
     fun loadActivities() {
         val activitiesManager = ActivitiesManager.getInstance(context!!.applicationContext)
-        activitiesManager.loadPagedActivities(callback = { _ ->
+        activitiesManager.loadPagedActivities(handler = { _ ->
 
         })
     }

@@ -70,7 +70,7 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
 
         // The list first shows whatever the manager already holds, so cached material appears
         // before the network load finishes.
-        adapter = FacultyMemberMaterialListRecyclerViewAdapter(CourseMaterialManager.getInstance(context!!.applicationContext)!!.getCourseMaterial())
+        adapter = FacultyMemberMaterialListRecyclerViewAdapter(CourseMaterialManager.getInstance(context!!.applicationContext)!!.courseMaterial as List<CourseMaterialItemOutputModel?>?)
 
         adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View?, position: Int) {
@@ -145,7 +145,7 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
             if (errorMessage == null) {
                 // On success the adapter is refilled from the manager's cached list, not from a
                 // value passed to this callback.
-                adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext)!!.getCourseMaterial())
+                adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext)!!.courseMaterial as List<CourseMaterialItemOutputModel?>?)
             } else {
                 showProgressHudErrorWithStatus(errorMessage)
             }
@@ -181,7 +181,7 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
                         if (error == null) {
                             // The row is redrawn from the manager's list rather than edited in
                             // place in the adapter.
-                            adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext)!!.getCourseMaterial())
+                            adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext)!!.courseMaterial as List<CourseMaterialItemOutputModel?>?)
                             showProgressHudSuccessWithStatus(getString(R.string.updatedSuccessfully))
                         } else {
                             showProgressHudErrorWithStatus(error)
@@ -207,7 +207,7 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
             if (error == null) {
                 // The list is refilled from the manager's list, so the deleted row disappears only
                 // if the manager dropped it there.
-                adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext)!!.getCourseMaterial())
+                adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext)!!.courseMaterial as List<CourseMaterialItemOutputModel?>?)
                 showProgressHudSuccessWithStatus(getString(R.string.deletedSuccessfully))
             } else {
                 showProgressHudErrorWithStatus(error)

@@ -39,9 +39,9 @@ class FacultyMemberMaterialMenuFragment : BaseFragment() {
             val fragment = FacultyMemberCoursesFragment.newInstance(true)
             // Both buttons open the same course picker. Only the screen pushed after a course is
             // chosen differs.
-            fragment.setCourseSelectedHandler { course: FacultyMemberCourseViewModel ->
+            fragment.courseSelectedHandler = { course: FacultyMemberCourseViewModel ->
                 val materialFragment = FacultyMemberMaterialListFragment()
-                materialFragment.setCourse(course)
+                materialFragment.course = course
                 // The list is pushed on top of the picker, so going back returns to course
                 // selection.
                 fragmentNavigation?.pushFragment(materialFragment)
@@ -51,9 +51,9 @@ class FacultyMemberMaterialMenuFragment : BaseFragment() {
 
         requireView().findViewById<Button>(R.id.pollsButton)?.setOnClickListener {
             val fragment = FacultyMemberCoursesFragment.newInstance(true)
-            fragment.setCourseSelectedHandler { course: FacultyMemberCourseViewModel ->
+            fragment.courseSelectedHandler = { course: FacultyMemberCourseViewModel ->
                 val pollFragment = FacultyMemberPollsFragment()
-                pollFragment.setCourse(course)
+                pollFragment.course = course
                 fragmentNavigation?.pushFragment(pollFragment)
             }
             fragmentNavigation?.pushFragment(fragment)

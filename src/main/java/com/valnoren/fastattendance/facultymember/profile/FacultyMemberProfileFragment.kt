@@ -34,7 +34,7 @@ class FacultyMemberProfileFragment : BaseFragment() {
     override fun setUpUI() {
         val backBarButton = view!!.findViewById<ImageView>(R.id.backBarButton)
         backBarButton?.setOnClickListener {
-            getFragmentNavigation()?.popFragment()
+            fragmentNavigation?.popFragment()
         }
 
         val logoutButton = view!!.findViewById<Button>(R.id.logoutButton)
@@ -52,8 +52,8 @@ class FacultyMemberProfileFragment : BaseFragment() {
 
                     // The pop runs before the replace, so LoginFragment replaces what remains
                     // after the pop.
-                    getFragmentNavigation()?.popFragment(1)
-                    getFragmentNavigation()?.replaceFragment(LoginFragment.newInstance())
+                    fragmentNavigation?.popFragment(1)
+                    fragmentNavigation?.replaceFragment(LoginFragment.newInstance())
                 }
             }
             builder.show()
@@ -92,7 +92,7 @@ class FacultyMemberProfileFragment : BaseFragment() {
 
         val changeLanguageButton = view!!.findViewById<Button>(R.id.changeLanguage)
         changeLanguageButton?.setOnClickListener {
-            getFragmentNavigation()?.replaceFragment(LanguagePickerFragment.newInstance())
+            fragmentNavigation?.replaceFragment(LanguagePickerFragment.newInstance())
         }
 
         val deleteAccountButton = view!!.findViewById<Button>(R.id.deleteAccount)

@@ -79,7 +79,7 @@ class FacultyMemberStudentProfileFragment : BaseFragment() {
                 // Unlike the other buttons, a missing course stays null here instead of becoming
                 // 0.
                 f.courseId = course?.id
-                f.loadOrCreate = true
+                f.isLoadOrCreate = true
                 fragmentNavigation?.pushFragment(f)
             }
         })

@@ -47,27 +47,27 @@ class FacultyMemberSendBulkWarningsFragment : BaseFragment(), OnItemSwipeListene
         // go into the same list that is sent.
         bulkWarningModel.warnings = ArrayList<WarningDayModel>()
         adapter = FacultyMemberBulkWarningsRecyclerViewAdapter(bulkWarningModel.warnings)
-        requireView<RecyclerView>(R.id.warningsRecyclerView).adapter = adapter
-        requireView<RecyclerView>(R.id.warningsRecyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(R.id.warningsRecyclerView).adapter = adapter
+        requireView().findViewById<RecyclerView>(R.id.warningsRecyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // ItemDragAndSwipeCallback takes a BaseItemDraggableAdapter, so the adapter is cast to
         // that type before the swipe helper is attached.
         val callback = ItemDragAndSwipeCallback(adapter as BaseItemDraggableAdapter<Any, *>)
         val itemTouchHelper = ItemTouchHelper(callback)
-        itemTouchHelper.attachToRecyclerView(requireView<RecyclerView>(R.id.warningsRecyclerView))
+        itemTouchHelper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.warningsRecyclerView))
         adapter?.enableSwipeItem()
         adapter?.setOnItemSwipeListener(this)
 
-        requireView<Button>(R.id.warningTypeButton).text = warningType.toString()
+        requireView().findViewById<Button>(R.id.warningTypeButton).text = warningType.toString()
 
 
 
 
 
-        requireView<ImageView>(R.id.backBarButton).setOnClickListener { fragmentNavigation?.popFragment() }
+        requireView().findViewById<ImageView>(R.id.backBarButton).setOnClickListener { fragmentNavigation?.popFragment() }
 
-        requireView<Button>(R.id.addButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.addButton).setOnClickListener {
             val warning = WarningDayModel()
-            warning.numberOfDays = requireView<ElegantNumberButton>(R.id.numberOfAbsentDaysStepper).number.toInt()
+            warning.numberOfDays = requireView().findViewById<ElegantNumberButton>(R.id.numberOfAbsentDaysStepper).number.toInt()
             // Each row keeps the type chosen when it was added; picking another type later leaves
             // existing rows unchanged.
             warning.warningType = warningType
@@ -76,7 +76,7 @@ class FacultyMemberSendBulkWarningsFragment : BaseFragment(), OnItemSwipeListene
             adapter?.setNewData(bulkWarningModel.warnings)
         }
 
-        requireView<Button>(R.id.warningTypeButton).setOnClickListener { btn: View ->
+        requireView().findViewById<Button>(R.id.warningTypeButton).setOnClickListener { btn: View ->
             val selectionFragment = SelectionFragment<WarningDayModel.WarningTypeEnum>()
             selectionFragment.data = WarningDayModel.WarningTypeEnum.values().toList()
             selectionFragment.display = {type -> type.toString2()}
@@ -91,7 +91,7 @@ class FacultyMemberSendBulkWarningsFragment : BaseFragment(), OnItemSwipeListene
             fragmentNavigation?.pushFragment(selectionFragment)
         }
 
-        requireView<Button>(R.id.sendWarningButton).setOnClickListener {
+        requireView().findViewById<Button>(R.id.sendWarningButton).setOnClickListener {
             showProgressHudWithStatus(getString(R.string.sending))
             // Sends every row added so far. A null result means success; any other result is shown
             // as the error text.

@@ -28,7 +28,7 @@ import io.swagger.client.model.PostViewModel
 class BooksFragment : BaseFragment() {
     var adapter: BooksRecyclerViewAdapter? = null
 
-    public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_books, inflater, container, savedInstanceState)
     }
 
@@ -65,7 +65,7 @@ class BooksFragment : BaseFragment() {
                 // PostViewModel hold.
                 val post = adapter.data.get(i) as PostViewModel
                 val fragment = BookDetailFragment()
-                fragment.setBook(post)
+                fragment.book = post
                 val fragmentNavigation = this@BooksFragment.fragmentNavigation
                 fragmentNavigation?.pushFragment(fragment)
             }

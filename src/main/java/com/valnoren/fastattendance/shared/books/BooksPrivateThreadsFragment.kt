@@ -26,7 +26,7 @@ import io.swagger.client.model.PrivateThreadViewModel
 class BooksPrivateThreadsFragment : BaseFragment() {
     var adapter: BooksPrivateThreadsRecyclerViewAdapter? = null
 
-    public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    public override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_books_private_threads, inflater, container, savedInstanceState)
     }
 
@@ -39,15 +39,15 @@ class BooksPrivateThreadsFragment : BaseFragment() {
             }
         })
         // Shows the cached threads at once, before loadData replaces them.
-        val privateThreads = (PostManager.getInstance(context!!.applicationContext) as PostManager).getPrivateThreads()
-        adapter = BooksPrivateThreadsRecyclerViewAdapter(privateThreads)
+        val privateThreads = (PostManager.getInstance(context!!.applicationContext) as PostManager).privateThreads
+        adapter = BooksPrivateThreadsRecyclerViewAdapter(privateThreads?.toMutableList())
         adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             public override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int) {
                 // The adapter only ever holds the list from getPrivateThreads, which is what
                 // allows this cast.
                 val privateThread = adapter.data.get(i) as PrivateThreadViewModel
                 val fragment = BooksPrivateThreadDetailFragment()
-                fragment.setPrivateThread(privateThread)
+                fragment.privateThread = privateThread
                 val fragmentNavigation = this@BooksPrivateThreadsFragment.fragmentNavigation
                 fragmentNavigation?.pushFragment(fragment)
             }
@@ -81,7 +81,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
             swipeContainer?.setRefreshing(false)
             if (error == null) {
                 // On error the adapter keeps its previous threads.
-                adapter?.setNewData((PostManager.getInstance(context!!.applicationContext) as PostManager).getPrivateThreads())
+                adapter?.setNewData((PostManager.getInstance(context!!.applicationContext) as PostManager).privateThreads)
             } else {
                 showProgressHudErrorWithStatus(error)
             }

@@ -49,7 +49,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
         // Fills the adapter with the messages the manager already holds, so something shows before
         // the load finishes.
-        val message = EventManager.getInstance(context!!.applicationContext).getMessages()
+        val message = EventManager.getInstance(context!!.applicationContext).messages
 
         adapter = EventsPrivateThreadDetailRecyclerViewAdapter(message)
         view?.findViewById<RecyclerView>(R.id.messagesRecyclerView)?.adapter = adapter
@@ -136,7 +136,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
                 EventManager.getInstance(context!!.applicationContext).privateMessages(this.fromUserName)
 
-                adapter?.setNewData(EventManager.getInstance(context!!.applicationContext).getMessages())
+                adapter?.setNewData(EventManager.getInstance(context!!.applicationContext).messages)
 
                 // update activity
                 updateSeen()
@@ -153,7 +153,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
         // Missing book or user values fall back to 0 and "".
         EventManager.getInstance(context!!.applicationContext).loadOrCreatePrivateThread(this.book?.id ?: 0,
-            AuthUserManager.getInstance(context!!.applicationContext).getCurrentUser()?.userId ?: "",
+            AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: "",
             this.book?.userId ?: "") { privateThreadDetail, error ->
 
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
@@ -166,7 +166,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
                 EventManager.getInstance(context!!.applicationContext).privateMessages(this.fromUserName)
 
-                adapter?.setNewData(EventManager.getInstance(context!!.applicationContext).getMessages())
+                adapter?.setNewData(EventManager.getInstance(context!!.applicationContext).messages)
 
                 // update activity
                 updateSeen()

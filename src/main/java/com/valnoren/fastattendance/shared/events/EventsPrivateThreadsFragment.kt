@@ -39,7 +39,7 @@ class EventsPrivateThreadsFragment : BaseFragment() {
 
         // Step 1: display the private threads the manager already holds
 
-        val privateThreads = EventManager.getInstance(context!!.applicationContext).getPrivateThreads()
+        val privateThreads = EventManager.getInstance(context!!.applicationContext).privateThreads
 
         adapter = EventsPrivateThreadsRecyclerViewAdapter(privateThreads)
 
@@ -83,7 +83,7 @@ class EventsPrivateThreadsFragment : BaseFragment() {
             if (err == null) {
                 // The list is read back from the manager, so loadPrivateThreads must have stored
                 // the fresh threads before calling back.
-                adapter?.setNewData(EventManager.getInstance(context!!.applicationContext).getPrivateThreads())
+                adapter?.setNewData(EventManager.getInstance(context!!.applicationContext).privateThreads)
             } else {
                 showProgressHudErrorWithStatus(err)
             }

@@ -62,7 +62,7 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return inflateRootView(
             R.layout.fragment_student_activities, inflater, container, savedInstanceState
         )
@@ -98,7 +98,7 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
         val activitiesManager = ActivitiesManager.getInstance(context!!.applicationContext)
         // The adapter starts with whatever the manager already holds, so old rows can show until
         // the first load returns.
-        adapter = StudentActivitiesRecyclerViewAdapter(activitiesManager.activities)
+        adapter = StudentActivitiesRecyclerViewAdapter(activitiesManager.activities ?: arrayListOf())
 
         // Setup adapter click and long click listeners.
         adapter?.onItemClickListener = this

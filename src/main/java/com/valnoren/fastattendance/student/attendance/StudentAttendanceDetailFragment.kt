@@ -48,7 +48,7 @@ class StudentAttendanceDetailFragment : BaseFragment() {
         summaryRecyclerView?.adapter = attendanceFilterAdapter
         summaryRecyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
         attendanceFilterAdapter?.setOnItemClickListener { adapter, view, position ->
-            attendanceFilterAdapter?.setSelected(position)
+            attendanceFilterAdapter?.selected = position
 
             // Positions follow the order in which updateFilter adds the summary items, so adding,
             // removing or reordering items there must be mirrored here. Position 0 is the "All"
@@ -72,7 +72,7 @@ class StudentAttendanceDetailFragment : BaseFragment() {
         // This is built from whatever the manager already holds, before the first load finishes,
         // with filterState still null.
         val list = StudentAttendanceManager.getInstance(context!!.applicationContext).filteredAttendanceLines(filterState?.toString())
-        attendanceLinesAdapter = StudentAttendancesRecyclerViewAdapter(list)
+        attendanceLinesAdapter = StudentAttendancesRecyclerViewAdapter(list ?: listOf())
         attendanceLinesAdapter?.setOnItemClickListener { adapter, view, position ->
             val line = adapter.data[position] as StudentAttendanceLine
             // Only absences can be excused
@@ -171,6 +171,6 @@ class StudentAttendanceDetailFragment : BaseFragment() {
         excuseItem.total = attendanceDetail?.daysWithExecuse ?: 0
         attendanceSummary.add(excuseItem)
 
-        attendanceFilterAdapter?.setSelected(0)
+        attendanceFilterAdapter?.selected = 0
     }
 }

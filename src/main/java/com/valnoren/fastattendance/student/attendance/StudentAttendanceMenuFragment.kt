@@ -89,10 +89,10 @@ class StudentAttendanceMenuFragment : BaseFragment() {
                 val fragment = StudentCoursesFragment()
                 // The course list only picks a course here; the chosen course opens its attendance
                 // detail pushed on top of the list.
-                fragment.setCourseSelectionOnly(true)
-                fragment.setCourseSelectedHandler{
+                fragment.isCourseSelectionOnly = true
+                fragment.courseSelectedHandler = {
                     val detailFragment = StudentAttendanceDetailFragment()
-                    detailFragment.setCourse(it)
+                    detailFragment.course = it
                     fragmentNavigation?.pushFragment(detailFragment)
                 }
                 fragmentNavigation?.pushFragment(fragment)
@@ -103,10 +103,10 @@ class StudentAttendanceMenuFragment : BaseFragment() {
             override fun onClick(v: View?) {
                 val fragment = StudentCoursesFragment()
                 // The same picker flow opens the excuses screen for the chosen course.
-                fragment.setCourseSelectionOnly(true)
-                fragment.setCourseSelectedHandler{
+                fragment.isCourseSelectionOnly = true
+                fragment.courseSelectedHandler = {
                     val coursesFragment = StudentCourseExcusesFragment()
-                    coursesFragment.setCourse(it)
+                    coursesFragment.course = it
                     fragmentNavigation?.pushFragment(coursesFragment)
                 }
                 fragmentNavigation?.pushFragment(fragment)

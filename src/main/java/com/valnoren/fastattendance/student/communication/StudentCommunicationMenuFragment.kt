@@ -14,7 +14,7 @@ import kotlinx.android.synthetic.main.fragment_student_communication_menu.*
 class StudentCommunicationMenuFragment : BaseFragment() {
 
     // The layout is inflated through the shared base fragment.
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_student_communication_menu, inflater, container, savedInstanceState)
     }
 

@@ -40,7 +40,7 @@ class StudentCoursesFragment : BaseFragment() {
         // finishes.
         val data = StudentCourseManager.getInstance(context!!.applicationContext).courses
 
-        this.adapter = StudentCoursesRecyclerViewAdapter(data)
+        this.adapter = StudentCoursesRecyclerViewAdapter(data ?: listOf())
         this.adapter?.setOnItemClickListener { adapter, view, position ->
             val course = adapter.data[position] as StudentCourseViewModel
             courseSelectedHandler?.invoke(course)

@@ -68,7 +68,7 @@ class StudentHomeFragment : BaseFragment() {
 
     }
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_student_home, inflater, container, savedInstanceState)
     }
 
@@ -91,9 +91,9 @@ class StudentHomeFragment : BaseFragment() {
         view!!.findViewById<ImageView>(R.id.coursesImageView).setOnClickListener {
             val fragment = StudentCoursesFragment()
             fragment.isCourseSelectionOnly = false
-            fragment.setCourseSelectedHandler {course->
+            fragment.courseSelectedHandler = {course->
                 val detailFragment = StudentCourseDetailFragment()
-                detailFragment.setCourse(course)
+                detailFragment.course = course
                 fragmentNavigation?.pushFragment(detailFragment)
             }
             fragmentNavigation?.pushFragment(fragment)
@@ -157,7 +157,7 @@ class StudentHomeFragment : BaseFragment() {
                 if (count > 0) {
                     view!!.findViewById<Slider>(R.id.adBanner)?.visibility = View.VISIBLE
                     var adapter = AdSliderAdapter();
-                    adapter.setAds(adManager.ads)
+                    adapter.ads = adManager.ads
                     view!!.findViewById<Slider>(R.id.adBanner)?.setAdapter(adapter)
                     view!!.findViewById<Slider>(R.id.adBanner)?.interval = 6000
                     // Slides loop only when there are at least two ads, so a single ad stays put.
@@ -174,7 +174,7 @@ class StudentHomeFragment : BaseFragment() {
                         val ad = AdManager.getInstance(context!!.applicationContext).ads?.ads?.get(position)
 
                         val fragment = AdViewerFragment()
-                        fragment.setHtmlString(ad?.description)
+                        fragment.htmlString = ad?.description
                         fragmentNavigation?.pushFragment(fragment)
 
                     }
@@ -212,7 +212,7 @@ class StudentHomeFragment : BaseFragment() {
                     editor.commit()
 
                     var fragment = AdViewerFragment()
-                    fragment.setHtmlString(ad.body)
+                    fragment.htmlString = ad.body
                     fragmentNavigation?.pushFragment(fragment)
                 }
             }

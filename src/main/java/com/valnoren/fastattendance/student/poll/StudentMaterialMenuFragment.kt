@@ -27,7 +27,7 @@ class StudentMaterialMenuFragment : BaseFragment() {
         val materialFilesButton =  view!!.findViewById<Button>(R.id.materialFilesButton)
         materialFilesButton?.setOnClickListener {
             val fragment = StudentCoursesFragment()
-            fragment.courseSelectionOnly = true
+            fragment.isCourseSelectionOnly = true
             // When a course is picked, the material list for that course is pushed on top of the
             // picker.
             fragment.courseSelectedHandler = { course ->
@@ -42,7 +42,7 @@ class StudentMaterialMenuFragment : BaseFragment() {
         val pollsButton =  view!!.findViewById<Button>(R.id.pollsButton)
         pollsButton?.setOnClickListener {
             val controller = StudentCoursesFragment()
-            controller.courseSelectionOnly = true
+            controller.isCourseSelectionOnly = true
             // This follows the same picker flow as the material button but opens the polls list
             // for the chosen course.
             controller.courseSelectedHandler = { course ->

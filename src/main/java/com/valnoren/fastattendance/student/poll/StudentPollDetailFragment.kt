@@ -67,7 +67,7 @@ class StudentPollDetailFragment :BaseFragment() {
         this.requireView().findViewById<ImageView>(R.id.backBarButton)?.also {
             it.setOnClickListener (object  : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    getFragmentNavigation()?.popFragment()
+                    fragmentNavigation?.popFragment()
                 }
 
             })
@@ -128,7 +128,7 @@ class StudentPollDetailFragment :BaseFragment() {
             }
         }
 
-        adapter?.setPoll(poll)
+        adapter?.poll = poll
 
         this.requireView().findViewById<TextView>(R.id.descriptionTextView )?.also {
             it.text = poll?.description
@@ -174,7 +174,7 @@ class StudentPollDetailFragment :BaseFragment() {
         this.requireView().findViewById<TextView>(R.id.numberOfVotesTextView )?.also {
             it.text = totalCount?.toString()
         }
-        adapter?.setTotalCount( totalCount ?: 0 )
+        adapter?.totalCount =  totalCount ?: 0 
         adapter?.setNewData(poll?.options)
 
 

@@ -29,7 +29,7 @@ class StudentPollsFragment: BaseFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         val view = inflateRootView(
                 R.layout.fragment_student_polls,
                 inflater, container, savedInstanceState)

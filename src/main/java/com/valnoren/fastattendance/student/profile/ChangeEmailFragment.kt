@@ -22,7 +22,7 @@ class ChangeEmailFragment : BaseFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         val view = inflateRootView(
                 R.layout.fragment_change_email,
                 inflater, container, savedInstanceState)

@@ -50,13 +50,13 @@ class StudentProfileFragment : BaseFragment() {
 
         selectCountryButton?.setOnClickListener {
             val selectionFragment = SelectionFragment<CountryCodeViewModel>()
-            selectionFragment.setData(AuthUserManager.getInstance(context!!.applicationContext).countries)
-            selectionFragment.setDisplay { item -> item.name }
+            selectionFragment.data = AuthUserManager.getInstance(context!!.applicationContext).countries
+            selectionFragment.display = { item -> item.name }
             // The filter is a case-insensitive substring match on the country name.
-            selectionFragment.setFilterCondition { filter, item -> item.name.contains(filter, true) }
+            selectionFragment.filterCondition = { filter, item -> item.name.contains(filter, true) }
             // The choice is stored in country so the next update sends it, and then the picker is
             // popped.
-            selectionFragment.setSelectionHandler { countryCodeViewModel ->
+            selectionFragment.selectionHandler = { countryCodeViewModel ->
                 selectCountryButton?.text = countryCodeViewModel.name
                 this@StudentProfileFragment.country = countryCodeViewModel
                 fragmentNavigation?.popFragment()
@@ -145,7 +145,7 @@ class StudentProfileFragment : BaseFragment() {
 
                 // A gender other than MALE or FEMALE leaves the control's current selection
                 // unchanged.
-                sharedInstance.profile?.let {
+                sharedInstance.profile?.also {
                     val gender = it.gender
                     if (gender == StudentViewModel.GenderEnum.MALE) {
                         view?.findViewById<SegmentedGroup>(R.id.genderSegmentedControl)?.check(R.id.maleRadioButton)

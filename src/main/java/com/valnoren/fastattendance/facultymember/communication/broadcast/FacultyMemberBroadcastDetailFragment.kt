@@ -139,7 +139,7 @@ class FacultyMemberBroadcastDetailFragment: BaseFragment() {
         // The adapter starts with the manager's cached comments, so the list shows them until
         // loadData replaces them.
         val comments = BroadcastManager.getInstance(context!!.applicationContext).comments
-        this.adapter = BroadcastCommentsRecyclerViewAdapter(comments)
+        this.adapter = BroadcastCommentsRecyclerViewAdapter(comments ?: arrayListOf())
 
         // Menu choice depends on ownership and role. Authors get copy and delete on their own
         // comments. Faculty members get reply, view detail, copy and delete on other people's

@@ -25,7 +25,7 @@ import io.swagger.client.model.BroadcastMessageViewModel
 class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
     var adapter: FacultyMemberBroadcastMessagesRecyclerViewAdapter? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_faculty_member_broadcast_messages, inflater, container, savedInstanceState)
     }
 
@@ -36,24 +36,24 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
         FacultyMemberCourseManager.getInstance(context!!.applicationContext).loadCourses { }
 
         view!!.findViewById<ImageView>(R.id.backBarButton)?.setOnClickListener {
-            this.getFragmentNavigation()?.popFragment()
+            this.fragmentNavigation?.popFragment()
         }
 
         view!!.findViewById<ImageButton>(R.id.composeButton)?.setOnClickListener {
             val fragment = FacultyMemberSendBroadcastFragment()
-            this.getFragmentNavigation()?.pushFragment(fragment)
+            this.fragmentNavigation?.pushFragment(fragment)
         }
         // show the cached broadcasts until the refresh finishes
         val broadcasts = BroadcastManager.getInstance(context!!.applicationContext).facultyMemberBroadcasts?.broadcasts
         // The cached list may be null if nothing was cached. Fresh data arrives through setNewData
         // in loadData.
-        this.adapter = FacultyMemberBroadcastMessagesRecyclerViewAdapter(broadcasts)
+        this.adapter = FacultyMemberBroadcastMessagesRecyclerViewAdapter(broadcasts ?: arrayListOf())
 
         adapter?.setOnItemClickListener { adapter, view, i ->
             val item = (adapter as BaseQuickAdapter<Any, BaseViewHolder>).data[i] as BroadcastMessageViewModel
             val fragment = FacultyMemberBroadcastDetailFragment()
             fragment.broadcastMessage = item
-            this.getFragmentNavigation()?.pushFragment(fragment)
+            this.fragmentNavigation?.pushFragment(fragment)
         }
 
         this.adapter?.setOnItemLongClickListener { adapter, view, position ->

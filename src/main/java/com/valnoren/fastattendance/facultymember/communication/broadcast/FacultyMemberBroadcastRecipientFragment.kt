@@ -21,7 +21,7 @@ class FacultyMemberBroadcastRecipientFragment : BaseFragment() {
 		inflater: LayoutInflater,
 		container: ViewGroup?,
 		savedInstanceState: Bundle?
-	): View =
+	): View? =
 		inflateRootView(
 			R.layout.fragment_faculty_member_broadcast_recipient,
 			inflater,
@@ -31,7 +31,7 @@ class FacultyMemberBroadcastRecipientFragment : BaseFragment() {
 
 	override fun setUpUI() {
 		// Starts with the held message's students and is refreshed once loadData returns.
-		adapter = FacultyMemberRecipientRecyclerViewAdapter(message?.students)
+		adapter = FacultyMemberRecipientRecyclerViewAdapter(message?.students ?: arrayListOf())
 		recipientsRecyclerView.adapter = adapter
 		recipientsRecyclerView.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 		swipeContainer?.setOnRefreshListener {

@@ -56,7 +56,7 @@ class FacultyMemberResendBroadcastFragment : BaseFragment() {
         view!!.findViewById<EditText>(R.id.broadcastTitleEditText)?.setText(oldMessage?.title)
         view!!.findViewById<EditText>(R.id.broadcastMessageEditText).setText(oldMessage?.message)
 
-        oldImagesAdapter = FacultyMemberBroadcastOldImagesRecyclerViewAdapter(oldMessage?.mediaUrls)
+        oldImagesAdapter = FacultyMemberBroadcastOldImagesRecyclerViewAdapter(oldMessage?.mediaUrls ?: arrayListOf())
         imagesAdapter = FacultyMemberBroadcastImagesRecyclerViewAdapter(selectedImageFiles)
         coursesAdapter = FacultyMemberBroadcastCoursesRecyclerViewAdapter(selectedCourses)
 

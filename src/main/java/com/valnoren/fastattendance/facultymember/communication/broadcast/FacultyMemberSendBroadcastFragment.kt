@@ -39,7 +39,7 @@ class FacultyMemberSendBroadcastFragment: BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return inflateRootView(R.layout.fragment_faculty_member_send_broadcast, inflater, container, savedInstanceState)
     }
 

@@ -58,7 +58,7 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
         // Seeded with the groups ChatManager already holds, so the list has content before the
         // refresh below finishes.
         adapter = FacultyMemberChatGroupsRecyclerViewAdapter(
-            ChatManager.getInstance(context!!.applicationContext).chatGroups
+            ChatManager.getInstance(context!!.applicationContext).chatGroups ?: arrayListOf()
         )
 
         adapter?.setOnItemClickListener { adapter, view, position

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valnoren.fastattendance.R
-import com.valnoren.fastattendance.facultymember.communication.privatemessages.adapters.FacultyMemberConversationsRecylcerViewAdapter
+import com.valnoren.fastattendance.student.communication.privatemessages.adapters.StudentConversationsRecylcerViewAdapter
 import com.valnoren.fastattendance.facultymember.courses.FacultyMemberCoursesFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberCourseStudentsFragment
 import com.valnoren.fastattendance.managers.ConversationManager
@@ -25,7 +25,7 @@ import androidx.appcompat.app.AlertDialog
 
 class FacultyMemberConversationsFragment : BaseFragment() {
 
-    var adapter: FacultyMemberConversationsRecylcerViewAdapter? = null
+    var adapter: StudentConversationsRecylcerViewAdapter? = null
 
     /**
      * Any "conversations-updated" broadcast replaces the list with the manager's current
@@ -40,7 +40,7 @@ class FacultyMemberConversationsFragment : BaseFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflateRootView<View>(R.layout.fragment_faculty_member_conversations, inflater, container, savedInstanceState)
+        return inflateRootView(R.layout.fragment_faculty_member_conversations, inflater, container, savedInstanceState)
     }
 
     /**
@@ -65,9 +65,9 @@ class FacultyMemberConversationsFragment : BaseFragment() {
 
             // Compose goes courses, then students: picking a course opens that course's student
             // list.
-            coursesFragment.setCourseSelectedHandler {
+            coursesFragment.courseSelectedHandler = {
                 val facultyMemberCourseStudentsFragment = FacultyMemberCourseStudentsFragment()
-                facultyMemberCourseStudentsFragment.setCourse(it)
+                facultyMemberCourseStudentsFragment.course = it
                 this.fragmentNavigation?.pushFragment(facultyMemberCourseStudentsFragment)
             }
 
@@ -77,13 +77,13 @@ class FacultyMemberConversationsFragment : BaseFragment() {
         val conversations = ConversationManager.getInstance(this.context!!.applicationContext).conversations
         // Starts from the conversations the manager already holds, so the list shows them before
         // loadData's reload finishes.
-        adapter = FacultyMemberConversationsRecylcerViewAdapter(conversations)
+        adapter = StudentConversationsRecylcerViewAdapter(conversations)
         // The position indexes adapter.data. The message screen opens this conversation rather
         // than creating one, so it needs both the conversation id and its course id.
         adapter?.setOnItemClickListener({ adapter, _, position ->
             val conversation = adapter.data[position] as ConversationViewModel
             val facultyMemberPrivateMessageFragment = FacultyMemberPrivateMessageFragment()
-            facultyMemberPrivateMessageFragment.loadOrCreate = false
+            facultyMemberPrivateMessageFragment.isLoadOrCreate = false
             facultyMemberPrivateMessageFragment.conversationId = conversation.id
             facultyMemberPrivateMessageFragment.courseId = conversation.course.id
             this.fragmentNavigation?.pushFragment(facultyMemberPrivateMessageFragment)

@@ -20,7 +20,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.valnoren.fastattendance.R
-import com.valnoren.fastattendance.facultymember.communication.privatemessages.adapters.FacultyMemberPrivateMessageRecyclerViewAdapter
+import com.valnoren.fastattendance.student.communication.privatemessages.adapters.StudentPrivateMessageRecyclerViewAdapter
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberStudentProfileFragment
 import com.valnoren.fastattendance.managers.ActivitiesManager
 import com.valnoren.fastattendance.managers.AuthUserManager
@@ -41,7 +41,7 @@ import dorlatro.MessageModel
  */
 class FacultyMemberPrivateMessageFragment : BaseFragment() {
 
-    var adapter: FacultyMemberPrivateMessageRecyclerViewAdapter? = null
+    var adapter: StudentPrivateMessageRecyclerViewAdapter? = null
 
     /**
      * Chooses which loader loadData uses. It must be set before the view is built.
@@ -128,7 +128,7 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
 
         // The adapter starts with the manager's shared message list, and later loads replace it
         // with the same source.
-        this.adapter = FacultyMemberPrivateMessageRecyclerViewAdapter(ConversationManager.getInstance(requireContext().applicationContext).messages)
+        this.adapter = StudentPrivateMessageRecyclerViewAdapter(ConversationManager.getInstance(requireContext().applicationContext).messages)
 
         adapter?.setOnItemLongClickListener(object : BaseQuickAdapter.OnItemLongClickListener {
             override fun onItemLongClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int): Boolean {

@@ -37,7 +37,7 @@ class ExamAnswerSheetKeysFragment: BaseFragment() {
         // examAnswerSheet and are sent by create().
         adapter = ExamAnswerKeyRecyclerViewAdapter(examAnswerSheet?.answerKeys)
         // Store the chosen key on the answer at the changed position
-        adapter?.setKeyChangedHandler { group, checkedId, key, index ->
+        adapter?.keyChangedHandler = { group, checkedId, key, index ->
             examAnswerSheet?.answerKeys?.get(index)?.key = key
         }
 

@@ -45,7 +45,7 @@ class ExamAnswerSheetsFragment : BaseFragment(),
         ) {
             // Only the exam-updated action triggers a reload. The !! throws if the fragment has no
             // context when the broadcast arrives.
-            if (ExamManager.getInstance(this@ExamAnswerSheetsFragment.context!!).getExamUpdatedNotification()
+            if (ExamManager.getInstance(this@ExamAnswerSheetsFragment.context!!).examUpdatedNotification
                     .equals(intent?.getAction())
             ) {
                 loadData()
@@ -97,7 +97,7 @@ class ExamAnswerSheetsFragment : BaseFragment(),
     fun registerReceiver() {
         val filter = IntentFilter()
         // This action must match the one checked in onReceive, or the reload never runs.
-        filter.addAction(ExamManager.getInstance(context!!).getExamUpdatedNotification())
+        filter.addAction(ExamManager.getInstance(context!!).examUpdatedNotification)
         LocalBroadcastManager.getInstance(context!!).registerReceiver(mMessageReceiver, filter)
     }
 
@@ -105,7 +105,7 @@ class ExamAnswerSheetsFragment : BaseFragment(),
 
         // Looks the exam up again by id in the manager's course exams. If nothing matches, or
         // there are no course exams, exam becomes null and the list is emptied.
-        this.exam = ExamManager.getInstance(this.context!!).getCourseExams()?.firstOrNull(){ it.getId() == this.exam?.getId()}
+        this.exam = ExamManager.getInstance(this.context!!).courseExams?.firstOrNull(){ it.getId() == this.exam?.getId()}
         this.adapter?.setNewData(this.exam?.getAnswerSheets())
         // Stops the spinner for both the swipe refresh and the broadcast-driven reload.
         requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.setRefreshing(false)

@@ -26,7 +26,7 @@ class ExamDetailFragment : BaseFragment() {
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = inflateRootView(R.layout.fragment_exam_detail, inflater, container, savedInstanceState)
+    ): View? = inflateRootView(R.layout.fragment_exam_detail, inflater, container, savedInstanceState)
 
     override fun setUpUI() {
         requireView().findViewById<ImageView>(R.id.backBarButton)?.setOnClickListener {

@@ -34,7 +34,7 @@ class ExamListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListener, B
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View = inflateRootView(R.layout.fragment_exam_list, inflater, container, savedInstanceState)
+    ): View? = inflateRootView(R.layout.fragment_exam_list, inflater, container, savedInstanceState)
 
     override fun setUpUI() {
         registerReceiver();
@@ -45,7 +45,7 @@ class ExamListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListener, B
 
         // The adapter starts with the exams the manager already holds, so they show while loadData
         // fetches fresh ones.
-        adapter = ExamListRecyclerViewAdapter(ExamManager.getInstance(requireContext()).getCourseExams())
+        adapter = ExamListRecyclerViewAdapter(ExamManager.getInstance(requireContext()).courseExams)
         adapter?.setOnItemClickListener(this)
         adapter?.onItemLongClickListener = this
 
@@ -73,7 +73,7 @@ class ExamListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListener, B
             if (error != null) {
                 showProgressHudErrorWithStatus(error)
             } else {
-                adapter?.setNewData(ExamManager.getInstance(requireContext()).getCourseExams())
+                adapter?.setNewData(ExamManager.getInstance(requireContext()).courseExams)
             }
         }
     }

@@ -39,7 +39,7 @@ class CreateExamTemplateAnswerSheetFragment : BaseFragment() {
             adapter = ExamAnswerKeyRecyclerViewAdapter(examAnswerSheet?.answerKeys)
             // Writes each edited key back into examAnswerSheet by list position, so the keys shown
             // and the keys submitted stay the same list.
-            adapter?.setKeyChangedHandler { _, _, key, index -> examAnswerSheet?.answerKeys?.get(index)?.key = key }
+            adapter?.keyChangedHandler = { _, _, key, index -> examAnswerSheet?.answerKeys?.get(index)?.key = key }
             requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).adapter = adapter
             requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).layoutManager = LinearLayoutManager(this@CreateExamTemplateAnswerSheetFragment.context, RecyclerView.VERTICAL, false)
 

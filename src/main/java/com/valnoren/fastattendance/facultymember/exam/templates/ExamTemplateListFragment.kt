@@ -32,7 +32,7 @@ class ExamTemplateListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View {
+    ): View? {
         return inflateRootView(
             R.layout.fragment_exam_template_list,
             inflater,
@@ -53,7 +53,7 @@ class ExamTemplateListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
         // Seeds the rows with the manager's current templates so the list is filled while the
         // fresh load runs.
         val examTemplates = ExamTemplateManager.getInstance(context!!).examTemplates
-        adapter = ExamTemplateListRecyclerViewAdapter(examTemplates)
+        adapter = ExamTemplateListRecyclerViewAdapter(examTemplates ?: arrayListOf())
         adapter?.setOnItemClickListener(this)
         adapter?.setOnItemLongClickListener(this)
         requireView().findViewById<RecyclerView>(R.id.examTemplatesRecyclerView)?.adapter = adapter
@@ -119,7 +119,7 @@ class ExamTemplateListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
             .setPositiveButton(android.R.string.yes) { _, _ ->
                 showProgressHudWithStatus(resources.getString(R.string.deleting))
                 showProgressHudWithStatus("")
-                ExamTemplateManager.getInstance(context!!).deleteExamTemplate(exam?.id) {
+                ExamTemplateManager.getInstance(context!!).deleteExamTemplate(exam?.id ?: 0) {
                     dismissProgressHud()
                     if (it != null) {
                         showProgressHudErrorWithStatus(it)

@@ -21,7 +21,7 @@ class StudentBroadcastMessagesFragment : BaseFragment() {
     // Null until setUpUI builds it; a load that finishes before then leaves nothing to update.
     var adapter : FacultyMemberBroadcastMessagesRecyclerViewAdapter? = null
 
-    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_student_broadcast_messages, inflater, container, savedInstanceState)
     }
 
@@ -36,7 +36,7 @@ class StudentBroadcastMessagesFragment : BaseFragment() {
         // Cached broadcasts are shown at once, before the refresh finishes; the list is null if
         // nothing is cached yet.
         val broadcastList = BroadcastManager.getInstance(ctx).studentBroadcasts
-        adapter = FacultyMemberBroadcastMessagesRecyclerViewAdapter(broadcastList?.broadcasts)
+        adapter = FacultyMemberBroadcastMessagesRecyclerViewAdapter(broadcastList?.broadcasts ?: arrayListOf())
         // Tapping a row opens the shared faculty-member detail screen for that message.
         adapter?.setOnItemClickListener { adapter: BaseQuickAdapter<Any, BaseViewHolder>, _: View, position: Int ->
             val message: BroadcastMessageViewModel = adapter.data[position] as BroadcastMessageViewModel

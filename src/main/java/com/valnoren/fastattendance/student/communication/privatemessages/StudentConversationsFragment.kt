@@ -45,7 +45,7 @@ class StudentConversationsFragment: BaseFragment() {
 
         requireView().findViewById<ImageButton>(R.id.composeButton)?.setOnClickListener {
             val studentCoursesFragment = StudentCoursesFragment()
-            studentCoursesFragment.courseSelectionOnly = true
+            studentCoursesFragment.isCourseSelectionOnly = true
             // Runs once a course is picked. A missing user id becomes an empty string.
             studentCoursesFragment.courseSelectedHandler = { selectedCourse ->
                 val fromUserId = AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: ""
@@ -55,7 +55,7 @@ class StudentConversationsFragment: BaseFragment() {
                 privateMessageFragment.user1 = fromUserId
                 privateMessageFragment.user2 = toUserId
                 privateMessageFragment.courseId = selectedCourse.id
-                privateMessageFragment.loadOrCreate = true
+                privateMessageFragment.isLoadOrCreate = true
 
                 fragmentNavigation?.pushFragment(privateMessageFragment)
             }
@@ -71,7 +71,7 @@ class StudentConversationsFragment: BaseFragment() {
             val privateMessagesFragment = StudentPrivateMessageFragment()
             // An existing conversation is opened by its id. The compose path instead passes both
             // user ids and the course, with loadOrCreate set to true.
-            privateMessagesFragment.loadOrCreate = false
+            privateMessagesFragment.isLoadOrCreate = false
             privateMessagesFragment.conversationId = conversation.id
             fragmentNavigation?.pushFragment(privateMessagesFragment)
         }

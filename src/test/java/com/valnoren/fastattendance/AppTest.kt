@@ -1,0 +1,134 @@
+package com.valnoren.fastattendance
+
+import android.app.Dialog
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import com.facebook.soloader.SoLoader
+import com.valnoren.fastattendance.managers.AuthUserManager
+import com.valnoren.fastattendance.managers.SingletonHolder
+import io.paperdb.Paper
+import io.swagger.client.ApiClient
+import io.swagger.client.Configuration
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import stubserver.StubServer
+import stubserver.User
+
+/** Base of the tests: the stub server, fresh managers and API client per test, and helpers that drive the UI. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    lateinit var controller: ActivityController<MainActivity>
+    val activity: MainActivity get() = controller.get()
+    val server = StubServer
+
+    @Before
+    fun resetApp() {
+        StubServer.start()
+        // Fresco's native loader has no libraries on the JVM; its test mode loads none.
+        SoLoader.setInTestMode()
+        val field = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
+        MANAGERS.forEach { name ->
+            runCatching { Class.forName("com.valnoren.fastattendance.managers.$name").getDeclaredField("Companion").get(null) }
+                .getOrNull()?.let { field.set(it, null) }
+        }
+        Configuration.setDefaultApiClient(ApiClient())
+    }
+
+    /** Starts MainActivity; with [language] the picker is taken as already answered. */
+    fun launch(language: String? = "en"): MainActivity {
+        if (language != null) {
+            Paper.init(RuntimeEnvironment.getApplication())
+            Paper.book("settings").write("currentLanguage", language)
+            Paper.book("settings").write("isLanguageSelected", true)
+        }
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        return activity
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [condition] holds: the API calls answer on OkHttp's threads. */
+    fun waitUntil(what: String = "condition", timeoutMs: Long = 15000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            idle()
+            if (runCatching(condition).getOrDefault(false)) return
+            Thread.sleep(20)
+        }
+        fail("Timed out waiting for $what")
+    }
+
+    fun newStudent(email: String = "s${System.nanoTime()}@uni.test", password: String = "Secret1!"): User =
+        synchronized(StubServer) { StubServer.newUser(email, password, "Student", "Student Name", "Stu", null, 1, "Male", "S-${System.nanoTime() % 100000}") }
+
+    fun newFacultyMember(email: String = "f${System.nanoTime()}@uni.test", password: String = "Secret1!"): User =
+        synchronized(StubServer) { StubServer.newUser(email, password, "FacultyMember", "Dr Faculty", "Dr F", "Bio", 1, "Female", null) }
+
+    /** Signs [user] in through the app's own manager, as LoginFragment does, then starts the activity. */
+    fun launchAs(user: User): MainActivity {
+        val manager = AuthUserManager.getInstance(RuntimeEnvironment.getApplication().applicationContext)
+        var done = false
+        var error: String? = null
+        manager.logIn(user.email, user.password) { e -> error = e; done = true }
+        waitUntil("log in") { done }
+        if (error != null) fail(error)
+        done = false
+        manager.loadCurrentUserProfile { done = true }
+        waitUntil("current user") { done }
+        return launch()
+    }
+
+    fun current(): Fragment? = activity.supportFragmentManager.fragments.lastOrNull { it.isVisible }
+
+    inline fun <reified T : Fragment> waitForScreen(): T {
+        waitUntil("screen ${T::class.java.simpleName}") { current() is T }
+        return current() as T
+    }
+
+    fun <T : View> view(id: Int): T = current()!!.requireView().findViewById<T>(id) ?: throw AssertionError("no view $id")
+
+    fun click(id: Int) {
+        view<View>(id).performClick()
+        idle()
+    }
+
+    fun type(id: Int, text: String) {
+        view<TextView>(id).text = text
+    }
+
+    /** The texts shown by the newest dialog, or "" when none shows. */
+    fun dialogText(): String {
+        val dialog: Dialog = ShadowDialog.getLatestDialog() ?: return ""
+        if (!dialog.isShowing) return ""
+        return texts(dialog.window!!.decorView).joinToString("\n")
+    }
+
+    fun texts(v: View): List<String> = when {
+        !v.isShown -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    companion object {
+        val MANAGERS = listOf("AuthUserManager", "ActivitiesManager", "AdManager", "BroadcastManager", "ChatManager",
+            "ConversationManager", "CourseMaterialManager", "DateHelper", "EventManager", "PostManager", "GoUniDriveManager",
+            "facultymember.ExamManager", "facultymember.ExamTemplateManager", "facultymember.FacultyMemberAttendanceManager",
+            "facultymember.FacultyMemberCourseExcuseManager", "facultymember.FacultyMemberCourseManager",
+            "facultymember.FacultyMemberPollManager", "facultymember.FacultyMemberStudentManager",
+            "facultymember.FacultyMemberWarningManager", "student.StudentAttendanceManager", "student.StudentCourseManager",
+            "student.StudentExcuseManager", "student.StudentPollManager", "student.StudentProfileManager",
+            "student.StudentWarningManager")
+    }
+}
