@@ -6,7 +6,6 @@ package stubserver
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
-import io.swagger.client.ApiClient
 import io.swagger.client.JSON
 import io.swagger.client.model.ActivityOutputModel
 import io.swagger.client.model.FacultyMemberCourseViewModel
@@ -65,7 +64,8 @@ class User(val id: String, var email: String, var password: String, val type: St
 }
 
 object StubServer {
-    val gson: Gson = JSON(ApiClient()).gson
+    // The client's own Gson (joda dates); its ApiClient is only read for java.util.Date, which no model uses.
+    val gson: Gson = JSON(null).gson
     val port: Int = (System.getProperty("stub.port") ?: System.getenv("STUB_PORT") ?: "8089").toInt()
     val baseUrl = "http://localhost:$port"
 
@@ -105,6 +105,16 @@ object StubServer {
     }
 
     fun course(id: Long?): Course = courses.firstOrNull { it.id == id } ?: throw HttpError(404, "The course was not found.")
+
+    /** A new course of [owner] with its own enrolling code; [fill] sets the fields the faculty member gave. */
+    fun newCourse(owner: User, fill: (FacultyMemberCourseViewModel) -> Unit = {}): Course {
+        var code: String
+        do code = (1..6).map { "ABCDEFGHJKLMNPQRSTUVWXYZ23456789".random() }.joinToString("") while (courses.any { it.model.enrollingCode == code })
+        val model = FacultyMemberCourseViewModel().id(nextId()).enrollingCode(code).isRegistrationOpen(true)
+            .facultyMemberId(owner.numId).createdAt(DateTime.now()).updatedAt(DateTime.now())
+        fill(model)
+        return Course(model, owner).also { courses.add(it) }
+    }
 
     fun userByNum(id: Long?): User = users.firstOrNull { it.numId == id && !it.deleted } ?: throw HttpError(404, "The user was not found.")
 

@@ -41,7 +41,8 @@ abstract class AppTest {
             runCatching { Class.forName("com.valnoren.fastattendance.managers.$name").getDeclaredField("Companion").get(null) }
                 .getOrNull()?.let { field.set(it, null) }
         }
-        Configuration.setDefaultApiClient(ApiClient())
+        // A fresh client per test (no Authorization header left over), pointed at the stub server's port.
+        Configuration.setDefaultApiClient(ApiClient().setBasePath(StubServer.baseUrl))
     }
 
     /** Starts MainActivity; with [language] the picker is taken as already answered. */
