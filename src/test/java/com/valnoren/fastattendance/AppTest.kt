@@ -78,6 +78,7 @@ abstract class AppTest {
 
     /** Signs [user] in through the app's own manager, as LoginFragment does, then starts the activity. */
     fun launchAs(user: User): MainActivity {
+        Paper.init(RuntimeEnvironment.getApplication())
         val manager = AuthUserManager.getInstance(RuntimeEnvironment.getApplication().applicationContext)
         var done = false
         var error: String? = null

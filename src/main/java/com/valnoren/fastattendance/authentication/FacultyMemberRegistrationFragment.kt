@@ -89,7 +89,8 @@ class FacultyMemberRegistrationFragment : BaseFragment() {
             val result: (String?) -> Unit = {
                 dismissProgressHud()
                 if (it == null) {
-                    fragmentNavigation?.popFragment(1)
+                    authUserManager.loadCurrentUserProfile { }
+                    fragmentNavigation?.popFragment(2)
                     // Only the exact user type "student" opens the student home. Any other value,
                     // or a null auth user, opens the faculty member home.
                     if (authUserManager.authUser?.userType == "student")

@@ -117,7 +117,8 @@ class StudentRegistrationFragment : BaseFragment() {
                         showProgressHudErrorWithStatus(it)
                         return@registerStudent
                     }
-                    fragmentNavigation?.popFragment(1)
+                    authUserManager.loadCurrentUserProfile { }
+                    fragmentNavigation?.popFragment(2)
                     // Any userType other than "student" goes to the faculty member home screen.
                     if(authUserManager.authUser?.userType == "student")
                         fragmentNavigation?.replaceFragment(

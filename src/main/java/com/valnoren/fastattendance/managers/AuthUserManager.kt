@@ -49,8 +49,7 @@ class AuthUserManager private constructor(context: Context) {
     var authUser: AuthUser? = null
 
     /**
-     * This is set only from storage at construction. logIn stores true but does not change this
-     * field.
+     * Restored from storage at construction; logIn sets it and logOut clears it.
      */
     var isLoggedIn: Boolean = false
 
@@ -227,6 +226,7 @@ class AuthUserManager private constructor(context: Context) {
                         authUser = result
                         Paper.book().write("authUser", authUser)
                         Paper.book().write("isLoggedIn", true)
+                        isLoggedIn = true
                         doAditionLogInTasks()
                         runOnMain {
                             handler(null)
@@ -448,10 +448,13 @@ class AuthUserManager private constructor(context: Context) {
     }
 
     fun logOut() {
-        // This clears every key in the default book, including the cached countries. In-memory
-        // fields and the default Authorization header keep their values until a new instance reads
-        // storage again.
+        // This clears every key in the default book, including the cached countries, then the
+        // in-memory session and the default Authorization header.
         Paper.book().destroy()
+        isLoggedIn = false
+        authUser = AuthUser()
+        currentUser = CurrentUserViewModel()
+        Configuration.getDefaultApiClient().addDefaultHeader("Authorization", null)
     }
 
 

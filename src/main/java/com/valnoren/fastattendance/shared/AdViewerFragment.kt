@@ -23,6 +23,7 @@ class AdViewerFragment : BaseFragment() {
         backBarButton?.setOnClickListener { fragmentNavigation?.popFragment() }
         val webSettings = requireView().findViewById<WebView>(R.id.webView)?.settings
         webSettings?.javaScriptEnabled = true
+        prepareHtml()
         requireView().findViewById<WebView>(R.id.webView)?.loadDataWithBaseURL("", htmlString, "text/html", "UTF-8", "")
     }
 

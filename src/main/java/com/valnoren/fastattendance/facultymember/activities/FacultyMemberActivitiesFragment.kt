@@ -80,6 +80,7 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
         // The default selection is set before the change listener is attached, so it does not
         // trigger a second loadData on top of the one at the end of setUpUI.
         requireView().findViewById<SegmentedGroup?>(R.id.filterByControl)?.let { segmentedControl ->
+            ActivitiesManager.getInstance(context!!.applicationContext).unseenOnly = true
             segmentedControl.check(R.id.unseenRadioButton)
         }
 

@@ -34,7 +34,7 @@ class YoutubeFragment: BaseFragment() {
 
 				// A missing setting counts as "en". Any value other than exactly "en" picks the
 				// second playlist.
-				val currentLanguage = Paper.book().read("currentLanguage", "en")
+				val currentLanguage = Paper.book("settings").read("currentLanguage", "en")
 
 				val currentUser = AuthUserManager.getInstance(context!!.applicationContext).currentUser
 				// A null user, or any type other than FACULTYMEMBER, gets the second pair of

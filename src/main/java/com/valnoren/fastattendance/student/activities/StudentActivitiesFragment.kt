@@ -80,6 +80,7 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
         }
 
         // Select correct segmented group
+        ActivitiesManager.getInstance(context!!.applicationContext).unseenOnly = true
         requireView().findViewById<SegmentedGroup>(R.id.filterByControl)?.check(R.id.unseenRadioButton)
 
         // Setup segmented control
