@@ -24,7 +24,7 @@ val resetCodes = HashMap<String, String>()
 
 fun studentView(u: User): StudentViewModel = StudentViewModel().id(u.numId).userId(u.id).name(u.name)
     .displayName(u.displayName).universityId(u.universityId).universityName(u.universityName).college(u.college)
-    .bio(u.bio).phoneNumber(u.phoneNumber).countryCodeId(u.countryId).createdAt(u.createdAt)
+    .bio(u.bio).pinCode(pinCode(u)).phoneNumber(u.phoneNumber).countryCodeId(u.countryId).createdAt(u.createdAt)
     .gender(u.gender?.let { StudentViewModel.GenderEnum.valueOf(it.uppercase()) })
 
 fun StubServer.accountRoutes() {

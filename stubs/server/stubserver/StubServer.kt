@@ -149,6 +149,7 @@ object StubServer {
     private fun install() {
         route("GET", "/ping") { "ok" }
         accountRoutes()
+        courseRoutes()
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -239,7 +239,7 @@ class MainActivity : LocalizationActivity(), FragmentNavigation, FragNavControll
             if (Build.VERSION.SDK_INT >= 23) {
                 requestPermissions(permissions.toTypedArray(), CAMERA_RESULT)
             }
-        }
+        } else Paper.book("setteings").write("isCameraAllowed", true)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -132,4 +132,8 @@ abstract class AppTest {
             "student.StudentExcuseManager", "student.StudentPollManager", "student.StudentProfileManager",
             "student.StudentWarningManager")
     }
+
+    /** FileProvider keeps its roots in a static cache, which would point into an earlier test's data folder. */
+    @Before
+    fun resetFileProvider() = (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 }

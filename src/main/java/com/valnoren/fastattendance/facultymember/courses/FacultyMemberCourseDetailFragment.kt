@@ -58,7 +58,7 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
         requireView().findViewById<TextView>(R.id.enrollingCodeTextView).setText(this.course?.enrollingCode ?: "")
         requireView().findViewById<EditText>(R.id.maxNumberOfExcusesEditText).setText(this.course?.maxNumberOfExcuses?.toString() ?: "")
         requireView().findViewById<EditText>(R.id.attendanceMarkEditText).setText(this.course?.attendanceMark?.toString() ?: "")
-        requireView().findViewById<EditText>(R.id.absentMarkEditText).setText(this.course?.absentMark.toString())
+        requireView().findViewById<EditText>(R.id.absentMarkEditText).setText(this.course?.absentMark?.toString() ?: "")
         requireView().findViewById<EditText>(R.id.courseNotesEditText).setText(this.course?.notes ?: "")
 
         // Initial states are set before any listener is attached, so filling the form sends no
@@ -83,7 +83,7 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
                 // A null result means the update succeeded; otherwise the value is the error text
                 // shown in the HUD.
                 if(it == null) {
-                    showProgressHudSuccessWithStatus(resources.getString(R.string.updating))
+                    showProgressHudSuccessWithStatus(resources.getString(R.string.updatedSuccessfully))
                 } else {
                     showProgressHudErrorWithStatus(it)
                 }
@@ -100,7 +100,7 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
             FacultyMemberCourseManager.getInstance(requireContext().applicationContext).updateCourse(updatedCourse) {
                 dismissProgressHud()
                 if(it == null) {
-                    showProgressHudSuccessWithStatus(resources.getString(R.string.updating))
+                    showProgressHudSuccessWithStatus(resources.getString(R.string.updatedSuccessfully))
                 } else {
                     showProgressHudErrorWithStatus(it)
                 }
@@ -117,7 +117,7 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
             FacultyMemberCourseManager.getInstance(requireContext().applicationContext).updateCourse(updatedCourse) {
                 dismissProgressHud()
                 if(it == null) {
-                    showProgressHudSuccessWithStatus(resources.getString(R.string.updating))
+                    showProgressHudSuccessWithStatus(resources.getString(R.string.updatedSuccessfully))
                 } else {
                     showProgressHudErrorWithStatus(it)
                 }
@@ -134,7 +134,7 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
             FacultyMemberCourseManager.getInstance(requireContext().applicationContext).updateCourse(updatedCourse) {
                 dismissProgressHud()
                 if(it == null) {
-                    showProgressHudSuccessWithStatus(resources.getString(R.string.updating))
+                    showProgressHudSuccessWithStatus(resources.getString(R.string.updatedSuccessfully))
                 } else {
                     showProgressHudErrorWithStatus(it)
                 }
@@ -229,6 +229,7 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
             this.courseId = course?.id
             this.title = requireView().findViewById<EditText>(R.id.courseTitleEditText).text.toString()
             this.timing = requireView().findViewById<EditText>(R.id.timingEditText).text.toString()
+            this.days = requireView().findViewById<EditText>(R.id.courseDaysEditText).text.toString()
             // The qualifier is required because inside run `this` is the update model, which has
             // its own courseType.
             this.courseType = this@FacultyMemberCourseDetailFragment.courseType
@@ -244,7 +245,7 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
         FacultyMemberCourseManager.getInstance(requireContext().applicationContext).updateCourse(updatedCourse) {
             dismissProgressHud()
             if(it == null) {
-                showProgressHudSuccessWithStatus(resources.getString(R.string.updating))
+                showProgressHudSuccessWithStatus(resources.getString(R.string.updatedSuccessfully))
             } else {
                 showProgressHudErrorWithStatus(it)
             }

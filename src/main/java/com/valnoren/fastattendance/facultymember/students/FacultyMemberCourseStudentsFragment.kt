@@ -164,6 +164,13 @@ class FacultyMemberCourseStudentsFragment : BaseFragment(),
         }
     }
 
+    override fun onResume() {
+        super.onResume()
+        val manager = FacultyMemberStudentManager.getInstance(this.context!!.applicationContext)
+        this.adapter?.setNewData(manager.filteredStudents(this.searchText, this.sortBy))
+        manager.students?.let { this.requireView().findViewById<TextView>(R.id.countTextView)?.text = it.count().toString() }
+    }
+
     override fun onQueryTextSubmit(query: String?): Boolean {
         this.searchText = query
         this.adapter?.setNewData(FacultyMemberStudentManager.getInstance(this.context!!.applicationContext).filteredStudents(this.searchText, this.sortBy))

@@ -83,8 +83,8 @@ class FacultyMemberCourseManager private constructor(context: Context) {
 
                 override fun onSuccess(result: Void?, statusCode: Int, responseHeaders: Map<String, List<String>>?) {
                     // The reload is not awaited, so `courses` may still hold the old list when the
-                    // handler runs.
-                    that.loadCourses { }
+                    // handler runs; listeners hear "courses-updated" once it is in.
+                    that.loadCourses { LocalBroadcastManager.getInstance(that.mContext!!).sendBroadcast(Intent("courses-updated")) }
                     that.runOnMain { handler(null) }
                 }
 

@@ -86,4 +86,8 @@ class StudentCoursesFragment : BaseFragment() {
     }
 
 
+    override fun onResume() {
+        super.onResume()
+        adapter?.setNewData(StudentCourseManager.getInstance(context!!.applicationContext).courses)
+    }
 }
