@@ -152,6 +152,7 @@ object StubServer {
         activityRoutes()
         adRoutes()
         pushNotificationRoutes()
+        courseRoutes()
     }
 
     private fun handle(exchange: HttpExchange) {
