@@ -1,12 +1,14 @@
 package com.valnoren.fastattendance
 
 import android.app.Dialog
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.facebook.soloader.SoLoader
+import com.google.android.gms.common.GoogleApiAvailability
 import com.valnoren.fastattendance.managers.AuthUserManager
 import com.valnoren.fastattendance.managers.SingletonHolder
 import io.paperdb.Paper
@@ -34,6 +36,9 @@ abstract class AppTest {
     @Before
     fun resetApp() {
         StubServer.start()
+        // The device has Google Play services, as phones that run the app do.
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .installPackage(PackageInfo().apply { packageName = GoogleApiAvailability.GOOGLE_PLAY_SERVICES_PACKAGE })
         // Fresco's native loader has no libraries on the JVM; its test mode loads none.
         SoLoader.setInTestMode()
         val field = SingletonHolder::class.java.getDeclaredField("instance").apply { isAccessible = true }
@@ -89,6 +94,15 @@ abstract class AppTest {
         manager.loadCurrentUserProfile { done = true }
         waitUntil("current user") { done }
         return launch()
+    }
+
+    /** Waits until the API calls made so far are answered and their handlers have run. */
+    fun settle() {
+        val calls = Configuration.getDefaultApiClient().httpClient.dispatcher
+        do {
+            waitUntil("calls answered") { calls.runningCallCount == 0 }
+            idle()
+        } while (calls.runningCallCount > 0)
     }
 
     fun current(): Fragment? = activity.supportFragmentManager.fragments.lastOrNull { it.isVisible }

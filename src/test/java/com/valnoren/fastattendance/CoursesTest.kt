@@ -69,15 +69,6 @@ class CoursesTest : AppTest() {
 
     private fun row(id: Int, text: String) = rows(id).first { text in texts(it) }
 
-    /** Waits until the API calls made so far are answered and their handlers have run. */
-    private fun settle() {
-        val calls = Configuration.getDefaultApiClient().httpClient.dispatcher
-        do {
-            waitUntil("calls answered") { calls.runningCallCount == 0 }
-            idle()
-        } while (calls.runningCallCount > 0)
-    }
-
     private fun tap(id: Int) {
         click(id)
         settle()

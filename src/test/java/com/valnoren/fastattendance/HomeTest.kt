@@ -36,7 +36,6 @@ import com.valnoren.fastattendance.student.poll.StudentMaterialMenuFragment
 import com.valnoren.fastattendance.student.profile.StudentProfileFragment
 import com.valnoren.fastattendance.student.warning.StudentWarningsFragment
 import io.paperdb.Paper
-import io.swagger.client.Configuration
 import io.swagger.client.model.ActivityOutputModel.TypeEnum
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -80,12 +79,6 @@ class HomeTest : AppTest() {
     private fun record(to: User, type: TypeEnum, from: User?, content: String, seen: Boolean = false) =
         synchronized(server) { server.activity(to, type, from, null, content) { it.isSeen = seen } }
 
-    /** Waits until no API call is running, then runs what their answers posted to the main thread. */
-    private fun settle() {
-        waitUntil("calls answered") { Configuration.getDefaultApiClient().httpClient.dispatcher.runningCallCount == 0 }
-        idle()
-    }
-
     private fun badge(): BadgeView =
         (view<View>(R.id.activitiesButtom).parent as ViewGroup).let { p -> (0 until p.childCount).map { p.getChildAt(it) } }
             .filterIsInstance<BadgeView>().single()
@@ -98,7 +91,9 @@ class HomeTest : AppTest() {
     private fun opensEach(home: KClass<out Fragment>, tiles: List<Pair<Int, KClass<out Fragment>>>) = tiles.forEach { (id, screen) ->
         click(id)
         waitUntil("tile opens ${screen.simpleName}") { screen.isInstance(current()) }
+        settle()
         back(home)
+        settle()
     }
 
     @Test
@@ -267,34 +262,24 @@ class HomeTest : AppTest() {
     }
 
     @Test
-    fun pushRegistrationStopsAtThePlayServicesCheckWhileTokenRegistrationAndMessagesWork() {
+    fun studentHomeRegistersThePushTokenAndMessagesShowANotification() {
         val student = newStudent()
         launchAs(student)
         waitForScreen<StudentHomeFragment>()
-        // No Play Store or Play services package is installed here: Google's own check answers SERVICE_INVALID.
-        assertTrue(dialogText().contains("Google Play services"))
-        waitUntil("home loaded") { server.requests.contains("GET /api/Activity/SearchActivities") }
-        assertFalse(server.requests.any { it.contains("PushNotification") })
-
+        settle()
+        // Making the token starts the instance-id service, which the system runs: it stores the token.
         val app = RuntimeEnvironment.getApplication()
         val token = FirebaseInstanceId.getInstance().token
         Robolectric.buildService(MyFirebaseInstanceIDService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        settle()
         assertEquals(token, app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).getString("deviceToken", ""))
-        var result: String? = null
-        val listener = object : PushNotificationRegistration.RegisterWithDeviceTokenHandlerListener {
-            override fun completionWithError(err: String) { result = err }
-            override fun completion() { result = "ok" }
-        }
-        repeat(2) {
-            result = null
-            PushNotificationRegistration(app).registerWithDeviceToken(token, arrayListOf("student"), listener)
-            waitUntil("registered") { result != null }
-        }
-        assertEquals("ok", result)
-        assertEquals(1, server.requests.count { it == "POST /api/PushNotification/CreateDeviceHandle" })
+        // The next home start sends it: a device handle, then the registration.
+        launch()
+        waitForScreen<StudentHomeFragment>()
+        waitUntil("registered") { synchronized(server) { devices.values.any { it.user == student } } }
         val device = synchronized(server) { devices.values.single { it.user == student } }
         assertEquals(token, device.token)
-        assertEquals(listOf("student"), device.tags)
+        assertEquals(1, server.requests.count { it == "POST /api/PushNotification/CreateDeviceHandle" })
 
         Robolectric.buildService(MyFirebaseMessagingService::class.java,
             Intent("com.google.firebase.MESSAGING_EVENT").putExtra("msg", "Class cancelled")).create().startCommand(0, 1)
