@@ -347,6 +347,7 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
         showProgressHudWithStatus(getString(R.string.updating))
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).updateAttendance(input) { errorMessage ->
             dismissProgressHud()
+            if (errorMessage == null) attendance?.codeIsValid = isChecked
             if (errorMessage != null) {
                 showProgressHudErrorWithStatus(errorMessage)
                 // The listener is removed before reverting the switch so the revert does not send

@@ -335,6 +335,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                 .updateAttendance(updateAttendanceBindingModel) { error ->
                     dismissProgressHud()
                     if (error == null) {
+                        attendance.codeIsValid = codeSwitch.isChecked
                         val successString = resources.getString(R.string.updatedSuccessfully)
                         showProgressHudSuccessWithStatus(successString)
                     } else {

@@ -102,6 +102,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
                     state = MarkAttendanceBindingModel.StateEnum.valueOf(s.toString().toUpperCase()),
                     studentId = this.studentId
             )
+            item.state = s
             toggleEditingMode(true)
         }
 
@@ -111,6 +112,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
             // start from nothing.
             bulkMarkAttendanceInputModel = BulkMarkAttendanceInputModel()
             toggleEditingMode(false)
+            loadData()
         }
         (requireView().findViewById(R.id.saveButton) as Button).setOnClickListener {
             // Show Progress Hud

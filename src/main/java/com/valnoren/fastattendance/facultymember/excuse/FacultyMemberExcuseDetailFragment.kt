@@ -97,6 +97,7 @@ class FacultyMemberExcuseDetailFragment : BaseFragment() {
             showProgressHudWithStatus(getString(R.string.updating))
             FacultyMemberCourseExcuseManager.getInstance(context!!.applicationContext).updateExcuseState(updateExecuseBindingModel) { error ->
                 dismissProgressHud()
+                if (error == null) excuse?.sate = StudentExecuseViewModel.SateEnum.valueOf(newState.name)
 
                 if (error != null) {
                     showProgressHudErrorWithStatus(error)

@@ -28,7 +28,7 @@ class FacultyMemberAttendancesRecyclerViewAdapter(data: List<AttendanceViewModel
     override fun convert(helper: BaseViewHolder?, item: AttendanceViewModel?) {
         helper?.apply {
             setText(R.id.attendanceCodeTextView, item?.code)
-            val dateAsString = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd")?: ""
+            val dateAsString = item?.attendanceDate?.toDateTime()?.toString("yyyy-MM-dd")?: ""
             setText(R.id.attendanceDateTextView, dateAsString)
         }
         val codeState = helper?.getView<Switch>(R.id.attendanceCodeSwitch) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.Switch")

@@ -7,7 +7,7 @@ import com.chad.library.adapter.base.BaseViewHolder
 import com.valnoren.fastattendance.R
 import io.swagger.client.model.StudentAttendanceLine
 
-class StudentAttendancesRecyclerViewAdapter(data: List<StudentAttendanceLine?>): BaseQuickAdapter<StudentAttendanceLine, BaseViewHolder>(R.layout.card_view_student_attendance_line) {
+class StudentAttendancesRecyclerViewAdapter(data: List<StudentAttendanceLine?>): BaseQuickAdapter<StudentAttendanceLine, BaseViewHolder>(R.layout.card_view_student_attendance_line, data) {
 
     override fun convert(helper: BaseViewHolder?, item: StudentAttendanceLine?) {
         val dateString = item?.attendaceDate?.toString("yyyy-MM-dd")
