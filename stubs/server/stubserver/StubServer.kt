@@ -153,6 +153,9 @@ object StubServer {
         adRoutes()
         pushNotificationRoutes()
         courseRoutes()
+        attendanceRoutes()
+        excuseRoutes()
+        warningRoutes()
     }
 
     private fun handle(exchange: HttpExchange) {
