@@ -28,6 +28,8 @@ import stubserver.Course
 import stubserver.LineState
 import stubserver.Part
 import stubserver.User
+import stubserver.newSpecialAd
+import stubserver.specialAds
 import stubserver.excuses
 import stubserver.linesOf
 import stubserver.newSheet
@@ -88,6 +90,17 @@ class StudentAttendanceTest : AttendanceTestBase() {
         click(R.id.submitButton)
         waitUntil("present") { lines()[0].state == LineState.PRESENT }
         assertEquals(LineState.ABSENT, lines()[1].state)
+    }
+
+    @Test
+    fun theAttendancePageShowsItsSpecialAd() {
+        db { server.newSpecialAd("attendancepage", "Exam week", 0x3366CC) }
+        try {
+            start()
+            waitUntil("ad shown") { view<View>(R.id.adImageView).visibility == View.VISIBLE }
+        } finally {
+            db { specialAds.remove("attendancepage") }
+        }
     }
 
     @Test
