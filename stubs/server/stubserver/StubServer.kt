@@ -149,6 +149,12 @@ object StubServer {
     private fun install() {
         route("GET", "/ping") { "ok" }
         accountRoutes()
+        broadcastRoutes()
+        messageRoutes()
+        chatRoutes()
+        boardRoutes(books, "Books", "SearchPosts", "postId")
+        boardRoutes(events, "Events", "SearchEvents", "eventId")
+        copiedRoutes()
     }
 
     private fun handle(exchange: HttpExchange) {

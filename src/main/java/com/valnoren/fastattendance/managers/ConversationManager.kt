@@ -107,7 +107,7 @@ class ConversationManager private constructor(var mContext: Context?) {
 
             })
         } catch(ex: Exception) {
-            handler(null)
+            handler(ex.message)
         }
     }
 

@@ -76,7 +76,7 @@ class EventManager private constructor(context: Context) {
          * The key must match the one written in updateUnseenNewEvents(). The 2000-01-01 default
          * applies only when nothing is stored yet, so on a first run every event counts as unseen.
          */
-        val time = Paper.book().read<DateTime>("lastSeenBooks", DateTime(2000, 1, 1, 1, 1))
+        val time = Paper.book().read<DateTime>("lastSeenEvents", DateTime(2000, 1, 1, 1, 1))
         val wrapper = DateWrapper()
         wrapper.lastSeen = time
 
@@ -126,7 +126,7 @@ class EventManager private constructor(context: Context) {
         // leaves the previous timestamp in place.
         if (unseenNewEvents != null && unseenNewEvents!! > 0) {
             val time = DateTime.now()
-            Paper.book().write("lastSeenBooks", time)
+            Paper.book().write("lastSeenEvents", time)
         }
     }
 

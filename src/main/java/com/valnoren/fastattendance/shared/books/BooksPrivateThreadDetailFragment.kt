@@ -58,7 +58,7 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
 
         // The adapter starts from the message list held by PostManager; the cast requires its
         // elements to be MessageModel.
-        adapter = BooksPrivateThreadDetailRecyclerViewAdapter(PostManager.getInstance(context!!.applicationContext).messages as MutableList<MessageModel>)
+        adapter = BooksPrivateThreadDetailRecyclerViewAdapter(PostManager.getInstance(context!!.applicationContext).messages as MutableList<MessageModel>?)
         requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView)?.adapter = adapter
 
         val linearLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -136,13 +136,16 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 threadId = output?.threadId
+                requireView().findViewById<TextView>(R.id.titleTextView)?.setText(output?.post?.title)
                 // Messages go to whichever participant is not the current user
-                val isMe = privateThread?.fromUserId != AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId
+                val me = AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId
+                val isMe = privateThread?.fromUserId != me
                 // True when the thread was started by the other user, who then becomes the
-                // recipient.
+                // recipient, and for a thread opened from the activity feed, which carries only its
+                // id: the recipient is then the other one who wrote in it, else the book's owner.
                 if (isMe) {
-                    toUserId = privateThread?.fromUserId ?: ""
-                    fromUserName = privateThread?.fromUserDisplayName ?: ""
+                    toUserId = privateThread?.fromUserId ?: output?.messages?.firstOrNull { it.fromUserId != me }?.fromUserId ?: output?.post?.userId ?: ""
+                    fromUserName = privateThread?.fromUserDisplayName ?: (if (toUserId == output?.post?.userId) output?.post?.userDisplayName else null) ?: ""
                 } else {
                     toUserId = privateThread?.toUserId ?: ""
                     fromUserName = privateThread?.toUserDisplayName ?: ""
@@ -159,7 +162,7 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
     }
 
     fun loadOrCreate() {
-        requireView().findViewById<TextView>(R.id.titleTextView)?.setText(privateThread?.post?.title)
+        requireView().findViewById<TextView>(R.id.titleTextView)?.setText(book?.title)
         // Missing book or user values are sent as 0L or an empty string.
         PostManager.getInstance(context!!.applicationContext).loadOrCreatePrivateThread(book?.id ?: 0L, AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: "", book?.userId ?: "") { output, error ->
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
@@ -179,8 +182,8 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
     }
 
     fun updateSeen() {
-        // When privateThread is null, as in the create path, the lookup uses id 0L.
-        val activity = ActivitiesManager.getInstance(context!!.applicationContext).getActivity(privateThread?.id ?: 0L, ActivityOutputModel.TypeEnum.BOOKSPRIVATEMESSAGE)
+        // Runs after a load, which sets threadId on both paths.
+        val activity = ActivitiesManager.getInstance(context!!.applicationContext).getActivity(threadId ?: 0L, ActivityOutputModel.TypeEnum.BOOKSPRIVATEMESSAGE)
         if (activity != null) {
             ActivitiesManager.getInstance(context!!.applicationContext).updateSeenActivity(activity.id) { }
         }

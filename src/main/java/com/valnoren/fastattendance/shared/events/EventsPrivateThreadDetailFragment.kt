@@ -21,6 +21,7 @@ import com.valnoren.fastattendance.shared.BaseFragment
 import com.valnoren.fastattendance.shared.events.adapters.EventsPrivateThreadDetailRecyclerViewAdapter
 
 import io.swagger.client.model.ActivityOutputModel
+import io.swagger.client.model.EventPrivateThreadMessageViewModel
 import io.swagger.client.model.EventPrivateThreadViewModel
 import io.swagger.client.model.EventViewModel
 import io.swagger.client.model.SendEventPrivateMessageModel
@@ -131,8 +132,8 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
             if (error == null) {
                 this.threadId = privateThreadDetail?.threadId
-                this.fromUserName = privateThreadDetail?.event?.userDisplayName ?: ""
-                this.toUserId = privateThreadDetail?.event?.userId ?: ""
+                view?.findViewById<TextView>(R.id.titleTextView)?.text = privateThreadDetail?.event?.title
+                setRecipient(privateThreadDetail)
 
                 EventManager.getInstance(context!!.applicationContext).privateMessages(this.fromUserName)
 
@@ -149,7 +150,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
     }
 
     fun loadOrCreate() {
-        view?.findViewById<TextView>(R.id.titleTextView)?.text = privateThread?.event?.title
+        view?.findViewById<TextView>(R.id.titleTextView)?.text = book?.title
 
         // Missing book or user values fall back to 0 and "".
         EventManager.getInstance(context!!.applicationContext).loadOrCreatePrivateThread(this.book?.id ?: 0,
@@ -161,8 +162,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
             if (error == null) {
                 this.threadId = privateThreadDetail?.threadId
 
-                this.fromUserName = privateThreadDetail?.event?.userDisplayName ?: ""
-                this.toUserId = privateThreadDetail?.event?.userId ?: ""
+                setRecipient(privateThreadDetail)
 
                 EventManager.getInstance(context!!.applicationContext).privateMessages(this.fromUserName)
 
@@ -179,14 +179,30 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
     }
 
     /**
-     * When reached through loadOrCreate, privateThread is null and the lookup uses id 0. If no
-     * activity is found, nothing is marked, and the update result is ignored.
+     * Messages go to whichever participant is not the current user: the event's owner, or for the
+     * owner the thread's starter (a thread opened from the activity feed carries only its id, so
+     * the starter is then the other one who wrote in it).
+     */
+    fun setRecipient(detail: EventPrivateThreadMessageViewModel?) {
+        val me = AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId
+        if (detail?.event?.userId != me) {
+            this.toUserId = detail?.event?.userId ?: ""
+            this.fromUserName = detail?.event?.userDisplayName ?: ""
+        } else {
+            this.toUserId = privateThread?.fromUserId ?: detail?.messages?.firstOrNull { it.fromUserId != me }?.fromUserId ?: ""
+            this.fromUserName = privateThread?.fromUserDisplayName ?: ""
+        }
+    }
+
+    /**
+     * Runs after a load, which sets threadId on both paths. If no activity is found, nothing is
+     * marked, and the update result is ignored.
      */
     fun updateSeen() {
 
         // update activity
         val activity = ActivitiesManager.getInstance(this.context!!.applicationContext).
-            getActivity(this.privateThread?.id ?: 0, ActivityOutputModel.TypeEnum.EVENTSPRIVATEMESSAGE)
+            getActivity(this.threadId ?: 0, ActivityOutputModel.TypeEnum.EVENTSPRIVATEMESSAGE)
 
         if (activity != null) {
             ActivitiesManager.getInstance(this.context!!.applicationContext).updateSeenActivity(activity.id) { _ -> }

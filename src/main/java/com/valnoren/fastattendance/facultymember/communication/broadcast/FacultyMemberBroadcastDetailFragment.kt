@@ -109,8 +109,7 @@ class FacultyMemberBroadcastDetailFragment: BaseFragment() {
             // The content is read into the model here, before the input field is cleared below, so
             // clearing it does not change what is sent.
             sendComment.content = requireView().findViewById<EditText>(R.id.inputEditText)?.text?.toString()
-            sendComment.mentionUserId
-            //Todo: set reply comment id.
+            sendComment.mentionUserId = this.mentionId
 
             this.showProgressHudWithStatus(this.getString(R.string.sending))
 

@@ -90,7 +90,7 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
                 builder.setItems(items) { dialog, which ->
                     if (which == 0) {
                         editChatGroup(chatGroup)
-                    } else {
+                    } else if (which == 1) {
                         showProgressHudWithStatus(getString(R.string.deleting))
                         ChatManager.getInstance(context!!.applicationContext).deleteChatGroup(chatGroup.id) {
                             dismissProgressHud()

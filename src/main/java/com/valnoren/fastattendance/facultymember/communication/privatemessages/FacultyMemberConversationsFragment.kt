@@ -109,7 +109,7 @@ class FacultyMemberConversationsFragment : BaseFragment() {
                     ConversationManager.getInstance(context!!.applicationContext).deleteConversation(conversation.id) {
                         this.dismissProgressHud()
                         if (it == null) {
-                            this.adapter?.refreshNotifyItemChanged(position)
+                            this.adapter?.setNewData(ConversationManager.getInstance(context!!.applicationContext).conversations)
                             this.showProgressHudSuccessWithStatus(getString(R.string.deletedSuccessfully))
                         } else {
                             this.showProgressHudErrorWithStatus(it)

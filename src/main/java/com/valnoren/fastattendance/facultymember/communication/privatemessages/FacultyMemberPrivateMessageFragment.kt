@@ -81,8 +81,8 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
                 override fun onClick(view: View) {
 
                     // Captured before anything is sent, so it is the index one past the last
-                    // message currently shown, the slot an appended message would take. Both
-                    // refresh calls and the scroll below use it.
+                    // message currently shown, the slot an appended message would take. The
+                    // scroll below uses it.
                     val oldSize = adapter?.itemCount ?: 0
 
                     val text = this@FacultyMemberPrivateMessageFragment.view?.findViewById<EditText>(R.id.inputEditText)
@@ -113,12 +113,12 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
                                 this@FacultyMemberPrivateMessageFragment.view?.findViewById<EditText>(R.id.inputEditText)?.setText(message)
                             }
 
-                            adapter?.refreshNotifyItemChanged(oldSize)
+                            adapter?.setNewData(ConversationManager.getInstance(requireContext().applicationContext).messages)
                         }
 
                     // Runs right after the request is made and again in the callback, once for the
                     // state at send time and once after the reply.
-                    adapter?.refreshNotifyItemChanged(oldSize)
+                    adapter?.setNewData(ConversationManager.getInstance(requireContext().applicationContext).messages)
 
                     this@FacultyMemberPrivateMessageFragment.view?.findViewById<RecyclerView>(R.id.messagesRecyclerView)?.smoothScrollToPosition(oldSize)
 

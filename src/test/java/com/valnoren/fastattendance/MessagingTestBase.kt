@@ -1,0 +1,95 @@
+package com.valnoren.fastattendance
+
+import android.app.Activity
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.valnoren.fastattendance.facultymember.home.FacultyMemberHomeFragment
+import com.valnoren.fastattendance.managers.AuthUserManager
+import com.valnoren.fastattendance.student.home.StudentHomeFragment
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import stubserver.User
+import java.io.File
+
+/** Base of the communication, books and events tests: signing in on the login screen, list rows, dialogs, picked images. */
+@Config(shadows = [PickedImageDecoderShadow::class])
+abstract class MessagingTestBase : AppTest() {
+
+    /** Signs [user] in on the login screen and waits for the home screen and the profile. */
+    fun signIn(user: User) {
+        launch()
+        type(R.id.emailEditText, user.email)
+        type(R.id.passwordEditText, user.password)
+        click(R.id.loginButton)
+        waitUntil("home") { current() is StudentHomeFragment || current() is FacultyMemberHomeFragment }
+        waitUntil("profile") { AuthUserManager.getInstance(activity.applicationContext).currentUser?.userId == user.id }
+        // The home screen's push registration finds no Play services here and says so in a dialog.
+        ShadowDialog.getLatestDialog()?.dismiss()
+        waitUntil("ads answered") { view<View>(R.id.adBanner).visibility == View.GONE }
+    }
+
+    /** Pulls the screen's list down, as a user asks for fresh data. */
+    fun swipeToRefresh() {
+        val layout = view<SwipeRefreshLayout>(R.id.swipeContainer)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(layout)
+        layout.isRefreshing = true
+        (listener as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+    }
+
+    /** The rows a list shows, laid out now. */
+    fun rows(id: Int): List<View> {
+        val list = view<RecyclerView>(id)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.sortedWith(compareBy({ it.top }, { it.left }))
+    }
+
+    fun rowTexts(id: Int) = rows(id).map { row -> texts(row).filter { it.isNotEmpty() }.joinToString(" ") }
+
+    /** Taps [item] in the list of the newest dialog. */
+    fun choose(item: String) {
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == item }
+        list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        idle()
+    }
+
+    /** Ticks [items] in the newest multiple-choice dialog and presses its positive button. */
+    fun check(vararg items: String) {
+        items.forEach { choose(it) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** Answers the gallery request the app just made with one image file. */
+    fun pickImage(name: String) {
+        val file = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeBytes(PNG) }
+        val request = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        idle()
+    }
+
+    fun editText(v: View): android.widget.EditText = when (v) {
+        is android.widget.EditText -> v
+        is android.view.ViewGroup -> (0 until v.childCount).mapNotNull { runCatching { editText(v.getChildAt(it)) }.getOrNull() }.first()
+        else -> throw NoSuchElementException()
+    }
+
+    companion object {
+        /** A one-pixel PNG. */
+        val PNG = ("89504e470d0a1a0a0000000d4948445200000001000000010802000000907753de0000000c49444154789c63504838000001e4" +
+            "01419c16e1a00000000049454e44ae426082").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    }
+
+    fun clipboard() = (RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager)
+        .primaryClip!!.getItemAt(0).text.toString()
+}
