@@ -1,5 +1,6 @@
 // Stub server: minimal private copies of other areas' routes that the communication, books and events tests pass
-// through (course pickers, a course's students, the activities feed); the owning areas' routes replace them.
+// through (course pickers, a course's students, the activities feed); registered first, so the owning areas' routes
+// replace them.
 package stubserver
 
 import io.swagger.client.model.ActivityResultViewModel

@@ -148,13 +148,13 @@ object StubServer {
 
     private fun install() {
         route("GET", "/ping") { "ok" }
+        copiedRoutes()
         accountRoutes()
         broadcastRoutes()
         messageRoutes()
         chatRoutes()
         boardRoutes(books, "Books", "SearchPosts", "postId")
         boardRoutes(events, "Events", "SearchEvents", "eventId")
-        copiedRoutes()
     }
 
     private fun handle(exchange: HttpExchange) {

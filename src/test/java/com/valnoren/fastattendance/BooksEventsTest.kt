@@ -18,7 +18,6 @@ import io.swagger.client.model.ActivityOutputModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.shadows.ShadowDialog
 import stubserver.Board
 import stubserver.BoardItem
 import stubserver.BoardMessage
@@ -71,8 +70,7 @@ class BooksEventsTest : MessagingTestBase() {
             assertEquals("Physics notes", view<TextView>(R.id.postTitleTextView).text.toString())
             assertEquals(View.VISIBLE, view<View>(R.id.privateMessagesButton).visibility)
             click(R.id.viewAttachmentButton)
-            assertTrue(ShadowDialog.getLatestDialog().isShowing)
-            ShadowDialog.getLatestDialog().dismiss()
+            assertEquals(1, imagesViewedThenClosed())
             activity.popFragment(2)
         }
         item(kinds[0], me, "My own book")

@@ -1,14 +1,10 @@
 package com.valnoren.fastattendance
 
-import android.app.Activity
-import android.content.ClipboardManager
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import android.view.View
+import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valnoren.fastattendance.facultymember.communication.FacultyMemberCommunicationMenuFragment
 import com.valnoren.fastattendance.facultymember.communication.broadcast.FacultyMemberBroadcastDetailFragment
 import com.valnoren.fastattendance.facultymember.communication.broadcast.FacultyMemberBroadcastMessagesFragment
@@ -23,25 +19,22 @@ import com.valnoren.fastattendance.facultymember.communication.privatemessages.F
 import com.valnoren.fastattendance.facultymember.courses.FacultyMemberCoursesFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberCourseStudentsFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberStudentProfileFragment
+import com.valnoren.fastattendance.managers.ChatManager
+import com.valnoren.fastattendance.managers.facultymember.FacultyMemberCourseManager
 import com.valnoren.fastattendance.student.communication.StudentCommunicationMenuFragment
 import com.valnoren.fastattendance.student.communication.broadcast.StudentBroadcastMessagesFragment
 import com.valnoren.fastattendance.student.communication.privatemessages.StudentConversationsFragment
 import com.valnoren.fastattendance.student.communication.privatemessages.StudentPrivateMessageFragment
 import com.valnoren.fastattendance.student.courses.StudentCoursesFragment
-import com.valnoren.fastattendance.managers.AuthUserManager
-import com.valnoren.fastattendance.facultymember.home.FacultyMemberHomeFragment
-import com.valnoren.fastattendance.student.home.StudentHomeFragment
 import io.swagger.client.model.ActivityOutputModel.TypeEnum
+import io.swagger.client.model.BroadcastMessageCommentViewModel
 import io.swagger.client.model.ChatGroupViewModel
+import io.swagger.client.model.ChatMessageViewModel
 import io.swagger.client.model.MessageViewModel
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubserver.Broadcast
 import stubserver.ChatGroup
 import stubserver.Conversation
@@ -51,7 +44,6 @@ import stubserver.User
 import stubserver.broadcasts
 import stubserver.chatGroups
 import stubserver.conversations
-import java.io.File
 
 class CommunicationTest : MessagingTestBase() {
 
@@ -63,6 +55,7 @@ class CommunicationTest : MessagingTestBase() {
         openBroadcasts(fm)
         click(R.id.composeButton)
         waitForScreen<FacultyMemberSendBroadcastFragment>()
+        waitUntil("courses") { FacultyMemberCourseManager.getInstance(activity.applicationContext).courses?.size == 2 }
         type(R.id.broadcastTitleEditText, "Exam")
         type(R.id.broadcastMessageEditText, "The exam is on Monday")
         click(R.id.chooseCoursesButton)
@@ -112,9 +105,10 @@ class CommunicationTest : MessagingTestBase() {
         waitForScreen<FacultyMemberBroadcastDetailFragment>()
         click(R.id.resendButton)
         val resend = waitForScreen<FacultyMemberResendBroadcastFragment>()
-        assertEquals("Bus at eight", view<android.widget.EditText>(R.id.broadcastMessageEditText).text.toString())
+        assertEquals("Bus at eight", view<EditText>(R.id.broadcastMessageEditText).text.toString())
         rows(R.id.oldImagesRecyclerView)[0].findViewById<View>(R.id.closeButton).performClick()
         val kept = resend.oldImagesAdapter!!.data.single()
+        waitUntil("courses") { FacultyMemberCourseManager.getInstance(activity.applicationContext).courses?.size == 1 }
         click(R.id.chooseCoursesButton)
         check("Math")
         click(R.id.chooseImagesButton)
@@ -137,11 +131,10 @@ class CommunicationTest : MessagingTestBase() {
         waitUntil("listed") { rows(R.id.broadcastMessagesRecyclerView).size == 1 }
         rows(R.id.broadcastMessagesRecyclerView)[0].performClick()
         waitForScreen<FacultyMemberBroadcastDetailFragment>()
-        assertEquals("Bring goggles", view<android.widget.TextView>(R.id.messageTextView).text.toString())
-        assertEquals("Math", view<android.widget.TextView>(R.id.courseTitleTextView).text.toString())
+        assertEquals("Bring goggles", view<TextView>(R.id.messageTextView).text.toString())
+        assertEquals("Math", view<TextView>(R.id.courseTitleTextView).text.toString())
         click(R.id.viewAttachmentButton)
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
-        ShadowDialog.getLatestDialog().dismiss()
+        assertEquals(1, imagesViewedThenClosed())
         click(R.id.viewRecipientButton)
         waitForScreen<FacultyMemberBroadcastRecipientFragment>()
         waitUntil("recipients") { rows(R.id.recipientsRecyclerView).size == 2 }
@@ -168,7 +161,7 @@ class CommunicationTest : MessagingTestBase() {
         assertEquals("Which lab?", clipboard())
         rows(R.id.broadcastCommentsRecyclerView)[0].performLongClick()
         choose(activity.getString(R.string.reply))
-        assertEquals("Rana", view<android.widget.TextView>(R.id.mentionNameTextView).text.toString())
+        assertEquals("Rana", view<TextView>(R.id.mentionNameTextView).text.toString())
         type(R.id.inputEditText, "Lab 2")
         click(R.id.sendButton)
         waitUntil("reply") { rowTexts(R.id.broadcastCommentsRecyclerView).size == 2 }
@@ -235,14 +228,14 @@ class CommunicationTest : MessagingTestBase() {
         click(R.id.privateMessagesButton)
         waitForScreen<StudentConversationsFragment>()
         waitUntil("listed") { rowTexts(R.id.conversationsRecyclerView).size == 1 }
-        assertEquals("2", rows(R.id.conversationsRecyclerView)[0].findViewById<android.widget.TextView>(R.id.badgeTextView).text.toString())
+        assertEquals("2", rows(R.id.conversationsRecyclerView)[0].findViewById<TextView>(R.id.badgeTextView).text.toString())
         assertTrue(rowTexts(R.id.conversationsRecyclerView)[0].contains("Your grade is ready"))
         rows(R.id.conversationsRecyclerView)[0].performClick()
-        waitForScreen<StudentPrivateMessageFragment>()
+        val chat = waitForScreen<StudentPrivateMessageFragment>()
         waitUntil("messages") { rowTexts(R.id.messagesRecyclerView).size == 2 }
         type(R.id.inputEditText, "Thank you")
         click(R.id.sendButton)
-        waitUntil("sent") { c.messages.size == 3 && rowTexts(R.id.messagesRecyclerView).size == 3 }
+        waitUntil("sent") { c.messages.size == 3 && chat.adapter!!.data.last().messageId == c.messages.last().id }
         rows(R.id.messagesRecyclerView)[0].performLongClick()
         choose(activity.getString(R.string.copy))
         assertEquals("Hi", clipboard())
@@ -271,7 +264,7 @@ class CommunicationTest : MessagingTestBase() {
         click(R.id.privateMessagesButton)
         val chat = waitForScreen<FacultyMemberPrivateMessageFragment>()
         waitUntil("conversation") { chat.conversationId == conversationOf(student)?.id }
-        waitUntil("course title") { view<android.widget.TextView>(R.id.titleTextView).text.toString() == "Math" }
+        waitUntil("course title") { view<TextView>(R.id.titleTextView).text.toString() == "Math" }
         type(R.id.inputEditText, "See me after class")
         click(R.id.sendButton)
         waitUntil("sent") { conversationOf(student)?.messages?.size == 1 && rowTexts(R.id.messagesRecyclerView).size == 1 }
@@ -282,7 +275,7 @@ class CommunicationTest : MessagingTestBase() {
         rows(R.id.messagesRecyclerView)[1].performLongClick()
         choose(activity.getString(R.string.viewDetail))
         waitForScreen<FacultyMemberStudentProfileFragment>()
-        waitUntil("profile") { view<android.widget.TextView>(R.id.nameTextView).text.toString() == "Rana" }
+        waitUntil("profile") { view<TextView>(R.id.nameTextView).text.toString() == "Rana" }
 
         activity.popFragment(5)
         waitForScreen<FacultyMemberConversationsFragment>()
@@ -301,27 +294,31 @@ class CommunicationTest : MessagingTestBase() {
         waitForScreen<FacultyMemberChatGroupsFragment>()
         click(R.id.addButton)
         waitForScreen<FacultyMemberCreateChatGroupFragment>()
+        click(R.id.createButton)
+        assertTrue(dialogText().contains(activity.getString(R.string.chatGroupNameEmpty)))
         type(R.id.nameEditText, "Study group")
         click(R.id.createButton)
         waitForScreen<FacultyMemberChatGroupsFragment>()
         swipeToRefresh()
         waitUntil("listed") { rowTexts(R.id.chatGroupsRecyclerView).any { it.contains("Study group") } }
         rows(R.id.chatGroupsRecyclerView)[0].performClick()
-        waitForScreen<FacultyMemberChatFragment>()
+        val chat = waitForScreen<FacultyMemberChatFragment>()
+        waitUntil("loaded") { ChatManager.getInstance(activity.applicationContext).messages != null }
         type(R.id.inputEditText, "Welcome")
         click(R.id.sendButton)
         val group = chatGroups.first { it.owner == fm }
-        waitUntil("sent") { group.messages.size == 1 && rowTexts(R.id.messagesRecyclerView).single().contains("Welcome") }
+        waitUntil("sent") { group.messages.size == 1 && chat.adapter?.data?.singleOrNull()?.messageId == group.messages[0].id }
+        assertTrue(rowTexts(R.id.messagesRecyclerView).single().contains("Welcome"))
         rows(R.id.messagesRecyclerView)[0].performLongClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("deleted") { group.messages.isEmpty() && rows(R.id.messagesRecyclerView).isEmpty() }
 
         activity.popFragment()
         waitForScreen<FacultyMemberChatGroupsFragment>()
         rows(R.id.chatGroupsRecyclerView)[0].performLongClick()
         choose(activity.getString(R.string.edit))
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        editText(dialog.window!!.decorView).setText("Exam prep")
+        val dialog = alert()
+        editText(dialog.window!!.decorView)!!.setText("Exam prep")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitUntil("renamed") { group.model.name == "Exam prep" && rowTexts(R.id.chatGroupsRecyclerView)[0].contains("Exam prep") }
         rows(R.id.chatGroupsRecyclerView)[0].performLongClick()
@@ -338,7 +335,7 @@ class CommunicationTest : MessagingTestBase() {
         val student = newStudent()
         course(fm, "Math", student)
         val group = synchronized(server) { ChatGroup(ChatGroupViewModel().id(server.nextId()).name("Math club").createdAt(DateTime.now()), fm).also { chatGroups.add(it) } }
-        repeat(55) { i -> synchronized(server) { group.messages.add(io.swagger.client.model.ChatMessageViewModel().id(server.nextId()).message("m$i").userId(fm.id).userDisplayName("Dr F").createdAt(DateTime.now())) } }
+        repeat(55) { i -> synchronized(server) { group.messages.add(ChatMessageViewModel().id(server.nextId()).message("m$i").userId(fm.id).userDisplayName("Dr F").createdAt(DateTime.now())) } }
         openMessages(student)
         click(R.id.chatGroupsButton)
         waitForScreen<FacultyMemberChatGroupsFragment>()
@@ -372,7 +369,7 @@ class CommunicationTest : MessagingTestBase() {
     }
 
     private fun comment(b: Broadcast, from: User, text: String) = synchronized(server) {
-        b.comments.add(io.swagger.client.model.BroadcastMessageCommentViewModel().id(server.nextId()).body(text).userId(from.id)
+        b.comments.add(BroadcastMessageCommentViewModel().id(server.nextId()).body(text).userId(from.id)
             .userDisplayName(from.displayName).createdAt(DateTime.now()))
     }
 

@@ -6,8 +6,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valnoren.fastattendance.facultymember.home.FacultyMemberHomeFragment
 import com.valnoren.fastattendance.managers.AuthUserManager
@@ -55,9 +58,21 @@ abstract class MessagingTestBase : AppTest() {
 
     fun rowTexts(id: Int) = rows(id).map { row -> texts(row).filter { it.isNotEmpty() }.joinToString(" ") }
 
-    /** Taps [item] in the list of the newest dialog. */
+    /** The newest alert dialog showing (progress and success huds are plain dialogs). */
+    fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
+
+    /** How many images the image viewer showing has, after closing it; 0 when none shows. */
+    fun imagesViewedThenClosed(): Int {
+        val viewer = ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && pager(it.window!!.decorView) != null } ?: return 0
+        return pager(viewer.window!!.decorView)!!.adapter!!.count.also { viewer.dismiss() }
+    }
+
+    private fun pager(v: View): ViewPager? = v as? ViewPager
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { pager(g.getChildAt(it)) } }
+
+    /** Taps [item] in the list of the newest alert dialog. */
     fun choose(item: String) {
-        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        val list = alert().listView
         val i = (0 until list.adapter.count).first { list.adapter.getItem(it).toString() == item }
         list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
         idle()
@@ -66,7 +81,7 @@ abstract class MessagingTestBase : AppTest() {
     /** Ticks [items] in the newest multiple-choice dialog and presses its positive button. */
     fun check(vararg items: String) {
         items.forEach { choose(it) }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
     }
 
@@ -78,11 +93,8 @@ abstract class MessagingTestBase : AppTest() {
         idle()
     }
 
-    fun editText(v: View): android.widget.EditText = when (v) {
-        is android.widget.EditText -> v
-        is android.view.ViewGroup -> (0 until v.childCount).mapNotNull { runCatching { editText(v.getChildAt(it)) }.getOrNull() }.first()
-        else -> throw NoSuchElementException()
-    }
+    fun editText(v: View): EditText? = v as? EditText
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { editText(g.getChildAt(it)) } }
 
     companion object {
         /** A one-pixel PNG. */

@@ -94,7 +94,7 @@ class BooksFragment : BaseFragment() {
     fun loadData() {
         // The callback receives null on success, otherwise an error message
         PostManager.getInstance(context!!.applicationContext).loadPosts { error: String? ->
-            val swipeContainer = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeContainer = view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             // The spinner is stopped before the branch so that it ends on both success and
             // failure.
             swipeContainer?.setRefreshing(false)

@@ -76,7 +76,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
     fun loadData() {
         // The callback receives null on success, otherwise an error message
         (PostManager.getInstance(context!!.applicationContext) as PostManager).loadPrivateThreads { error: String? ->
-            val swipeContainer = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeContainer = view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             // The spinner is cleared on both outcomes.
             swipeContainer?.setRefreshing(false)
             if (error == null) {

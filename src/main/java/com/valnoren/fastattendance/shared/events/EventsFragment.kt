@@ -63,7 +63,7 @@ class EventsFragment : BaseFragment() {
         // The callback receives null on success, otherwise an error message
         EventManager.getInstance(context!!.applicationContext).loadEvents {
             // Cleared on both success and failure so the spinner never stays on after a load ends.
-            this.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it == null) {
                 // A successful load passes only null, so the fresh events are read back from the
                 // manager.

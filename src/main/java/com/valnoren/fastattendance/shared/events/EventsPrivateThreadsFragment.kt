@@ -78,7 +78,7 @@ class EventsPrivateThreadsFragment : BaseFragment() {
      */
     fun loadData() {
         EventManager.getInstance(context!!.applicationContext).loadPrivateThreads { err: String? ->
-            view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (err == null) {
                 // The list is read back from the manager, so loadPrivateThreads must have stored

@@ -135,7 +135,7 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
     fun loadData() {
         ChatManager.getInstance(context!!.applicationContext).loadChatGroups {
             // The spinner is turned off on both success and error.
-            view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             // A null result means success; anything else is the error message shown to the user.
             if (it == null) {
                 // The callback carries no data; the adapter is refilled from ChatManager's cached

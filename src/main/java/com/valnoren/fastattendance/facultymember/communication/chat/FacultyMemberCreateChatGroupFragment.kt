@@ -26,7 +26,7 @@ class FacultyMemberCreateChatGroupFragment : BaseFragment() {
         requireView().findViewById<Button>(R.id.createButton).setOnClickListener {
             val name = requireView().findViewById<EditText>(R.id.nameEditText).text.toString()
             if (name.isBlank()) {
-                showProgressHudErrorWithStatus(getString(R.string.nameEmpty))
+                showProgressHudErrorWithStatus(getString(R.string.chatGroupNameEmpty))
                 return@setOnClickListener
             }
             showProgressHudWithStatus(getString(R.string.creating))

@@ -149,7 +149,7 @@ class FacultyMemberConversationsFragment : BaseFragment() {
         val context = context!!
         ConversationManager.getInstance(context.applicationContext).loadConversations {
             // update the UI
-            val swipeContainer = this.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeContainer = this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             swipeContainer?.isRefreshing = false
             if (it == null) {
                 this.adapter?.setNewData(ConversationManager.getInstance(this.context!!.applicationContext).conversations)

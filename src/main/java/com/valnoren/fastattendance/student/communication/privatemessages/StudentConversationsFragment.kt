@@ -92,7 +92,7 @@ class StudentConversationsFragment: BaseFragment() {
     fun loadData() {
         ConversationManager.getInstance(context!!.applicationContext).loadConversations { error ->
 
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if(error == null) {
                 adapter?.setNewData(ConversationManager.getInstance(context!!.applicationContext).conversations)
