@@ -156,6 +156,11 @@ object StubServer {
         attendanceRoutes()
         excuseRoutes()
         warningRoutes()
+        broadcastRoutes()
+        messageRoutes()
+        chatRoutes()
+        boardRoutes(books, "Books", "SearchPosts", "postId")
+        boardRoutes(events, "Events", "SearchEvents", "eventId")
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -22,12 +22,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import stubserver.User
 
 /** Base of the tests: the stub server, fresh managers and API client per test, and helpers that drive the UI. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ImageDecoderShadow::class])
 abstract class AppTest {
     lateinit var controller: ActivityController<MainActivity>
     val activity: MainActivity get() = controller.get()

@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import stubserver.Course
 import stubserver.LineState
 import stubserver.Part
@@ -124,7 +123,6 @@ class StudentAttendanceTest : AttendanceTestBase() {
     }
 
     @Test
-    @Config(shadows = [ImageDecoderShadow::class])
     fun anExcuseWithAnImageIsSentForAnAbsenceAndThenShowsItsState() {
         start(LineState.PRESENT, LineState.ABSENT)
         openAttendance()

@@ -90,7 +90,7 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
                 builder.setItems(items) { dialog, which ->
                     if (which == 0) {
                         editChatGroup(chatGroup)
-                    } else {
+                    } else if (which == 1) {
                         showProgressHudWithStatus(getString(R.string.deleting))
                         ChatManager.getInstance(context!!.applicationContext).deleteChatGroup(chatGroup.id) {
                             dismissProgressHud()
@@ -135,7 +135,7 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
     fun loadData() {
         ChatManager.getInstance(context!!.applicationContext).loadChatGroups {
             // The spinner is turned off on both success and error.
-            view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             // A null result means success; anything else is the error message shown to the user.
             if (it == null) {
                 // The callback carries no data; the adapter is refilled from ChatManager's cached
