@@ -4,14 +4,13 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import java.io.File
 
 /**
  * Not a test of the suite: the README's start command. It starts the stub server and MainActivity,
- * prints the texts on the screen and saves a screenshot to target/screenshot.png.
+ * prints the texts on the screen and saves a screenshot to target/screenshot.png (drawn with Robolectric's native
+ * graphics on Linux x86_64, see the pom's start-native-graphics profile).
  */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp")
 class AppStart : AppTest() {
 
