@@ -149,6 +149,9 @@ object StubServer {
     private fun install() {
         route("GET", "/ping") { "ok" }
         accountRoutes()
+        pollRoutes()
+        materialRoutes()
+        examRoutes()
     }
 
     private fun handle(exchange: HttpExchange) {

@@ -100,13 +100,15 @@ class CourseMaterialManager private constructor(context: Context) {
                 }
 
                 override fun onSuccess(result: Void?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
-                    // Removes the first cached entry with this id. If the list is not loaded or
-                    // the id is absent, nothing is removed.
-                    val found = courseMaterial?.firstOrNull { it.id == itemId }
-                    if (found != null) {
-                        courseMaterial?.remove(found)
+                    // Removes the first cached entry with this id, on the main thread, as lists
+                    // show it. If the list is not loaded or the id is absent, nothing is removed.
+                    runOnMain {
+                        val found = courseMaterial?.firstOrNull { it.id == itemId }
+                        if (found != null) {
+                            courseMaterial?.remove(found)
+                        }
+                        handler(null)
                     }
-                    runOnMain { handler(null) }
                 }
 
                 override fun onDownloadProgress(bytesRead: Long, contentLength: Long, done: Boolean) {

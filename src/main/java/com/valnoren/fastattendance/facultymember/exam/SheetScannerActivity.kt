@@ -432,9 +432,9 @@ class SheetScannerActivity : AppCompatActivity() {
     fun mapAnswers(studentAnswers: IntArray?): MutableMap<Long, Long> {
         val map = mutableMapOf<Long, Long>()
 
-        // Question numbers are 1-based; for example, [2, 0, 3] becomes {1=2, 2=0, 3=3}. Null input
-        // yields an empty map.
-        studentAnswers?.forEachIndexed { i, answer -> map[(i + 1).toLong()] = answer.toLong() }
+        // Keys are zero-based question indexes; for example, [2, 0, 3] becomes {0=2, 1=0, 2=3}. Null
+        // input yields an empty map.
+        studentAnswers?.forEachIndexed { i, answer -> map[i.toLong()] = answer.toLong() }
 
         return map
     }

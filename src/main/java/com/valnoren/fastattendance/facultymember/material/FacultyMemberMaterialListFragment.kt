@@ -137,11 +137,18 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
 
     //region Data
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Back from a screen pushed on top, the material loads again, so an item added there shows.
+        val returning = viewIsCreated
+        super.onViewCreated(view, savedInstanceState)
+        if (returning) loadData()
+    }
+
     fun loadData() {
 
         // With no course set, id 0 is requested.
         CourseMaterialManager.getInstance(context!!.applicationContext)!!.loadCourseMaterial(course?.id ?: 0) { errorMessage: String? ->
-            requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.isRefreshing = false
             if (errorMessage == null) {
                 // On success the adapter is refilled from the manager's cached list, not from a
                 // value passed to this callback.

@@ -107,6 +107,13 @@ class FacultyMemberPollsFragment : BaseFragment() {
         loadData()
     }
 
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        // Back from a screen pushed on top, the polls load again, so one made or changed there shows.
+        val returning = viewIsCreated
+        super.onViewCreated(view, savedInstanceState)
+        if (returning) loadData()
+    }
+
     fun loadData() {
         val pollManager = FacultyMemberPollManager.getInstance(context!!.applicationContext)
         // With no course, id 0 is requested.

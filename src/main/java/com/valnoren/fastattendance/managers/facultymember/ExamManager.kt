@@ -178,10 +178,12 @@ class ExamManager private constructor(context: Context) {
                     statusCode: Int,
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
-                    // The cache is edited on the callback thread before the handler is posted. The
-                    // broadcast is sent from the callback thread as well, not inside runOnMain.
-                    courseExams?.removeIf { it.id == examId }
-                    runOnMain { handler(null) }
+                    // The cache is edited on the main thread, as lists show it, before the handler.
+                    // The broadcast is sent from the callback thread, not inside runOnMain.
+                    runOnMain {
+                        courseExams?.removeIf { it.id == examId }
+                        handler(null)
+                    }
                     LocalBroadcastManager.getInstance(mContext!!).sendBroadcast(Intent(examUpdatedNotification))
                 }
             })
@@ -219,13 +221,16 @@ class ExamManager private constructor(context: Context) {
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
                     // A null result or an exam that is not cached leaves the cache unchanged, and
-                    // success is still reported.
-                    if (result != null) {
-                        courseExams?.find { it.id == model.examId }?.let {
-                            it.answerSheets?.add(result)
+                    // success is still reported. The cache is edited on the main thread, as lists
+                    // show it.
+                    runOnMain {
+                        if (result != null) {
+                            courseExams?.find { it.id == model.examId }?.let {
+                                it.answerSheets?.add(result)
+                            }
                         }
+                        handler(null)
                     }
-                    runOnMain { handler(null) }
                 }
             })
         } catch (e: Exception){
@@ -265,8 +270,10 @@ class ExamManager private constructor(context: Context) {
                     statusCode: Int,
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
-                    courseExams?.firstOrNull { it.id == examId }?.answerSheets?.removeIf { it.id == examAnswerSheetId }
-                    runOnMain { handler(null) }
+                    runOnMain {
+                        courseExams?.firstOrNull { it.id == examId }?.answerSheets?.removeIf { it.id == examAnswerSheetId }
+                        handler(null)
+                    }
                 }
             })
         } catch (e: Exception){
@@ -349,7 +356,14 @@ class ExamManager private constructor(context: Context) {
                     statusCode: Int,
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
-                    runOnMain { handler(result, null) }
+                    // The cached exam takes the saved sheet in place of the student's old one, so
+                    // its mark shows among the exam's students.
+                    runOnMain {
+                        result?.let { sheet ->
+                            courseExams?.find { it.id == sheet.examId }?.studentAnswerSheets?.apply { removeIf { it.studentId == sheet.studentId }; add(sheet) }
+                        }
+                        handler(result, null)
+                    }
                 }
             })
         } catch (e: Exception){
@@ -575,7 +589,6 @@ class ExamManager private constructor(context: Context) {
                 this.examId = examId
                 this.goUniExamCode = studentId
                 this.studentAnswers = examStudentAnswer
-                this.mark = getScore(this)
                 this.model = when (examVersion) {
                     0 -> CreateOrUpdateStudentAnswerSheetInputModel.ModelEnum.A
                     1 -> CreateOrUpdateStudentAnswerSheetInputModel.ModelEnum.B
@@ -587,6 +600,7 @@ class ExamManager private constructor(context: Context) {
 
                     }
                 }
+                this.mark = getScore(this)
             }
             Log.d("popop", model.toString())
             model

@@ -119,9 +119,12 @@ class ExamTemplateManager private constructor(context: Context) {
                         responseHeaders: Map<String, List<String>>?
                     ) {
                         // A null result leaves the cache as it is, but the broadcast and the
-                        // success handler still follow.
-                        result?.let {
-                            examTemplates?.add(it)
+                        // success handler still follow. The cache is edited on the main thread, as
+                        // lists show it.
+                        runOnMain {
+                            result?.let {
+                                examTemplates?.add(it)
+                            }
                         }
                         val localBroadcastManager = LocalBroadcastManager.getInstance(mContext!!)
                         localBroadcastManager.sendBroadcast(Intent(examTemplateUpdatedNotification))
@@ -168,10 +171,12 @@ class ExamTemplateManager private constructor(context: Context) {
                         statusCode: Int,
                         responseHeaders: Map<String, List<String>>?
                     ) {
-                        // Only the local copy is pruned here; the list is not fetched again from
-                        // the server.
-                        examTemplates?.removeIf {
-                            it.id == examTemplateId
+                        // Only the local copy is pruned here, on the main thread as lists show it;
+                        // the list is not fetched again from the server.
+                        runOnMain {
+                            examTemplates?.removeIf {
+                                it.id == examTemplateId
+                            }
                         }
                         val localBroadcastManager = LocalBroadcastManager.getInstance(mContext!!)
                         localBroadcastManager.sendBroadcast(Intent(examTemplateUpdatedNotification))
@@ -276,7 +281,8 @@ class ExamTemplateManager private constructor(context: Context) {
                             handler(null)
                         }
                         result?.let {
-                            examTemplate?.answerSheets?.add(it)
+                            // Edited on the main thread, as lists show it.
+                            runOnMain { examTemplate?.answerSheets?.add(it) }
                             val localBroadcastManager = LocalBroadcastManager.getInstance(mContext!!)
                             localBroadcastManager.sendBroadcast(Intent(
                                 examTemplateAnswerSheetUpdatedNotification
@@ -418,9 +424,10 @@ class ExamTemplateManager private constructor(context: Context) {
                         statusCode: Int,
                         responseHeaders: Map<String, List<String>>?
                     ) {
-                        // Unlike createExam, no broadcast is sent when the result is null.
+                        // Unlike createExam, no broadcast is sent when the result is null. The cache
+                        // is edited on the main thread, as lists show it.
                         result?.let {
-                            examTemplates?.add(it)
+                            runOnMain { examTemplates?.add(it) }
                             val localBroadcastManager = LocalBroadcastManager.getInstance(mContext!!)
                             localBroadcastManager.sendBroadcast(Intent(
                                 examTemplateUpdatedNotification
@@ -561,7 +568,9 @@ class ExamTemplateManager private constructor(context: Context) {
         model.examId = examId
         model.goUniExamCode = studentId
         model.studentAnswers = answers
-        // This must run after studentAnswers is set, because getScore reads them from the model.
+        // examVersion picks model A-E as examModel numbers them, or UNSPECIFIED outside 0-4.
+        model.model = CreateOrUpdateStudentAnswerSheetInputModel.ModelEnum.valueOf(examModel(examVersion).name)
+        // This must run after studentAnswers and model are set, because getScore reads both.
         model.mark = getScore(model)
         return model
     }
@@ -574,12 +583,13 @@ class ExamTemplateManager private constructor(context: Context) {
     fun getScore(model: CreateOrUpdateStudentAnswerSheetInputModel): Double {
         val examTemplate = examTemplates?.find { it.id == model.examId }
         val keys = examTemplate?.
-            answerSheets?.find { it.model == model.model }
+            answerSheets?.find { it.model?.name == model.model?.name }
             ?.answerKeys?.map { it.id to it.key }?.toMap()
         var score = 0
         for (answer in model.studentAnswers) {
             val key = keys?.get(answer.id.toLong())
-            if (key == answer.key) {
+            // The key and answer enums are separate types, so they are compared by name.
+            if (key?.name == answer.key?.name) {
                 score += 1
             }
         }

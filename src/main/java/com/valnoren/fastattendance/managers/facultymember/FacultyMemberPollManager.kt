@@ -194,13 +194,15 @@ class FacultyMemberPollManager private constructor(context: Context) {
                 }
 
                 override fun onSuccess(result: Void?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>) {
-                    // The cache is pruned only after the server confirms the delete. An id not in
-                    // polls leaves the cache unchanged.
-                    var model = polls.firstOrNull { it.id == pollId }
-                    if (model != null) {
-                        polls.remove(model)
+                    // The cache is pruned only after the server confirms the delete, on the main
+                    // thread, as lists show it. An id not in polls leaves the cache unchanged.
+                    runOnMain {
+                        var model = polls.firstOrNull { it.id == pollId }
+                        if (model != null) {
+                            polls.remove(model)
+                        }
+                        handler(null)
                     }
-                    runOnMain { handler(null) }
                 }
 
                 override fun onUploadProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {

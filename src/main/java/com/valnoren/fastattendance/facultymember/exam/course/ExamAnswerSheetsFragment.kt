@@ -83,7 +83,20 @@ class ExamAnswerSheetsFragment : BaseFragment(),
         requireView().findViewById<RecyclerView?>(R.id.examAnswerSheetsRecyclerView)?.setLayoutManager(LinearLayoutManager(this.context, LinearLayoutManager.VERTICAL, false))
 
         requireView().findViewById<ImageButton?>(R.id.addButton)?.setOnClickListener(View.OnClickListener { view: View? ->
-
+            // Adds a key of the first model A-E the exam lacks, every answer A; a tap then edits it.
+            val manager = ExamManager.getInstance(this.context!!)
+            val examId = this.exam?.getId() ?: 0
+            val sheet = manager.newAnswerKey(examId)
+            if (sheet == null) {
+                this.showProgressHudErrorWithStatus(getString(R.string.the_exam_model_exists))
+                return@OnClickListener
+            }
+            sheet.model = manager.examModel((0..4).firstOrNull { manager.checkValidModel(examId, it) == null } ?: -1)
+            this.showProgressHudWithStatus("")
+            manager.addAnswerSheet(sheet) { error ->
+                this.dismissProgressHud()
+                if (error != null) this.showProgressHudErrorWithStatus(error) else this.loadData()
+            }
         })
 
         requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.setOnRefreshListener(
@@ -108,7 +121,7 @@ class ExamAnswerSheetsFragment : BaseFragment(),
         this.exam = ExamManager.getInstance(this.context!!).courseExams?.firstOrNull(){ it.getId() == this.exam?.getId()}
         this.adapter?.setNewData(this.exam?.getAnswerSheets())
         // Stops the spinner for both the swipe refresh and the broadcast-driven reload.
-        requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.setRefreshing(false)
+        view?.findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.setRefreshing(false)
 
     }
 
@@ -146,8 +159,8 @@ class ExamAnswerSheetsFragment : BaseFragment(),
                 this.showProgressHudWithStatus(deleting)
                 this.showProgressHudWithStatus("")
 
-                // A missing exam sends course id 0.
-                ExamManager.getInstance(this.context!!).deleteAnswerSheet(this.exam?.getCourseId() ?: 0, model.getId()) { error ->
+                // A missing exam sends exam id 0.
+                ExamManager.getInstance(this.context!!).deleteAnswerSheet(this.exam?.getId() ?: 0, model.getId()) { error ->
                     this.dismissProgressHud()
 
                     if (error != null) {

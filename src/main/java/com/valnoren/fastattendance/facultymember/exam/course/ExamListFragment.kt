@@ -9,6 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -68,7 +69,7 @@ class ExamListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListener, B
         // A null course loads with id 0. The callback clears the spinner on success and failure
         // alike. On success the list is re-read from the manager, not from the callback.
         ExamManager.getInstance(requireContext()).loadExams(course?.id ?: 0L) { error ->
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (error != null) {
                 showProgressHudErrorWithStatus(error)
@@ -95,7 +96,23 @@ class ExamListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListener, B
     }
 
     override fun onItemLongClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int): Boolean {
-        TODO("not implemented")
+        // As in the template list: a confirmed delete removes the exam, and the manager's
+        // exam-updated broadcast reloads the list.
+        val exam = adapter?.getItem(position) as ExamOutputModel
+        AlertDialog.Builder(requireActivity(), android.R.style.Theme_Material_Dialog_Alert)
+            .setTitle(getString(R.string.delete_exam))
+            .setMessage(String.format(resources.getString(R.string.deleteConfirmation), exam.title))
+            .setPositiveButton(android.R.string.yes) { _, _ ->
+                showProgressHudWithStatus(resources.getString(R.string.deleting))
+                ExamManager.getInstance(requireContext()).deleteExam(exam.id) {
+                    dismissProgressHud()
+                    if (it != null) showProgressHudErrorWithStatus(it) else showProgressHudSuccessWithStatus("")
+                }
+            }
+            .setNegativeButton(android.R.string.no, null)
+            .setIcon(android.R.drawable.ic_dialog_alert)
+            .show()
+        return true
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {

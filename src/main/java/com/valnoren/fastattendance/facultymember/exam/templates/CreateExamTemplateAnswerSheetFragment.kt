@@ -62,8 +62,9 @@ class CreateExamTemplateAnswerSheetFragment : BaseFragment() {
             }
         }
 
-        // The two model enums are distinct types, so they are compared by name
-        if (exam?.answerSheets?.firstOrNull { it.model?.name == examAnswerSheet?.model?.name } != null) {
+        // The two model enums are distinct types, so they are compared by name. No draft means the
+        // template already has all five models.
+        if (examAnswerSheet == null || exam?.answerSheets?.firstOrNull { it.model?.name == examAnswerSheet?.model?.name } != null) {
             showProgressHudErrorWithStatus(getString(R.string.the_exam_model_exists))
             return
         }

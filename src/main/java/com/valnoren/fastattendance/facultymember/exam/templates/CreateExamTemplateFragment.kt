@@ -46,10 +46,11 @@ class CreateExamTemplateFragment : BaseFragment() {
                 .also {
                     it.title = requireView().findViewById<EditText>(R.id.examTitleEditText).text.toString()
                     it.allowCopy = requireView().findViewById<Switch>(R.id.allowExamSharingSwitch).isChecked
-                    // Parsed as a decimal, so a fractional mark such as "0.5" is accepted.
-                    it.markOfEachQuestion = requireView().findViewById<EditText>(R.id.marksForEachQuestionEditText).text.toString().toDouble()
-                    it.numberOfChoices = requireView().findViewById<EditText>(R.id.numberOfChoicesEditText).text.toString().toInt()
-                    it.numberOfQuestions = requireView().findViewById<EditText>(R.id.numberOfQuestionsEditText).text.toString().toInt()
+                    // Parsed as a decimal, so a fractional mark such as "0.5" is accepted. Text that
+                    // does not parse is sent as null, which the server refuses.
+                    it.markOfEachQuestion = requireView().findViewById<EditText>(R.id.marksForEachQuestionEditText).text.toString().toDoubleOrNull()
+                    it.numberOfChoices = requireView().findViewById<EditText>(R.id.numberOfChoicesEditText).text.toString().toIntOrNull()
+                    it.numberOfQuestions = requireView().findViewById<EditText>(R.id.numberOfQuestionsEditText).text.toString().toIntOrNull()
                 }
 
         showProgressHudWithStatus("")

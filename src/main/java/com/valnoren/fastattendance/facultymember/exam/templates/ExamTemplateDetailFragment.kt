@@ -117,9 +117,9 @@ class ExamTemplateDetailFragment: BaseFragment() {
         val allowCopy = requireView().findViewById<Switch>(R.id.allowExamSharingSwitch)
         updateViewModel.allowCopy = allowCopy.isChecked
         updateViewModel.examTemplateId = exam?.id
-        updateViewModel.markOfEachQuestion = requireView().findViewById<EditText>(R.id.marksForEachQuestionEditText)?.text?.toString()?.toDouble()
-        updateViewModel.numberOfChoices = requireView().findViewById<EditText>(R.id.numberOfChoicesEditText)?.text?.toString()?.toInt()
-        updateViewModel.numberOfQuestions = requireView().findViewById<EditText>(R.id.numberOfQuestionsEditText)?.text?.toString()?.toInt()
+        updateViewModel.markOfEachQuestion = requireView().findViewById<EditText>(R.id.marksForEachQuestionEditText)?.text?.toString()?.toDoubleOrNull()
+        updateViewModel.numberOfChoices = requireView().findViewById<EditText>(R.id.numberOfChoicesEditText)?.text?.toString()?.toIntOrNull()
+        updateViewModel.numberOfQuestions = requireView().findViewById<EditText>(R.id.numberOfQuestionsEditText)?.text?.toString()?.toIntOrNull()
         updateViewModel.title = requireView().findViewById<EditText>(R.id.examTitleEditText)?.text?.toString()
 
         showProgressHudWithStatus("")

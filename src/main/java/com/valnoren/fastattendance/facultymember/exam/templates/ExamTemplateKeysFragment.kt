@@ -81,7 +81,7 @@ class ExamTemplateKeysFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
         // null and later reloads compare against a null id.
         exam = ExamTemplateManager.getInstance(context!!)?.examTemplates?.find{ it.id == exam?.id }
         adapter?.setNewData(exam?.answerSheets as List<ExamTemplateAnswerSheetOutputModel>?)
-        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+        view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
     }
 
     override fun onItemClick(adapter: BaseQuickAdapter<*, *>?, view: View?, position: Int) {

@@ -90,7 +90,7 @@ class ExamTemplateListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
     fun loadData() {
         ExamTemplateManager.getInstance(context!!).loadExamTemplates {
             // Cleared before the error check so a failed load does not leave the spinner running.
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it != null) {
                 showProgressHudErrorWithStatus(it)
                 return@loadExamTemplates

@@ -14,8 +14,8 @@ class FacultyMemberPollCoursesRecyclerViewAdapter(data: List<FacultyMemberCourse
     BaseQuickAdapter<FacultyMemberCourseViewModel, BaseViewHolder>(R.layout.card_view_broadcast_course, data) {
 
     override fun convert(helper: BaseViewHolder?, item: FacultyMemberCourseViewModel?) {
-        helper?.setText(R.id.titleText, item?.title)
-        helper?.addOnClickListener(R.id.removeCourseButton)
+        helper?.setText(R.id.courseTitleTextView, item?.title)
+        helper?.addOnClickListener(R.id.closeButton)
     }
 
 

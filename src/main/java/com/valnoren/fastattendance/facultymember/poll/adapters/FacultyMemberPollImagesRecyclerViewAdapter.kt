@@ -10,7 +10,7 @@ import com.valnoren.fastattendance.R
 import java.io.File
 
 /**
- * Shows picked image files; removal goes through the child-click listener on removeImageButton.
+ * Shows picked image files; removal goes through the child-click listener on closeButton.
  */
 class FacultyMemberPollImagesRecyclerViewAdapter(data: List<File>?) :
     BaseQuickAdapter<File, BaseViewHolder>(R.layout.card_view_broadcast_image, data) {
@@ -20,7 +20,7 @@ class FacultyMemberPollImagesRecyclerViewAdapter(data: List<File>?) :
         val imageView = helper?.getView<ImageView>(R.id.imageView)
         // setImageURI decodes the file on the calling thread.
         imageView?.setImageURI(Uri.fromFile(item))
-        helper?.addOnClickListener(R.id.removeImageButton)
+        helper?.addOnClickListener(R.id.closeButton)
     }
 
 
