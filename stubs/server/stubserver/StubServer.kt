@@ -161,6 +161,9 @@ object StubServer {
         chatRoutes()
         boardRoutes(books, "Books", "SearchPosts", "postId")
         boardRoutes(events, "Events", "SearchEvents", "eventId")
+        pollRoutes()
+        materialRoutes()
+        examRoutes()
     }
 
     private fun handle(exchange: HttpExchange) {
