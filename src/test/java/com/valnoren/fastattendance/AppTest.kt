@@ -111,14 +111,16 @@ abstract class AppTest {
 
     inline fun <reified T : Fragment> waitForScreen(): T {
         waitUntil("screen ${T::class.java.simpleName}") { current() is T }
+        settle()
         return current() as T
     }
 
     fun <T : View> view(id: Int): T = current()!!.requireView().findViewById<T>(id) ?: throw AssertionError("no view $id")
 
+    /** Clicks, then waits for the calls the click made, as their answers may touch the screen. */
     fun click(id: Int) {
         view<View>(id).performClick()
-        idle()
+        settle()
     }
 
     fun type(id: Int, text: String) {
