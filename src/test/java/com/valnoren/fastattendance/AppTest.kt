@@ -15,6 +15,7 @@ import io.paperdb.Paper
 import io.swagger.client.ApiClient
 import io.swagger.client.Configuration
 import org.junit.Assert.fail
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,6 +52,10 @@ abstract class AppTest {
         // A fresh client per test (no Authorization header left over), pointed at the stub server's port.
         Configuration.setDefaultApiClient(ApiClient().setBasePath(StubServer.baseUrl))
     }
+
+    /** Calls still running would answer into the next test: each test ends once its calls are handled. */
+    @After
+    fun finishCalls() = settle()
 
     /** Starts MainActivity; with [language] the picker is taken as already answered. */
     fun launch(language: String? = "en"): MainActivity {
