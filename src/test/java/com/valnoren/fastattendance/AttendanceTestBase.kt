@@ -32,8 +32,9 @@ abstract class AttendanceTestBase : AppTest() {
 
     /** Pushes [f] on the app's own navigation stack, as the course pickers do after a pick. */
     fun open(f: Fragment) {
+        settle()
         activity.pushFragment(f)
-        idle()
+        settle()
     }
 
     fun <T> db(read: () -> T): T = synchronized(server) { read() }
@@ -44,7 +45,10 @@ abstract class AttendanceTestBase : AppTest() {
     fun row(list: Int, i: Int): View {
         var v: View? = null
         waitUntil("row $i") {
-            v = view<RecyclerView>(list).apply { scrollToPosition(i) }.findViewHolderForAdapterPosition(i)?.itemView
+            val rv = view<RecyclerView>(list).apply { scrollToPosition(i) }
+            // A frame passes, so the rows are laid out anew from the adapter's current data.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            v = rv.findViewHolderForAdapterPosition(i)?.itemView
             v != null
         }
         return v!!

@@ -158,19 +158,19 @@ class FacultyMemberHomeFragment : BaseFragment() {
             if (error == null) {
                 // A null ads container or list counts as 0 ads, which hides the banner.
                 if ((adsManager.ads?.ads?.size ?: 0) > 0) {
-                    requireView().findViewById<Slider>(R.id.adBanner)?.visibility = View.VISIBLE
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.visibility = View.VISIBLE
                     val sliderAdapter = AdSliderAdapter()
                     sliderAdapter.ads = adsManager.ads
-                    requireView().findViewById<Slider>(R.id.adBanner)?.setAdapter(sliderAdapter)
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setAdapter(sliderAdapter)
                     // 6 * 1000 = 6000 between slides.
-                    requireView().findViewById<Slider>(R.id.adBanner)?.setInterval(6 * 1000)
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setInterval(6 * 1000)
                     // Looping is turned on only when there is more than one ad to cycle through.
                     if ((adsManager.ads?.ads?.size ?: 0) > 1) {
-                        requireView().findViewById<Slider>(R.id.adBanner)?.setLoopSlides(true)
+                        rootView?.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(true)
                     } else {
-                        requireView().findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
+                        rootView?.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
                     }
-                    requireView().findViewById<Slider>(R.id.adBanner)?.setOnSlideClickListener { position ->
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setOnSlideClickListener { position ->
                         val ad = AdManager.getInstance(context!!.applicationContext).ads?.ads?.get(position)
                         val fragment = AdViewerFragment()
                         fragment.htmlString = ad?.description
@@ -179,15 +179,15 @@ class FacultyMemberHomeFragment : BaseFragment() {
                 } else {
                     // An empty adapter replaces any earlier ads, so the hidden banner keeps no
                     // stale slides. The error branch below resets the banner the same way.
-                    requireView().findViewById<Slider>(R.id.adBanner)?.setAdapter(AdSliderAdapter())
-                    requireView().findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
-                    requireView().findViewById<Slider>(R.id.adBanner)?.visibility = View.GONE
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setAdapter(AdSliderAdapter())
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.visibility = View.GONE
 
                 }
             } else {
-                requireView().findViewById<Slider>(R.id.adBanner)?.setAdapter(AdSliderAdapter())
-                requireView().findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
-                requireView().findViewById<Slider>(R.id.adBanner)?.visibility = View.GONE
+                rootView?.findViewById<Slider>(R.id.adBanner)?.setAdapter(AdSliderAdapter())
+                rootView?.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
+                rootView?.findViewById<Slider>(R.id.adBanner)?.visibility = View.GONE
             }
         }
     }

@@ -155,21 +155,21 @@ class StudentHomeFragment : BaseFragment() {
             if (it == null) {
                 val count = adManager.ads?.ads?.size ?: 0;
                 if (count > 0) {
-                    view!!.findViewById<Slider>(R.id.adBanner)?.visibility = View.VISIBLE
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.visibility = View.VISIBLE
                     var adapter = AdSliderAdapter();
                     adapter.ads = adManager.ads
-                    view!!.findViewById<Slider>(R.id.adBanner)?.setAdapter(adapter)
-                    view!!.findViewById<Slider>(R.id.adBanner)?.interval = 6000
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setAdapter(adapter)
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.interval = 6000
                     // Slides loop only when there are at least two ads, so a single ad stays put.
                     if ((adManager.ads?.ads?.size ?: 0) > 1) {
-                        view!!.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(true)
+                        rootView?.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(true)
                     } else {
-                        view!!.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
+                        rootView?.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
                     }
 
                     // The position indexes the AdManager's current ad list at click time. It has
                     // to line up with the list handed to the adapter above.
-                    view!!.findViewById<Slider>(R.id.adBanner)?.setOnSlideClickListener { position ->
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setOnSlideClickListener { position ->
 
                         val ad = AdManager.getInstance(context!!.applicationContext).ads?.ads?.get(position)
 
@@ -183,14 +183,14 @@ class StudentHomeFragment : BaseFragment() {
                 } else {
                     // The banner gets an empty adapter and looping is switched off before hiding,
                     // so slides from an earlier load are not kept behind the hidden view.
-                    view!!.findViewById<Slider>(R.id.adBanner)?.setAdapter(AdSliderAdapter())
-                    view!!.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
-                    view!!.findViewById<Slider>(R.id.adBanner)?.visibility = View.GONE
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setAdapter(AdSliderAdapter())
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
+                    rootView?.findViewById<Slider>(R.id.adBanner)?.visibility = View.GONE
                 }
             } else {
-                view!!.findViewById<Slider>(R.id.adBanner)?.setAdapter(AdSliderAdapter())
-                view!!.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
-                view!!.findViewById<Slider>(R.id.adBanner)?.visibility = View.GONE
+                rootView?.findViewById<Slider>(R.id.adBanner)?.setAdapter(AdSliderAdapter())
+                rootView?.findViewById<Slider>(R.id.adBanner)?.setLoopSlides(false)
+                rootView?.findViewById<Slider>(R.id.adBanner)?.visibility = View.GONE
             }
         }
     }
