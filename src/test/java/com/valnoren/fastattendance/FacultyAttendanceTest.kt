@@ -91,13 +91,11 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         view<Switch>(R.id.attendanceCodeSwitch).apply { assertFalse(isChecked) }.performClick()
         waitUntil("open") { db { sheet.codeIsValid } == true }
         click(R.id.qrCodeButton)
-        val png = activity.cacheDir.listFiles()!!.filter { it.name.endsWith(".png") }.maxByOrNull { it.lastModified() }!!
-        val image = ImageIO.read(png)
-        val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
-        assertEquals(sheet.code, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))).text)
         ((dialog().window!!.decorView.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(1) as ViewGroup)
             .getChildAt(0).performClick()
-        assertEquals(png.name, sharedFile().name)
+        val image = ImageIO.read(sharedFile())
+        val pixels = image.getRGB(0, 0, image.width, image.height, null, 0, image.width)
+        assertEquals(sheet.code, QRCodeReader().decode(BinaryBitmap(HybridBinarizer(RGBLuminanceSource(image.width, image.height, pixels)))).text)
         dialog().dismiss()
         click(R.id.backBarButton)
         waitForScreen<FacultyMemberCourseAttendancesFragment>()
