@@ -25,12 +25,10 @@ import com.valnoren.fastattendance.facultymember.students.FacultyMemberAddStuden
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberCourseStudentsFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberStudentChangesFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberStudentProfileFragment
-import com.valnoren.fastattendance.managers.AuthUserManager
 import com.valnoren.fastattendance.shared.SelectionFragment
 import com.valnoren.fastattendance.student.courses.StudentCourseDetailFragment
 import com.valnoren.fastattendance.student.courses.StudentCoursesFragment
 import com.valnoren.fastattendance.student.courses.StudentEnrollInCourseFragment
-import io.paperdb.Paper
 import io.swagger.client.ApiClient
 import io.swagger.client.Configuration
 import io.swagger.client.api.StudentApi
@@ -97,10 +95,8 @@ class CoursesTest : AppTest() {
         settle()
     }
 
-    /** launchAs needs Paper, which MainActivity starts only later, and logIn leaves isLoggedIn unset till a restart. */
+    /** launchAs, returning once the home screen's calls are answered. */
     private fun signIn(user: User) {
-        Paper.init(RuntimeEnvironment.getApplication())
-        AuthUserManager.getInstance(RuntimeEnvironment.getApplication().applicationContext).isLoggedIn = true
         launchAs(user)
         settle()
     }
