@@ -6,7 +6,9 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
 import com.facebook.soloader.SoLoader
 import com.google.android.gms.common.GoogleApiAvailability
 import com.valnoren.fastattendance.managers.AuthUserManager
@@ -127,6 +129,17 @@ abstract class AppTest {
         view<View>(id).performClick()
         settle()
     }
+
+    /** The rows list [id] shows, laid out large enough for all of them, top to bottom. */
+    fun rows(id: Int): List<View> {
+        val list = view<RecyclerView>(id)
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 20000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.sortedWith(compareBy({ it.top }, { it.left }))
+    }
+
+    /** The newest alert dialog showing (progress and success huds are plain dialogs). */
+    fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
 
     fun type(id: Int, text: String) {
         view<TextView>(id).text = text

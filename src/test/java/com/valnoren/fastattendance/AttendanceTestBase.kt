@@ -39,7 +39,7 @@ abstract class AttendanceTestBase : AppTest() {
 
     fun <T> db(read: () -> T): T = synchronized(server) { read() }
 
-    fun rows(list: Int) = view<RecyclerView>(list).adapter?.itemCount ?: 0
+    fun rowCount(list: Int) = view<RecyclerView>(list).adapter?.itemCount ?: 0
 
     /** Row [i] of the list [list] on the current screen, scrolled into view once it is laid out. */
     fun row(list: Int, i: Int): View {

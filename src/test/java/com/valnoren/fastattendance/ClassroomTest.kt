@@ -7,7 +7,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubserver.User
 import java.time.Duration
 
@@ -28,15 +27,6 @@ abstract class ClassroomTest : AppTest() {
         return activity
     }
 
-    /** The bound rows of list [id] on the current screen, laid out large enough for all of them. */
-    fun rows(id: Int): List<View> {
-        val list = view<RecyclerView>(id)
-        val size = View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY)
-        list.measure(size, size)
-        list.layout(0, 0, 20000, 20000)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     /** Runs [each] on the row of every position of list [id], scrolled into view, until it gives a value. */
     fun <T> eachRow(id: Int, each: (View) -> T?): T? {
         val list = view<RecyclerView>(id)
@@ -55,8 +45,7 @@ abstract class ClassroomTest : AppTest() {
     fun row(id: Int, text: String): View = eachRow(id) { row -> row.takeIf { texts(row).any { it.contains(text) } } }
         ?: throw AssertionError("no row '$text' in ${rowTexts(id)}")
 
-    /** The newest of the app's alert dialogs still showing (progress HUDs are plain dialogs). */
-    fun alert(): AlertDialog = ShadowDialog.getShownDialogs().last { it is AlertDialog && it.isShowing } as AlertDialog
+
 
     /** Taps the item [text] of the newest list dialog. */
     fun chooseItem(text: String) {

@@ -8,11 +8,9 @@ import android.os.Looper
 import android.view.View
 import android.widget.Button
 import android.widget.RadioButton
-import android.widget.Switch
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
-import androidx.recyclerview.widget.RecyclerView
 import com.blikoon.qrcodescanner.QrCodeActivity
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
@@ -21,7 +19,6 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.valnoren.fastattendance.facultymember.courses.FacultyMemberCourseDetailFragment
 import com.valnoren.fastattendance.facultymember.courses.FacultyMemberCoursesFragment
 import com.valnoren.fastattendance.facultymember.courses.FacultyMemberCreateCourseFragment
-import com.valnoren.fastattendance.facultymember.students.FacultyMemberAddStudentFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberCourseStudentsFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberStudentChangesFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberStudentProfileFragment
@@ -30,7 +27,6 @@ import com.valnoren.fastattendance.student.courses.StudentCourseDetailFragment
 import com.valnoren.fastattendance.student.courses.StudentCoursesFragment
 import com.valnoren.fastattendance.student.courses.StudentEnrollInCourseFragment
 import io.swagger.client.ApiClient
-import io.swagger.client.Configuration
 import io.swagger.client.api.StudentApi
 import io.swagger.client.model.FacultyMemberCourseViewModel.CourseTypeEnum
 import io.swagger.client.model.UpdateStudentProfileModel
@@ -55,22 +51,9 @@ class CoursesTest : AppTest() {
     private fun course(owner: User, title: String, vararg students: User): Course =
         synchronized(server) { server.newCourse(owner) { it.title(title).courseType(CourseTypeEnum.SUMMER).days("Sun") }.also { it.students += students } }
 
-    /** Rows of the RecyclerView [id], laid out so each shows its item. */
-    private fun rows(id: Int): List<View> {
-        val list = view<RecyclerView>(id)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
-        list.layout(0, 0, 1000, list.measuredHeight)
-        return (0 until list.childCount).map { list.getChildAt(it) }
-    }
-
     private fun rowTexts(id: Int) = rows(id).map { texts(it).first() }
 
     private fun row(id: Int, text: String) = rows(id).first { text in texts(it) }
-
-    private fun tap(id: Int) {
-        click(id)
-        settle()
-    }
 
     private fun open(list: Int, text: String) {
         row(list, text).performClick()
@@ -103,13 +86,13 @@ class CoursesTest : AppTest() {
 
     private fun openCourses(owner: User) {
         signIn(owner)
-        tap(R.id.coursesImageView)
+        click(R.id.coursesImageView)
         waitForScreen<FacultyMemberCoursesFragment>()
     }
 
     private fun openStudents(owner: User, title: String) {
         signIn(owner)
-        tap(R.id.studentsImageView)
+        click(R.id.studentsImageView)
         open(R.id.coursesRecyclerView, title)
         waitForScreen<FacultyMemberCourseStudentsFragment>()
     }
@@ -128,14 +111,14 @@ class CoursesTest : AppTest() {
     fun createdCourseGetsACodeAndShowsOnReturn() {
         val me = newFacultyMember()
         openCourses(me)
-        tap(R.id.addButton)
+        click(R.id.addButton)
         type(R.id.courseTitleEditText, "Databases")
         type(R.id.maxNumberOfExcusesEditText, "3")
-        tap(R.id.courseTypeButton)
+        click(R.id.courseTypeButton)
         waitForScreen<SelectionFragment<*>>()
         open(R.id.selectionRecyclerView, "SecondSemester")
         assertEquals("SecondSemester", view<Button>(R.id.courseTypeButton).text.toString())
-        tap(R.id.createButton)
+        click(R.id.createButton)
         waitForScreen<FacultyMemberCoursesFragment>()
         assertEquals(listOf("Databases"), rowTexts(R.id.coursesRecyclerView))
         val made = server.courses.single { it.owner == me }.model
@@ -148,8 +131,8 @@ class CoursesTest : AppTest() {
     fun createWithoutTitleShowsTheErrorAndMakesNothing() {
         val me = newFacultyMember()
         openCourses(me)
-        tap(R.id.addButton)
-        tap(R.id.createButton)
+        click(R.id.addButton)
+        click(R.id.createButton)
         assertTrue(dialogText().startsWith(activity.getString(R.string.error)))
         assertTrue(current() is FacultyMemberCreateCourseFragment)
         assertFalse(server.courses.any { it.owner == me })
@@ -166,7 +149,7 @@ class CoursesTest : AppTest() {
         type(R.id.courseTitleEditText, "Physics II")
         type(R.id.courseDaysEditText, "Mon Wed")
         type(R.id.absentMarkEditText, "0.5")
-        tap(R.id.saveButton)
+        click(R.id.saveButton)
         assertTrue(hud().endsWith(activity.getString(R.string.updatedSuccessfully)))
         assertEquals("Physics II", c.model.title)
         assertEquals("Mon Wed", c.model.days)
@@ -174,8 +157,8 @@ class CoursesTest : AppTest() {
         assertEquals(CourseTypeEnum.SUMMER, c.model.courseType)
 
         flush()
-        tap(R.id.allowExcusesSwitch)
-        tap(R.id.isRegistrationOnSwitch)
+        click(R.id.allowExcusesSwitch)
+        click(R.id.isRegistrationOnSwitch)
         assertTrue(hud().endsWith(activity.getString(R.string.updatedSuccessfully)))
         assertEquals(true, c.model.isExcuseEnabled)
         assertEquals(false, c.model.isRegistrationOpen)
@@ -190,7 +173,7 @@ class CoursesTest : AppTest() {
         openCourses(me)
         open(R.id.coursesRecyclerView, "Optics")
         assertEquals(c.model.enrollingCode, view<TextView>(R.id.enrollingCodeTextView).text.toString())
-        tap(R.id.qrCodeButton)
+        click(R.id.qrCodeButton)
         val found = ArrayList<View>()
         ShadowDialog.getLatestDialog().window!!.decorView.findViewsWithText(found, activity.getString(R.string.share), View.FIND_VIEWS_WITH_TEXT)
         found.single().performClick()
@@ -235,12 +218,12 @@ class CoursesTest : AppTest() {
         view<SearchView>(R.id.searchView).setQuery("", false)
 
         val dan = newStudent().apply { name = "Dan"; universityId = "D-4" }
-        tap(R.id.addButton)
+        click(R.id.addButton)
         type(R.id.enrollingCodeEditText, synchronized(server) { pinCode(dan) })
-        tap(R.id.addStudentButton)
+        click(R.id.addStudentButton)
         assertTrue(dan in c.students)
         assertEquals("", view<TextView>(R.id.enrollingCodeEditText).text.toString())
-        tap(R.id.backBarButton)
+        click(R.id.backBarButton)
         assertEquals(listOf("Amy", "Bob", "Dan", "Zed"), rowTexts(R.id.studentsRecyclerView))
         assertEquals("4", view<TextView>(R.id.countTextView).text.toString())
         row(R.id.studentsRecyclerView, "Zed").performLongClick()
@@ -257,10 +240,10 @@ class CoursesTest : AppTest() {
         val ann = newStudent()
         val c = course(me, "Ethics", ann)
         openStudents(me, "Ethics")
-        tap(R.id.addButton)
+        click(R.id.addButton)
         for (code in listOf("nope", synchronized(server) { pinCode(ann) })) {
             type(R.id.enrollingCodeEditText, code)
-            tap(R.id.addStudentButton)
+            click(R.id.addStudentButton)
             assertTrue(dialogText().startsWith(activity.getString(R.string.error)))
             ShadowDialog.getLatestDialog().dismiss()
             assertEquals(code, view<TextView>(R.id.enrollingCodeEditText).text.toString())
@@ -281,15 +264,15 @@ class CoursesTest : AppTest() {
         waitForScreen<FacultyMemberStudentProfileFragment>()
         assertEquals(stu.universityId, view<TextView>(R.id.idTextView).text.toString())
         assertEquals("Music", view<TextView>(R.id.courseTitleTextView).text.toString())
-        tap(R.id.changesInStudentProfileButton)
+        click(R.id.changesInStudentProfileButton)
         waitForScreen<FacultyMemberStudentChangesFragment>()
         assertEquals(listOf("Old Name"), rowTexts(R.id.studentsRecyclerView))
     }
 
     private fun openEnroll(student: User) {
         signIn(student)
-        tap(R.id.coursesImageView)
-        tap(R.id.addButton)
+        click(R.id.coursesImageView)
+        click(R.id.addButton)
         waitForScreen<StudentEnrollInCourseFragment>()
     }
 
@@ -299,7 +282,7 @@ class CoursesTest : AppTest() {
         course(newFacultyMember(), "Art", me).model.maxNumberOfExcuses(2)
         course(newFacultyMember(), "Dance")
         signIn(me)
-        tap(R.id.coursesImageView)
+        click(R.id.coursesImageView)
         waitForScreen<StudentCoursesFragment>()
         assertEquals(listOf("Art"), rowTexts(R.id.coursesRecyclerView))
         open(R.id.coursesRecyclerView, "Art")
@@ -316,10 +299,10 @@ class CoursesTest : AppTest() {
         val c = course(newFacultyMember(), "Poetry")
         openEnroll(me)
         type(R.id.courseEnrollmentCodeEditText, c.model.enrollingCode.lowercase())
-        tap(R.id.submitButton)
+        click(R.id.submitButton)
         assertTrue(hud().endsWith(activity.getString(R.string.sent)))
         assertEquals(listOf(me), c.students)
-        tap(R.id.backBarButton)
+        click(R.id.backBarButton)
         waitForScreen<StudentCoursesFragment>()
         assertEquals(listOf("Poetry"), rowTexts(R.id.coursesRecyclerView))
     }
@@ -329,11 +312,11 @@ class CoursesTest : AppTest() {
         val me = newStudent()
         val closed = course(newFacultyMember(), "Closed").apply { model.isRegistrationOpen(false) }
         openEnroll(me)
-        tap(R.id.submitButton)
+        click(R.id.submitButton)
         assertTrue(dialogText().contains(activity.getString(R.string.codeEmpty)))
         for ((code, why) in listOf("ZZZZZZZ" to "No course has the code ZZZZZZZ", closed.model.enrollingCode to "Registration in Closed is closed")) {
             type(R.id.courseEnrollmentCodeEditText, code)
-            tap(R.id.submitButton)
+            click(R.id.submitButton)
             assertTrue(dialogText().contains(why))
         }
         assertTrue(closed.students.isEmpty())
@@ -358,7 +341,7 @@ class CoursesTest : AppTest() {
         shadowOf(activity).receiveResult(scan.intent, shadowOf(scanner).resultCode, shadowOf(scanner).resultIntent)
         idle()
         assertEquals(c.model.enrollingCode, view<TextView>(R.id.courseEnrollmentCodeEditText).text.toString())
-        tap(R.id.submitButton)
+        click(R.id.submitButton)
         assertEquals(listOf(me), c.students)
     }
 }

@@ -56,7 +56,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         click(R.id.attendanceImageView)
         waitForScreen<FacultyMemberAttendanceMenuFragment>()
         open(FacultyMemberCourseAttendancesFragment().also { it.course = course.model })
-        waitUntil("sheets") { rows(list) == sheets }
+        waitUntil("sheets") { rowCount(list) == sheets }
     }
 
     fun createSheet() {
@@ -72,7 +72,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
     fun takingAttendanceShowsTheNewOpenSheetFirstMarkedNew() {
         start(sheets = 1)
         createSheet()
-        waitUntil("new sheet") { rows(list) == 2 }
+        waitUntil("new sheet") { rowCount(list) == 2 }
         val row = row(list, 0)
         assertEquals(sheets(course)[1].model.code, row.text(R.id.attendanceCodeTextView))
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.newAttendanceTextView).visibility)
@@ -100,7 +100,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         click(R.id.backBarButton)
         waitForScreen<FacultyMemberCourseAttendancesFragment>()
         createSheet()
-        waitUntil("new sheet") { rows(list) == 2 }
+        waitUntil("new sheet") { rowCount(list) == 2 }
         // The rows are bound again from the sheets the app holds, which keep the code's new state.
         assertTrue(row(list, 1).findViewById<Switch>(R.id.attendanceCodeSwitch).isChecked)
     }
@@ -115,7 +115,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         assertEquals(15, db { sheets(course)[0].model.attendanceDate.dayOfMonth })
         row(list, 0).performLongClick()
         pick(1)
-        waitUntil("deleted") { sheets(course).isEmpty() && rows(list) == 0 }
+        waitUntil("deleted") { sheets(course).isEmpty() && rowCount(list) == 0 }
     }
 
     @Test
@@ -126,7 +126,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         start(listOf(ann, ben, cid), sheets = 1)
         row(list, 0).performClick()
         waitForScreen<FacultyMemberAttendanceDetailFragment>()
-        waitUntil("lines") { rows(list) == 3 }
+        waitUntil("lines") { rowCount(list) == 3 }
         row(list, 0).findViewById<RadioButton>(R.id.pRadioButton).performClick()
         click(R.id.cancelButton)
         waitUntil("canceled") { row(list, 0).findViewById<RadioButton>(R.id.aRadioButton).isChecked }
@@ -138,11 +138,11 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         waitUntil("saved") { state(ann) == LineState.PRESENT && state(ben) == LineState.LATEANDLEFTEARLY && state(cid) == LineState.EXECUSE }
         waitUntil("counts") { (0..6).map { row(R.id.summaryRecyclerView, it).text(R.id.totalTextView) } == listOf("3", "1", "0", "0", "0", "1", "1") }
         search("u-2")
-        assertEquals(listOf("Ben"), (0 until rows(list)).map { row(list, it).text(R.id.name) })
+        assertEquals(listOf("Ben"), (0 until rowCount(list)).map { row(list, it).text(R.id.name) })
         search("")
         row(R.id.summaryRecyclerView, 6).performClick()
         idle()
-        assertEquals(listOf("Cid"), (0 until rows(list)).map { row(list, it).text(R.id.name) })
+        assertEquals(listOf("Cid"), (0 until rowCount(list)).map { row(list, it).text(R.id.name) })
     }
 
     @Test
@@ -153,13 +153,13 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         (0 until 5).forEach { mark(it, if (it < 3) LineState.ABSENT else LineState.PRESENT, LineState.ABSENT) }
         click(R.id.attendanceSummaryButton)
         waitForScreen<FacultyMemberAttendanceSummaryFragment>()
-        waitUntil("summary") { rows(list) == 2 && view<TextView>(R.id.countTextView).text == "2" }
+        waitUntil("summary") { rowCount(list) == 2 && view<TextView>(R.id.countTextView).text == "2" }
         assertEquals(listOf("Ben", "0.00 / 10.00", "5"), listOf(R.id.name, R.id.percentageTextView, R.id.totalAbsentTextView).map { row(list, 0).text(it) })
         assertEquals("2.50 / 10.00", row(list, 1).text(R.id.percentageTextView))
         click(R.id.nameRadioButton)
         assertEquals("Ann", row(list, 0).text(R.id.name))
         search("ann")
-        assertEquals(1, rows(list))
+        assertEquals(1, rowCount(list))
         click(R.id.shareButton)
         waitForScreen<FacultyMemberShareAttendanceSummaryFragment>()
         click(R.id.csvButton)
@@ -177,7 +177,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         waitForScreen<FacultyMemberAttendanceSummaryFragment>()
         row(list, 0).findViewById<View>(R.id.viewDetailButton).performClick()
         waitForScreen<FacultyMemberStudentAttendanceSummaryFragment>()
-        waitUntil("lines") { rows(list) == 2 }
+        waitUntil("lines") { rowCount(list) == 2 }
         row(list, 0).findViewById<RadioButton>(R.id.lRadioButton).performClick()
         click(R.id.cancelButton)
         waitUntil("canceled") { row(list, 0).findViewById<RadioButton>(R.id.aRadioButton).isChecked }
@@ -206,11 +206,11 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         }
         val list = R.id.excuseRecyclerView
         open(FacultyMemberCourseExcusesFragment().also { it.course = course.model })
-        waitUntil("excuses") { rows(list) == 2 }
+        waitUntil("excuses") { rowCount(list) == 2 }
         click(R.id.waitingRadioButton)
-        assertEquals(listOf("Ann"), (0 until rows(list)).map { row(list, it).text(R.id.student) })
+        assertEquals(listOf("Ann"), (0 until rowCount(list)).map { row(list, it).text(R.id.student) })
         search("ben")
-        assertEquals(0, rows(list))
+        assertEquals(0, rowCount(list))
         search("")
         row(list, 0).performClick()
         waitForScreen<FacultyMemberExcuseDetailFragment>()
@@ -226,7 +226,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         waitForScreen<FacultyMemberCourseExcusesFragment>()
         click(R.id.allRadioButton)
         click(R.id.waitingRadioButton)
-        assertEquals(0, rows(list))
+        assertEquals(0, rowCount(list))
     }
 
     @Test
@@ -237,7 +237,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         db { server.warn(course, ben, WarningViewModel.TypeEnum.FIRST, "Late again") }
         click(R.id.attendanceSummaryButton)
         waitForScreen<FacultyMemberAttendanceSummaryFragment>()
-        waitUntil("summary") { rows(list) == 2 }
+        waitUntil("summary") { rowCount(list) == 2 }
         row(list, 0).findViewById<View>(R.id.warningButton).performClick()
         waitForScreen<FacultyMemberSendWarningFragment>()
         click(R.id.warningTypeButton)
@@ -252,12 +252,12 @@ class FacultyAttendanceTest : AttendanceTestBase() {
             db { courseWarnings.filter { it.course == course }.map { Triple(it.student.name, it.type.toString(), it.message) } })
         val warnings = R.id.warningsRecyclerView
         open(FacultyMemberCourseWarningFragment().also { it.course = course.model })
-        waitUntil("warnings") { rows(warnings) == 2 }
+        waitUntil("warnings") { rowCount(warnings) == 2 }
         search("ben")
-        assertEquals(listOf("Ben"), (0 until rows(warnings)).map { row(warnings, it).text(R.id.studentNameTextView) })
+        assertEquals(listOf("Ben"), (0 until rowCount(warnings)).map { row(warnings, it).text(R.id.studentNameTextView) })
         row(warnings, 0).performLongClick()
         confirm()
-        waitUntil("deleted") { rows(warnings) == 0 }
+        waitUntil("deleted") { rowCount(warnings) == 0 }
         assertEquals(listOf("Ann"), db { courseWarnings.filter { it.course == course }.map { it.student.name } })
     }
 
@@ -279,10 +279,10 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         repeat(2) { days.getChildAt(0).performClick() }
         click(R.id.addButton)
         val rules = R.id.warningsRecyclerView
-        waitUntil("rules") { rows(rules) == 2 }
+        waitUntil("rules") { rowCount(rules) == 2 }
         assertEquals(listOf("First", "3", "Third", "1"), (0..1).flatMap { i -> listOf(R.id.warningTypeTextView, R.id.absentDaysTextView).map { row(rules, i).text(it) } })
         swipe(rules, 1)
-        assertEquals(1, rows(rules))
+        assertEquals(1, rowCount(rules))
         repeat(2) {
             click(R.id.sendWarningButton)
             waitUntil("sent") { (current() as BaseFragment).progressHUD?.isShowing == false }

@@ -9,7 +9,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.valnoren.fastattendance.facultymember.home.FacultyMemberHomeFragment
@@ -44,18 +43,7 @@ abstract class MessagingTestBase : AppTest() {
         idle()
     }
 
-    /** The rows a list shows, laid out now. */
-    fun rows(id: Int): List<View> {
-        val list = view<RecyclerView>(id)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 4000)
-        return (0 until list.childCount).map { list.getChildAt(it) }.sortedWith(compareBy({ it.top }, { it.left }))
-    }
-
     fun rowTexts(id: Int) = rows(id).map { row -> texts(row).filter { it.isNotEmpty() }.joinToString(" ") }
-
-    /** The newest alert dialog showing (progress and success huds are plain dialogs). */
-    fun alert(): AlertDialog = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().last { it.isShowing }
 
     /** How many images the image viewer showing has, after closing it; 0 when none shows. */
     fun imagesViewedThenClosed(): Int {

@@ -59,7 +59,7 @@ class StudentAttendanceTest : AttendanceTestBase() {
 
     fun openAttendance() {
         open(StudentAttendanceDetailFragment().also { it.course = courseView })
-        waitUntil("lines") { rows(list) == lines().size }
+        waitUntil("lines") { rowCount(list) == lines().size }
     }
 
     /** Hands the result of the activity the app started for a result back to it, as Android does. */
@@ -108,18 +108,18 @@ class StudentAttendanceTest : AttendanceTestBase() {
         open(StudentCourseDetailFragment().also { it.course = courseView })
         click(R.id.viewAttendanceButton)
         waitForScreen<StudentAttendanceDetailFragment>()
-        waitUntil("lines") { rows(list) == 3 }
+        waitUntil("lines") { rowCount(list) == 3 }
         assertEquals(listOf("3", "1", "1", "0", "0", "0", "1"), (0..6).map { row(R.id.summaryRecyclerView, it).text(R.id.totalTextView) })
         row(R.id.summaryRecyclerView, 2).performClick()
         idle()
-        assertEquals(listOf(activity.getString(R.string.absent)), (0 until rows(list)).map { row(list, it).text(R.id.attendanceStateTextView) })
+        assertEquals(listOf(activity.getString(R.string.absent)), (0 until rowCount(list)).map { row(list, it).text(R.id.attendanceStateTextView) })
         // Opened again while the course can't be read, the screen shows the lines the app holds.
         db { course.students.remove(me) }
         open(StudentCourseExcusesFragment().also { it.course = courseView })
         click(R.id.sendExcuseButton)
         waitForScreen<StudentAttendanceDetailFragment>()
         waitForDialog("Forbidden")
-        assertEquals(3, rows(list))
+        assertEquals(3, rowCount(list))
     }
 
     @Test
@@ -177,7 +177,7 @@ class StudentAttendanceTest : AttendanceTestBase() {
         }
         open(StudentCourseExcusesFragment().also { it.course = courseView })
         val excuses = R.id.excusesRecyclerView
-        waitUntil("excuses") { rows(excuses) == 2 }
+        waitUntil("excuses") { rowCount(excuses) == 2 }
         assertEquals(listOf("Rejected", "Waiting"), (0..1).map { row(excuses, it).text(R.id.sateTextView) })
         row(excuses, 0).performClick()
         waitForScreen<StudentCourseExcuseDetailFragment>()
@@ -192,7 +192,7 @@ class StudentAttendanceTest : AttendanceTestBase() {
         db { server.warn(course, me, WarningViewModel.TypeEnum.SECOND, "Mind your absences") }
         click(R.id.warningsButton)
         waitForScreen<StudentWarningsFragment>()
-        waitUntil("warnings") { rows(R.id.warningsRecyclerView) == 1 }
+        waitUntil("warnings") { rowCount(R.id.warningsRecyclerView) == 1 }
         val row = row(R.id.warningsRecyclerView, 0)
         assertEquals(listOf("Physics", "Dr F", "Second", "Mind your absences"), listOf(R.id.courseNameTextView,
             R.id.facultyMemberNameTextView, R.id.warningLevelTextView, R.id.warningMessageTextView).map { row.text(it) })
