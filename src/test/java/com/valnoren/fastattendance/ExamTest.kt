@@ -297,7 +297,7 @@ class ExamTest : ClassroomTest() {
     }
 
     @Test
-    fun aLongPressOnACourseExamDeletesIt() {
+    fun aLongPressOnACourseExamDeletesItAfterItsKeysScreenWasLeft() {
         val fm = newFacultyMember()
         val course = server.newCourse(fm) { it.title("Algebra") }
         courseExam(course, "Quiz", 3, 1.0)
@@ -305,6 +305,12 @@ class ExamTest : ClassroomTest() {
         signIn(fm)
         openCourseExams("Algebra")
         waitUntil("exams") { rowTexts(R.id.examsRecyclerView).size == 2 }
+        row(R.id.examsRecyclerView, "Final").performClick()
+        waitForScreen<ExamDetailFragment>()
+        click(R.id.keysButton)
+        waitForScreen<ExamAnswerSheetsFragment>()
+        click(R.id.backBarButton)
+        click(R.id.backBarButton)
         row(R.id.examsRecyclerView, "Quiz").performLongClick()
         press()
         waitUntil("deleted") { rowTexts(R.id.examsRecyclerView) == listOf("Final") }

@@ -158,15 +158,15 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         assertEquals("2.50 / 10.00", row(list, 1).text(R.id.percentageTextView))
         click(R.id.nameRadioButton)
         assertEquals("Ann", row(list, 0).text(R.id.name))
-        search("ann")
+        search("ben")
         assertEquals(1, rowCount(list))
         click(R.id.shareButton)
         waitForScreen<FacultyMemberShareAttendanceSummaryFragment>()
         click(R.id.csvButton)
-        assertEquals(listOf("1 , U-2 , Ann , 2 , 3 , 0 , 0 , 0 , 0 , 2.500000"), sharedFile().readLines().drop(1))
+        assertEquals(listOf("1 , U-1 , Ben , 0 , 5 , 0 , 0 , 0 , 0 , 0.000000"), sharedFile().readLines().drop(1))
         click(R.id.htmlButton)
         val html = sharedFile().readText()
-        assertTrue(html.contains("Course: Physics") && html.contains("<td>Ann</td>") && !html.contains("Ben"))
+        assertTrue(html.contains("Course: Physics") && html.contains("<td>Ben</td>") && html.contains("<td>0.000000</td>") && !html.contains("Ann"))
     }
 
     @Test

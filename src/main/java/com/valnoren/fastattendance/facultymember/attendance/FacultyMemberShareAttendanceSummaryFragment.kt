@@ -103,8 +103,8 @@ class FacultyMemberShareAttendanceSummaryFragment : BaseFragment() {
             // Each absence deducts absentMark from the full attendance mark
             var mark: Double = (summary.totalAbsent ?: 0).toDouble()
             // Example: attendanceMark 10, absentMark 0.5 and 3 absences give 10 - 3 * 0.5 = 8.5.
-            // Nothing clamps the result, so enough absences make it negative.
-            mark = fullMark - mark * absentMark
+            // The mark never goes below zero, as on the summary screen.
+            mark = Math.max(fullMark - mark * absentMark, 0.0)
             // %f always prints six decimals, so 8.5 shows as 8.500000. A null count under %d
             // prints as "null".
             val currentRowString = String.format("<tr><td>%d</td><td>%s</td><td>%s</td><td>%d</td><td>%d</td><td>%d</td><td>%d</td><td>%d</td><td>%d</td><td>%f</td></tr>",
@@ -163,7 +163,7 @@ class FacultyMemberShareAttendanceSummaryFragment : BaseFragment() {
         var currentRow = 1
         for (summary in attendanceSummary!!) {
             var mark: Double = (summary.totalAbsent ?: 0).toDouble()
-            mark = fullMark - mark * absentMark
+            mark = Math.max(fullMark - mark * absentMark, 0.0)
             val currentRowString = String.format("%d , %s , %s , %d , %d , %d , %d , %d , %d , %f",
                     currentRow++, summary.studentUniversityId, summary.studentName, summary.totalPresent, summary.totalAbsent, summary.totalExecuse, summary.totalLate, summary.totalLeftEarly, summary.totalLateAndLeftEarly, mark)
             bodyStringBuilder.append(currentRowString)

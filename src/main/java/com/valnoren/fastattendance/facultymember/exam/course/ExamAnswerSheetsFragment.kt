@@ -43,8 +43,8 @@ class ExamAnswerSheetsFragment : BaseFragment(),
             context: Context,
             intent: Intent?
         ) {
-            // Only the exam-updated action triggers a reload. The !! throws if the fragment has no
-            // context when the broadcast arrives.
+            // Only the exam-updated action triggers a reload. The receiver is unregistered in
+            // onDestroy, so the fragment still has its context here.
             if (ExamManager.getInstance(this@ExamAnswerSheetsFragment.context!!).examUpdatedNotification
                     .equals(intent?.getAction())
             ) {
@@ -112,6 +112,11 @@ class ExamAnswerSheetsFragment : BaseFragment(),
         // This action must match the one checked in onReceive, or the reload never runs.
         filter.addAction(ExamManager.getInstance(context!!).examUpdatedNotification)
         LocalBroadcastManager.getInstance(context!!).registerReceiver(mMessageReceiver, filter)
+    }
+
+    override fun onDestroy() {
+        LocalBroadcastManager.getInstance(requireContext().applicationContext).unregisterReceiver(mMessageReceiver)
+        super.onDestroy()
     }
 
     fun loadData(){
