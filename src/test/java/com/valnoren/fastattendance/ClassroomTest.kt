@@ -10,7 +10,7 @@ import org.robolectric.Shadows.shadowOf
 import stubserver.User
 import java.time.Duration
 
-/** Helpers of the poll, material and exam tests: rows of lists, list dialogs, and time for delayed work. */
+/** Helpers of the poll, material and exam tests: rows of lists, the course to work in, list dialogs, and time for delayed work. */
 abstract class ClassroomTest : AppTest() {
 
     /** Each test starts with no screens of earlier tests registered for local broadcasts, and no requests. */
@@ -52,6 +52,15 @@ abstract class ClassroomTest : AppTest() {
         val list = alert().listView
         val i = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it).toString() == text } ?: throw AssertionError("no item $text")
         list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        idle()
+    }
+
+    /** From the home, taps [tile] and then [button], and picks [course] from the list of courses that opens. */
+    fun openCourse(tile: Int, button: Int, course: String) {
+        click(tile)
+        click(button)
+        waitUntil("courses") { rowTexts(R.id.coursesRecyclerView).any { it.contains(course) } }
+        row(R.id.coursesRecyclerView, course).performClick()
         idle()
     }
 

@@ -75,10 +75,7 @@ class ExamTest : ClassroomTest() {
     }
 
     private fun openCourseExams(course: String) {
-        click(R.id.booksImageView)
-        click(R.id.courseExamsButton)
-        waitUntil("courses") { rowTexts(R.id.coursesRecyclerView).any { it.contains(course) } }
-        row(R.id.coursesRecyclerView, course).performClick()
+        openCourse(R.id.booksImageView, R.id.courseExamsButton, course)
         waitForScreen<ExamListFragment>()
     }
 

@@ -31,13 +31,7 @@ import java.io.File
 
 class MaterialTest : ClassroomTest() {
 
-    private fun openMaterial(course: String) {
-        click(R.id.materialImageView)
-        click(R.id.materialFilesButton)
-        waitUntil("courses") { rowTexts(R.id.coursesRecyclerView).any { it.contains(course) } }
-        row(R.id.coursesRecyclerView, course).performClick()
-        idle()
-    }
+    private fun openMaterial(course: String) = openCourse(R.id.materialImageView, R.id.materialFilesButton, course)
 
     private fun addItem(course: Course, title: String, content: String): MaterialItem {
         val url = server.store(Part("file", "$title.pdf", "application/pdf", content.toByteArray()))

@@ -31,13 +31,7 @@ import javax.imageio.ImageIO
 
 class PollTest : ClassroomTest() {
 
-    private fun openPolls(course: String) {
-        click(R.id.materialImageView)
-        click(R.id.pollsButton)
-        waitUntil("courses") { rowTexts(R.id.coursesRecyclerView).any { it.contains(course) } }
-        row(R.id.coursesRecyclerView, course).performClick()
-        idle()
-    }
+    private fun openPolls(course: String) = openCourse(R.id.materialImageView, R.id.pollsButton, course)
 
     private fun vote(poll: stubserver.Poll, student: User, option: Int) {
         poll.votes[student] = poll.model.options[option].id to DateTime.now()
