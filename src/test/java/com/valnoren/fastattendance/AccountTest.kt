@@ -57,6 +57,15 @@ class AccountTest : AppTest() {
         return result
     }
 
+    /** From a new start, taps Sign up on Login, then the user type [button]. */
+    private fun openRegistration(button: Int) {
+        launch()
+        waitForScreen<LoginFragment>()
+        click(R.id.signupButton)
+        waitForScreen<RegisterSelectUserTypeFragment>()
+        click(button)
+    }
+
     private fun logInOnScreen(user: User) {
         fill(R.id.emailEditText to user.email, R.id.passwordEditText to user.password)
         click(R.id.loginButton)
@@ -85,11 +94,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun registeringAStudentChecksTheFormInOrderThenOpensTheStudentHome() {
-        launch()
-        waitForScreen<LoginFragment>()
-        click(R.id.signupButton)
-        waitForScreen<RegisterSelectUserTypeFragment>()
-        click(R.id.studentButton)
+        openRegistration(R.id.studentButton)
         waitForScreen<StudentRegistrationFragment>()
         val email = "new${System.nanoTime()}@uni.test"
         listOf(R.string.emptyEmail to (R.id.emailEditText to email), R.string.nameEmpty to (R.id.nameEditText to "Mona Ali"),
@@ -118,11 +123,7 @@ class AccountTest : AppTest() {
 
     @Test
     fun registeringAFacultyMemberOpensTheFacultyHome() {
-        launch()
-        waitForScreen<LoginFragment>()
-        click(R.id.signupButton)
-        waitForScreen<RegisterSelectUserTypeFragment>()
-        click(R.id.facultyMemberButton)
+        openRegistration(R.id.facultyMemberButton)
         waitForScreen<FacultyMemberRegistrationFragment>()
         val email = "dr${System.nanoTime()}@uni.test"
         fill(R.id.emailEditText to email, R.id.nameEditText to "Dr Omar Hassan", R.id.nickNameEditText to "Dr Omar",
