@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.facebook.soloader.SoLoader
 import com.google.android.gms.common.GoogleApiAvailability
+import com.squareup.okhttp.Interceptor
 import com.valnoren.fastattendance.managers.AuthUserManager
 import com.valnoren.fastattendance.managers.SingletonHolder
 import io.paperdb.Paper
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import stubserver.StubServer
 import stubserver.User
 
@@ -52,7 +54,25 @@ abstract class AppTest {
                 .getOrNull()?.let { field.set(it, null) }
         }
         // A fresh client per test (no Authorization header left over), pointed at the stub server's port.
-        Configuration.setDefaultApiClient(ApiClient().setBasePath(StubServer.baseUrl))
+        Configuration.setDefaultApiClient(ApiClient().setBasePath(StubServer.baseUrl).apply {
+            httpClient.interceptors().add(Interceptor { chain -> while (callsHeld) Thread.sleep(5); chain.proceed(chain.request()) })
+        })
+    }
+
+    @Volatile var callsHeld = false
+
+    /** Runs [steps], then goes back, while the API calls they make wait; then the answers come to a screen that is gone. */
+    fun leaveBeforeAnswers(steps: () -> Unit) {
+        callsHeld = true
+        try {
+            steps()
+            idle()
+            activity.onBackPressed()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // to the end of the leaving screen's animation
+        } finally {
+            callsHeld = false
+        }
+        settle()
     }
 
     /** Calls still running would answer into the next test: each test ends once its calls are handled. */

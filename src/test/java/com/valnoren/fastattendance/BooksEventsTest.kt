@@ -14,6 +14,7 @@ import com.valnoren.fastattendance.shared.events.EventsFragment
 import com.valnoren.fastattendance.shared.events.EventsPrivateThreadDetailFragment
 import com.valnoren.fastattendance.shared.events.EventsPrivateThreadsFragment
 import com.valnoren.fastattendance.student.activities.StudentActivitiesFragment
+import com.valnoren.fastattendance.student.home.StudentHomeFragment
 import io.swagger.client.model.ActivityOutputModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -52,6 +53,15 @@ class BooksEventsTest : MessagingTestBase() {
             assertTrue(shown[0], shown[0].contains("Newer ${kind.board.tag}") && shown[0].contains("Stu"))
             assertTrue(shown[1], shown[1].contains("Older ${kind.board.tag}"))
             activity.popFragment()
+        }
+    }
+
+    @Test
+    fun leavingTheListBeforeItLoadsIsHarmless() {
+        signIn(newStudent())
+        kinds.forEach { kind ->
+            leaveBeforeAnswers { view<View>(kind.homeButton).performClick() }
+            waitForScreen<StudentHomeFragment>()
         }
     }
 

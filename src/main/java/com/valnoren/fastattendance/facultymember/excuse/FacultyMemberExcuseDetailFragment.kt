@@ -48,10 +48,10 @@ class FacultyMemberExcuseDetailFragment : BaseFragment() {
         excuseHistoryTextView.setText("")
 
         val date: DateTime? = excuse?.attendanceDate?.toDateTime()
-        val dateString = date?.toString("yyyy-MM-dd hh:mm:ss")
+        val dateString = date?.toString("yyyy-MM-dd HH:mm:ss")
 
         val d: DateTime? = excuse?.createdAt?.toDateTime()
-        val s = d?.toString("yyyy-MM-dd hh:mm:ss")
+        val s = d?.toString("yyyy-MM-dd HH:mm:ss")
 
 
 

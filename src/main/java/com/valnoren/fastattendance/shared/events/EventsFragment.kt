@@ -62,6 +62,8 @@ class EventsFragment : BaseFragment() {
     fun loadData() {
         // The callback receives null on success, otherwise an error message
         EventManager.getInstance(context!!.applicationContext).loadEvents {
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadEvents
             // Cleared on both success and failure so the spinner never stays on after a load ends.
             this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it == null) {

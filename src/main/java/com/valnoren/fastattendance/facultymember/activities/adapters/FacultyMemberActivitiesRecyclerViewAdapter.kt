@@ -23,7 +23,7 @@ class FacultyMemberActivitiesRecyclerViewAdapter(data: List<ActivityOutputModel>
         item?.createdAt?.let {
             // The date text stays null when createdAt is null. "hh" is a 12-hour clock with no
             // AM/PM marker, so 13:05:00 shows as 01:05:00.
-            formattedDate = it.toString("yyyy-MM-dd hh:mm:ss")
+            formattedDate = it.toString("yyyy-MM-dd HH:mm:ss")
         }
 
         // set activity data to UI

@@ -382,7 +382,7 @@ class FacultyMemberBroadcastDetailFragment: BaseFragment() {
         requireView().findViewById<TextView>(R.id.broadcastTitleTextView).text = this.broadcastMessage?.title
         requireView().findViewById<TextView>(R.id.messageTextView)?.text = this.broadcastMessage?.message
         requireView().findViewById<TextView>(R.id.courseTitleTextView)?.text = this.broadcastMessage?.courseTitle
-        requireView().findViewById<TextView>(R.id.sentDateTextView)?.text = this.broadcastMessage?.createdAt?.toString("yyyy-MM-dd hh:mm:ss")
+        requireView().findViewById<TextView>(R.id.sentDateTextView)?.text = this.broadcastMessage?.createdAt?.toString("yyyy-MM-dd HH:mm:ss")
     }
 
     fun updateSeen() {

@@ -13,6 +13,6 @@ import io.swagger.client.model.FacultyMemberCourseViewModel
 class FacultyMemberCoursesRecyclerViewAdapter(data: List<FacultyMemberCourseViewModel>?) : BaseQuickAdapter<FacultyMemberCourseViewModel, BaseViewHolder>(R.layout.card_view_facultymember_course, data) {
     override fun convert(helper: BaseViewHolder, item: FacultyMemberCourseViewModel) {
         helper.setText(R.id.courseTitle, item.title)
-        helper.setText(R.id.courseDate, item.createdAt.toDateTime().toString("yyyy-MM-dd hh:mm:ss"))
+        helper.setText(R.id.courseDate, item.createdAt.toDateTime().toString("yyyy-MM-dd HH:mm:ss"))
     }
 }

@@ -18,8 +18,8 @@ class FacultyMemberCourseExcuseRecyclerViewAdapter(data : List<StudentExecuseVie
      */
     override fun convert(helper: BaseViewHolder?, item: StudentExecuseViewModel?)
     {
-        val attendanceDate = item?.attendanceDate?.toDateTime()?.toString("yyyy-MM-dd hh:mm:ss")
-        val createdAt = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd hh:mm:ss")
+        val attendanceDate = item?.attendanceDate?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
+        val createdAt = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
 
         helper?.setText(R.id.attendanceDate , attendanceDate)
         helper?.setText(R.id.createdAt , createdAt)

@@ -15,7 +15,7 @@ class FacultyMemberStudentExcuseHistoryRecyclerViewAdapter(data: List<ExecuseVie
     override fun convert(helper: BaseViewHolder?, item: ExecuseViewModel?)
     {
         // Same pattern as the course excuse adapter, so both screens print dates alike.
-        val attendanceDate = item?.attendanceDate?.toDateTime()?.toString("yyyy-MM-dd hh:mm:ss")
+        val attendanceDate = item?.attendanceDate?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
 
         helper?.setText(R.id.attendanceDate, attendanceDate )
         helper?.setText(R.id.status , item?.sate?.toString() )

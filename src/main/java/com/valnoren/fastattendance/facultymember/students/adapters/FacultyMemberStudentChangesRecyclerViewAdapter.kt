@@ -21,7 +21,7 @@ class FacultyMemberStudentChangesRecyclerViewAdapter(data: List<StudentViewModel
         helper?.setText(R.id.nicknameTextView, item?.displayName)
 
         // A null item or createdAt gives a null string, so createdTextView is set from null.
-        val createdDateString = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd hh:mm:ss")
+        val createdDateString = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
         helper?.setText(R.id.createdTextView, createdDateString)
     }
 }

@@ -13,7 +13,7 @@ import dorlatro.toString2
 class FacultyMemberCourseWarningsRecyclerViewAdapter(data: List<WarningViewModel>) : BaseQuickAdapter<WarningViewModel, BaseViewHolder>(R.layout.card_view_facultymember_course_warning, data) {
     override fun convert(helper: BaseViewHolder?, item: WarningViewModel?) {
         // Null when the item or createdAt is null; the text view then shows empty text.
-        val createdAt = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd hh:mm:ss")
+        val createdAt = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
         if (helper != null) {
             helper.setText(R.id.warningDateTextView,createdAt)
         }

@@ -10,7 +10,7 @@ class EventsPrivateThreadsRecyclerViewAdapter(data: List<EventPrivateThreadViewM
     override fun convert(helper: BaseViewHolder?, item: EventPrivateThreadViewModel?) {
 
         // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 and 02:05 both show as 02:05.
-        val createdDate = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd hh:mm:ss")
+        val createdDate = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
 
         helper?.setText(R.id.senderTextView, item?.fromUserDisplayName)
         helper?.setText(R.id.bodyTextView, item?.lastMessage)

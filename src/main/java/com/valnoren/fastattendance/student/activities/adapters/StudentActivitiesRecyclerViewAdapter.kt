@@ -12,7 +12,7 @@ class StudentActivitiesRecyclerViewAdapter(data: List<ActivityOutputModel>):
 		override fun convert(helper: BaseViewHolder?, item: ActivityOutputModel?) {
 
 				// "hh" is a 12-hour hour, so 15:30:00 prints as 03:30:00.
-				val createdDate = item?.createdAt?.toString("yyyy-MM-dd hh:mm:ss")
+				val createdDate = item?.createdAt?.toString("yyyy-MM-dd HH:mm:ss")
 
 				helper?.setText(R.id.fromTextView, item?.fromUserName)
 				helper?.setText(R.id.courseTitleTextView, item?.courseTitle)

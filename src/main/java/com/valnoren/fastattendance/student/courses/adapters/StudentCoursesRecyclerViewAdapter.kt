@@ -12,6 +12,6 @@ class StudentCoursesRecyclerViewAdapter(staff: List<StudentCourseViewModel>) : B
         helper.setText(R.id.courseTitle, item.title)
         // "hh" is the 12-hour field and no am/pm marker is included, so 14:05:09 renders as
         // 02:05:09.
-        helper.setText(R.id.courseDate, item.createdAt.toDateTime().toString("yyyy-MM-dd hh:mm:ss"))
+        helper.setText(R.id.courseDate, item.createdAt.toDateTime().toString("yyyy-MM-dd HH:mm:ss"))
     }
 }

@@ -17,7 +17,7 @@ class BroadcastCommentsRecyclerViewAdapter : BaseQuickAdapter<BroadcastMessageCo
 
     constructor(data: List<BroadcastMessageCommentViewModel>) : super(R.layout.card_view_broadcast_comment, data);
     override fun convert(helper: BaseViewHolder?, item: BroadcastMessageCommentViewModel?) {
-        var createdAt : String? = if (item != null && item.createdAt != null) item!!.createdAt.toString("yyyy-MM-dd hh:mm:ss") else null
+        var createdAt : String? = if (item != null && item.createdAt != null) item!!.createdAt.toString("yyyy-MM-dd HH:mm:ss") else null
         helper?.setText(R.id.createdAtTextView, createdAt)
         helper?.setText(R.id.senderNameTextView, item?.userDisplayName)
         helper?.setText(R.id.mentionedUserNameTitleTextView, item?.mentionUserDisplayName)

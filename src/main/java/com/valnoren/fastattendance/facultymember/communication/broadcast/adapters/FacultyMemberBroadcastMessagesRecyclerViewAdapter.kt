@@ -27,7 +27,7 @@ class FacultyMemberBroadcastMessagesRecyclerViewAdapter : BaseQuickAdapter<Broad
         helper?.setText(R.id.courseTitleTextView, item?.courseTitle)
         // The date text stays null when the item or createdAt is missing, so toString is never
         // called on null.
-        var createdAt = if (item != null && item.createdAt != null) item?.createdAt!!.toString("yyyy-MM-dd hh:mm:ss") else null;
+        var createdAt = if (item != null && item.createdAt != null) item?.createdAt!!.toString("yyyy-MM-dd HH:mm:ss") else null;
         helper?.setText(R.id.createdAtTextView, createdAt)
     }
 }

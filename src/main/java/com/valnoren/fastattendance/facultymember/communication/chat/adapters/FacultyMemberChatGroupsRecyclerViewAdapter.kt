@@ -13,7 +13,7 @@ class FacultyMemberChatGroupsRecyclerViewAdapter : BaseQuickAdapter<ChatGroupVie
     override fun convert(helper: BaseViewHolder?, item: ChatGroupViewModel?) {
         // The created date stays null when the item or createdAt is missing, so formatting runs
         // only on a present value.
-        var createdAt : String? = if (item != null && item.createdAt != null) item!!.createdAt.toString("yyyy-MM-dd hh:mm:ss") else null
+        var createdAt : String? = if (item != null && item.createdAt != null) item!!.createdAt.toString("yyyy-MM-dd HH:mm:ss") else null
         helper?.setText(R.id.groupCreatedDate, createdAt)
         helper?.setText(R.id.groupTitleTextView, item?.name)
     }
