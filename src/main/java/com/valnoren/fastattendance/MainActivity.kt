@@ -71,7 +71,8 @@ class MainActivity : LocalizationActivity(), FragmentNavigation, FragNavControll
 
         val frags = rootFragments()
 
-        // Passing savedInstanceState lets the controller restore its stack after recreation. The
+        // The controller's stack is not saved, so a recreated activity starts again from the root
+        // that rootFragments picks; the language picker recreates the activity for just that. The
         // root list always holds exactly one fragment.
         navController = FragNavController.newBuilder(savedInstanceState, supportFragmentManager, R.id.container)
                 .rootFragments(frags)

@@ -99,7 +99,8 @@ class AccountTest : AppTest() {
         val email = "new${System.nanoTime()}@uni.test"
         listOf(R.string.emptyEmail to (R.id.emailEditText to email), R.string.nameEmpty to (R.id.nameEditText to "Mona Ali"),
             R.string.nickNameEmpty to (R.id.nickNameEditText to "Mona"), R.string.passwordEmpty to (R.id.passwordEditText to "Secret1!"),
-            R.string.confirmPasswordEmpty to (R.id.confirmPasswordEditText to "Other1!")).forEach { (message, field) ->
+            R.string.confirmPasswordEmpty to (R.id.confirmPasswordEditText to "Other1!"),
+            R.string.passwordsDoNotMatch to (R.id.confirmPasswordEditText to "Secret1!")).forEach { (message, field) ->
             click(R.id.registerButton)
             shows(message)
             type(field.first, field.second)
@@ -109,9 +110,6 @@ class AccountTest : AppTest() {
         pickCountry("jor")
         assertEquals("Jordan", text(R.id.selectCountryButton))
         type(R.id.universityIdEditText, "U-1")
-        click(R.id.registerButton)
-        shows("The password and confirmation password do not match.")
-        type(R.id.confirmPasswordEditText, "Secret1!")
         click(R.id.registerButton)
         waitForScreen<StudentHomeFragment>()
         val user = server.users.single { it.email == email }
@@ -127,7 +125,10 @@ class AccountTest : AppTest() {
         waitForScreen<FacultyMemberRegistrationFragment>()
         val email = "dr${System.nanoTime()}@uni.test"
         fill(R.id.emailEditText to email, R.id.nameEditText to "Dr Omar Hassan", R.id.nickNameEditText to "Dr Omar",
-            R.id.passwordEditText to "Secret1!", R.id.confirmPasswordEditText to "Secret1!", R.id.bioEditText to "Chemist")
+            R.id.passwordEditText to "Secret1!", R.id.confirmPasswordEditText to "Other1!", R.id.bioEditText to "Chemist")
+        click(R.id.registerButton)
+        shows(R.string.passwordsDoNotMatch)
+        type(R.id.confirmPasswordEditText, "Secret1!")
         click(R.id.registerButton)
         shows(R.string.countryEmpty)
         pickCountry("egy")
@@ -139,6 +140,21 @@ class AccountTest : AppTest() {
             listOf(user.type, user.displayName, user.bio, user.countryId, user.gender))
         waitUntil("current user") { auth.currentUser?.userType == UserTypeEnum.FACULTYMEMBER }
         assertTrue(activity.supportFragmentManager.fragments.none { it is LoginFragment })
+    }
+
+    @Test
+    fun withTheServerOutOfReachRegistrationAndLogInReportAnError() {
+        openRegistration(R.id.facultyMemberButton)
+        waitForScreen<FacultyMemberRegistrationFragment>()
+        fill(R.id.emailEditText to "dr@uni.test", R.id.nameEditText to "Dr Omar Hassan", R.id.nickNameEditText to "Dr Omar",
+            R.id.passwordEditText to "Secret1!", R.id.confirmPasswordEditText to "Secret1!")
+        pickCountry("egy")
+        view<RadioButton>(R.id.maleRadioButton).performClick()
+        withServerOutOfReach {
+            click(R.id.registerButton)
+            shows("Error")
+            assertEquals("Error", logInError("dr@uni.test", "Secret1!"))
+        }
     }
 
     @Test

@@ -91,6 +91,19 @@ abstract class AppTest {
         return activity
     }
 
+    /** Runs [steps] with the server out of reach, as on a lost connection, and handles their calls' failures. */
+    fun withServerOutOfReach(steps: () -> Unit) {
+        val client = Configuration.getDefaultApiClient()
+        val basePath = client.basePath
+        client.basePath = "http://127.0.0.1:1"
+        try {
+            steps()
+            settle()
+        } finally {
+            client.basePath = basePath
+        }
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [condition] holds: the API calls answer on OkHttp's threads. */

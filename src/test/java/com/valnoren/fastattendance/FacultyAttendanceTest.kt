@@ -291,6 +291,26 @@ class FacultyAttendanceTest : AttendanceTestBase() {
     }
 
     @Test
+    fun aCourseWhoseLoadFailedShowsNoneOfAnotherCoursesSheetsOrWarnings() {
+        val ann = student("Ann", "U-1")
+        start(listOf(ann), sheets = 1)
+        db { server.warn(course, ann, WarningViewModel.TypeEnum.FIRST, "Late again") }
+        val warnings = R.id.warningsRecyclerView
+        open(FacultyMemberCourseWarningFragment().also { it.course = course.model })
+        waitUntil("warnings") { rowCount(warnings) == 1 }
+        activity.popFragment(2)
+        val maths = server.newCourse(me) { it.title("Maths") }
+        withServerOutOfReach { open(FacultyMemberCourseWarningFragment().also { it.course = maths.model }) }
+        search("a")
+        assertEquals(0, rowCount(warnings))
+        activity.popFragment()
+        withServerOutOfReach { open(FacultyMemberCourseAttendancesFragment().also { it.course = maths.model }) }
+        createSheet()
+        waitUntil("new sheet") { sheets(maths).size == 1 && rowCount(list) > 0 }
+        assertEquals(1, rowCount(list))
+    }
+
+    @Test
     fun anotherFacultyMembersCourseIsRefused() {
         val theirs = server.newCourse(newFacultyMember()) { it.title("Chemistry") }
         start()

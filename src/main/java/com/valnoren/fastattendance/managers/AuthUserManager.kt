@@ -85,7 +85,7 @@ class AuthUserManager private constructor(context: Context) {
                         // The server's error JSON is expected to carry "error_description". If the
                         // body is not JSON or lacks that key, the JSONException branch passes the
                         // raw body instead.
-                        val jsonObject = JSONObject(e?.responseBody)
+                        val jsonObject = JSONObject(e?.responseBody ?: "")
                         val errorMessage = jsonObject.getString("error_description")
                         //send the error message to the UI
                         runOnMain {
@@ -93,7 +93,7 @@ class AuthUserManager private constructor(context: Context) {
                         }
                     } catch (e1: JSONException) {
                         runOnMain {
-                            handler(e?.responseBody)
+                            handler(e?.responseBody ?: "Error")
                         }
                         e1.printStackTrace()
                     }
@@ -137,7 +137,7 @@ class AuthUserManager private constructor(context: Context) {
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
                     try {
-                        val jsonObject = JSONObject(e?.responseBody)
+                        val jsonObject = JSONObject(e?.responseBody ?: "")
                         val errorMessage = jsonObject.getString("error_description")
                         //send the error message to the UI
                         runOnMain {
@@ -145,7 +145,7 @@ class AuthUserManager private constructor(context: Context) {
                         }
                     } catch (e1: JSONException) {
                         runOnMain {
-                            handler(e?.responseBody)
+                            handler(e?.responseBody ?: "Error")
                         }
                         e1.printStackTrace()
                     }
@@ -196,7 +196,7 @@ class AuthUserManager private constructor(context: Context) {
                     ) {
                         runOnMain {
                             // The raw response body is passed as the error text, unparsed.
-                            handler(e?.responseBody)
+                            handler(e?.responseBody ?: "Error")
                         }
                     }
 
@@ -258,7 +258,7 @@ class AuthUserManager private constructor(context: Context) {
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
                     runOnMain {
-                        handler(e?.responseBody)
+                        handler(e?.responseBody ?: "Error")
                     }
                 }
 
@@ -308,7 +308,7 @@ class AuthUserManager private constructor(context: Context) {
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
                     runOnMain {
-                        handler(e?.responseBody)
+                        handler(e?.responseBody ?: "Error")
                     }
                 }
 
@@ -352,7 +352,7 @@ class AuthUserManager private constructor(context: Context) {
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
                     runOnMain {
-                        handler(e?.responseBody)
+                        handler(e?.responseBody ?: "Error")
                     }
                 }
 
@@ -484,7 +484,7 @@ class AuthUserManager private constructor(context: Context) {
                     ) {
                         // This runs on the callback thread and replaces the list reference. A null
                         // result throws here, and then countries stays as it was.
-                        countries = ArrayList(result!!)
+                        countries = ArrayList(result.orEmpty())
                     }
 
                     // Failures are silent, so countries may remain empty.
@@ -629,7 +629,7 @@ class AuthUserManager private constructor(context: Context) {
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
                     runOnMain {
-                        handler(e?.responseBody)
+                        handler(e?.responseBody ?: "Error")
                     }
                 }
 

@@ -30,7 +30,7 @@ class ChatManager private constructor(context: Context) {
                 override fun onSuccess(result: List<ChatGroupViewModel>?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // The list is replaced on the thread that runs the callback, before handler is
                     // posted to the main thread.
-                    chatGroups = ArrayList(result)
+                    chatGroups = ArrayList(result.orEmpty())
                     runOnMain { handler(null) }
                 }
 
@@ -160,13 +160,16 @@ class ChatManager private constructor(context: Context) {
                     this@ChatManager.nextMaxId = result?.nextMaxId
 
                     // A fresh load replaces the list, and later pages are appended after the
-                    // messages already held.
-                    if (this@ChatManager.messages == null) {
-                        this@ChatManager.messages = ArrayList(messages(result?.messages))
-                    } else {
-                        this@ChatManager.messages?.addAll(messages(result?.messages)!!)
+                    // messages already held. The list is changed on the main thread, where the
+                    // screen reads it.
+                    runOnMain {
+                        if (this@ChatManager.messages == null) {
+                            this@ChatManager.messages = ArrayList(messages(result?.messages))
+                        } else {
+                            this@ChatManager.messages?.addAll(messages(result?.messages)!!)
+                        }
+                        handler(null)
                     }
-                    runOnMain { handler(null) }
                 }
 
                 override fun onUploadProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
@@ -192,10 +195,12 @@ class ChatManager private constructor(context: Context) {
                 override fun onSuccess(result: Void?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // The local copy is dropped only after the server confirms; an id not in the
                     // list leaves it unchanged.
-                    messages?.firstOrNull { messageModel -> messageModel.messageId == messageId }?.let {
-                        messages?.remove(it)
+                    runOnMain {
+                        messages?.firstOrNull { messageModel -> messageModel.messageId == messageId }?.let {
+                            messages?.remove(it)
+                        }
+                        handler(null)
                     }
-                    runOnMain { handler(null) }
                 }
 
                 override fun onUploadProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
@@ -231,16 +236,15 @@ class ChatManager private constructor(context: Context) {
                 override fun onFailure(e: ApiException?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // Only this placeholder object is removed, so other pending placeholders stay
                     // in the list.
-                    this@ChatManager.messages?.remove(message)
-                    runOnMain { handler(null, e?.message) }
+                    runOnMain {
+                        this@ChatManager.messages?.remove(message)
+                        handler(null, e?.message)
+                    }
                 }
 
                 override fun onSuccess(result: ChatMessageViewModel?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // The placeholder is found by its random outline because every placeholder
                     // shares messageId -1.
-                    this@ChatManager.messages?.indexOfFirst { messageModel -> messageModel.outline == message.outline }?.takeIf { it >= 0 }?.let {
-                        this@ChatManager.messages?.removeAt(it)
-                    }
                     val newMessage = MessageModel()
                     newMessage.messageId = result?.id
                     newMessage.content = result?.message
@@ -249,9 +253,14 @@ class ChatManager private constructor(context: Context) {
                     newMessage.isCurrentUser = true
                     newMessage.sentDate = result?.createdAt
                     newMessage.isSeen = true
-                    // The confirmed message is inserted at index 0, not where the placeholder sat.
-                    this@ChatManager.messages?.add(0, newMessage)
-                    runOnMain { handler(result?.id, null) }
+                    runOnMain {
+                        this@ChatManager.messages?.indexOfFirst { messageModel -> messageModel.outline == message.outline }?.takeIf { it >= 0 }?.let {
+                            this@ChatManager.messages?.removeAt(it)
+                        }
+                        // The confirmed message is inserted at index 0, not where the placeholder sat.
+                        this@ChatManager.messages?.add(0, newMessage)
+                        handler(result?.id, null)
+                    }
                 }
 
                 override fun onUploadProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {

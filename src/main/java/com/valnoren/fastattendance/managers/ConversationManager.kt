@@ -59,7 +59,7 @@ class ConversationManager private constructor(var mContext: Context?) {
                 override fun onSuccess(result: List<ConversationViewModel>?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // The cache is replaced before the handler is posted, so the handler always
                     // sees the new list.
-                    conversations = ArrayList(result)
+                    conversations = ArrayList(result.orEmpty())
                     runOnMain {
                         handler(null)
                     }
@@ -152,8 +152,8 @@ class ConversationManager private constructor(var mContext: Context?) {
 
                 override fun onSuccess(result: Int?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // The local copy is changed only after the server confirms the delete.
-                    messages?.removeAt(messages?.indexOfFirst { it.messageId == messageId }!!)
                     runOnMain {
+                        messages?.removeAll { it.messageId == messageId }
                         handler(null)
                     }
                 }
@@ -184,8 +184,8 @@ class ConversationManager private constructor(var mContext: Context?) {
                 override fun onSuccess(result: Void?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // The matching conversation is dropped from the cache only after the server
                     // confirms the delete.
-                    conversations?.removeAt(conversations?.indexOfFirst { it.id == conversationId }!!)
                     runOnMain {
+                        conversations?.removeAll { it.id == conversationId }
                         handler(null)
                     }
                 }
@@ -224,21 +224,22 @@ class ConversationManager private constructor(var mContext: Context?) {
                 override fun onFailure(e: ApiException?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // Removal goes by object identity, using the same MessageModel instance that
                     // was added.
-                    messages?.remove(sendMsg)
                     runOnMain {
+                        messages?.remove(sendMsg)
                         handler(e?.message)
                     }
                 }
 
                 override fun onSuccess(result: MessageViewModel?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
-                    // Replace the placeholder with the message returned by the server
-                    messages?.removeAt(messages?.indexOfFirst { it.outline == msg.outline }!!)
-                    val msgModel = result?.toMessageModel()
-                    msgModel?.isCurrentUser = true
-                    // The confirmed message is appended at the end and the list is not re-sorted,
-                    // so it keeps the placeholder's place at the bottom.
-                    messages?.add(msgModel ?: throw NullPointerException())
+                    val msgModel = result?.toMessageModel() ?: throw NullPointerException()
+                    msgModel.isCurrentUser = true
                     runOnMain {
+                        // Replace the placeholder with the message returned by the server; a reload
+                        // may have dropped the placeholder already.
+                        messages?.removeAll { it.outline == msg.outline }
+                        // The confirmed message is appended at the end and the list is not re-sorted,
+                        // so it keeps the placeholder's place at the bottom.
+                        messages?.add(msgModel)
                         handler(null)
                     }
                     // Refreshes the conversation list after a send; its result and any error are

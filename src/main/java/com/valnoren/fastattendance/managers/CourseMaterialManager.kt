@@ -41,7 +41,7 @@ class CourseMaterialManager private constructor(context: Context) {
                 }
 
                 override fun onSuccess(result: List<CourseMaterialItemOutputModel>?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
-                    courseMaterial = ArrayList(result!!);
+                    courseMaterial = ArrayList(result.orEmpty());
                     runOnMain { handler(null) }
                 }
 

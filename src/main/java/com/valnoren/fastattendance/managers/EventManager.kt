@@ -97,7 +97,7 @@ class EventManager private constructor(context: Context) {
                 ) {
                     unseenNewEvents = result?.numberOfUnseen
 
-                    handler(null)
+                    runOnMain { handler(null) }
                 }
 
                 override fun onDownloadProgress(

@@ -76,7 +76,9 @@ class PostManager  private constructor(context: Context){
                     responseHeaders: Map<String, MutableList<String>>?
                 ) {
                     unseenNewBooks = result?.numberOfUnseen;
-                    handler(null);
+                    runOnMain {
+                        handler(null);
+                    }
                     return;
                 }
 
@@ -396,21 +398,22 @@ class PostManager  private constructor(context: Context){
                     statusCode: Int,
                     responseHeaders: Map<String, List<String>>?
                 ) {
-                    // Looked up by the outline id rather than by position, because other messages
-                    // may have been added or removed since the send began.
-                    val removeGuid = messages?.indexOfFirst{
-                        it.outline == guid;
-                    };
-                    // A result of -1 means the placeholder is already gone, for example after
-                    // privateMessages replaced the list; the server copy is still appended.
-                    if(removeGuid != null && removeGuid >= 0){
-                        messages?.removeAt(removeGuid);
-                    }
-                    val newMessage = result?.toMessageModel();
+                    val newMessage = result?.toMessageModel()!!;
                     // Marked as the current user's message regardless of what the conversion set.
-                    newMessage?.isCurrentUser = true;
-                    messages?.add(newMessage!!);
+                    newMessage.isCurrentUser = true;
+                    // The list is changed on the main thread, where the screen reads it.
                     runOnMain {
+                        // Looked up by the outline id rather than by position, because other messages
+                        // may have been added or removed since the send began.
+                        val removeGuid = messages?.indexOfFirst{
+                            it.outline == guid;
+                        };
+                        // A result of -1 means the placeholder is already gone, for example after
+                        // privateMessages replaced the list; the server copy is still appended.
+                        if(removeGuid != null && removeGuid >= 0){
+                            messages?.removeAt(removeGuid);
+                        }
+                        messages?.add(newMessage);
                         handler(result, null);
                     }
                 }
@@ -422,8 +425,8 @@ class PostManager  private constructor(context: Context){
                 ) {
                     // Removed by identity, so only this placeholder is dropped, never an equal
                     // message.
-                    messages?.remove(mmodel)
                     runOnMain {
+                        messages?.remove(mmodel)
                         handler(null, e?.message);
                     }
                 }

@@ -56,6 +56,11 @@ class FacultyMemberRegisterValidationModel {
             errorMessageId = R.string.confirmPasswordEmpty
             return
         }
+        if (confirmPassword != password) {
+            isValid = false
+            errorMessageId = R.string.passwordsDoNotMatch
+            return
+        }
 
         //Country
         if (( countryId?:0) <= 0) {

@@ -22,7 +22,7 @@ class StudentRegisterValidationModel {
 
     /**
      * Fields are checked in order, and the first failure sets errorMessageId and returns. The text
-     * fields fail only when empty, not when null.
+     * fields fail only when empty, not when null, and the confirmation must equal the password.
      */
     fun validate() {
 
@@ -55,6 +55,11 @@ class StudentRegisterValidationModel {
         if (confirmPassword != null && confirmPassword!!.isEmpty()) {
             isValid = false
             errorMessageId = R.string.confirmPasswordEmpty
+            return
+        }
+        if (confirmPassword != password) {
+            isValid = false
+            errorMessageId = R.string.passwordsDoNotMatch
             return
         }
 

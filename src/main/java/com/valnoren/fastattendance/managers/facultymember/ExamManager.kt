@@ -96,7 +96,7 @@ class ExamManager private constructor(context: Context) {
                 ) {
                     // The result is copied into a new ArrayList, so the later removeIf and add
                     // calls edit this copy rather than the list the client returned.
-                    courseExams = ArrayList(result)
+                    courseExams = ArrayList(result.orEmpty())
                     runOnMain { handler(null) }
                 }
             })
@@ -119,7 +119,7 @@ class ExamManager private constructor(context: Context) {
                     statusCode: Int,
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
-                    runOnMain { handler(e?.responseBody) }
+                    runOnMain { handler(e?.responseBody ?: "Error") }
                 }
 
                 override fun onUploadProgress(
@@ -293,7 +293,7 @@ class ExamManager private constructor(context: Context) {
                     statusCode: Int,
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
-                    runOnMain { handler(e?.responseBody) }
+                    runOnMain { handler(e?.responseBody ?: "Error") }
 
                 }
 
@@ -336,7 +336,7 @@ class ExamManager private constructor(context: Context) {
                     statusCode: Int,
                     responseHeaders: MutableMap<String, MutableList<String>>?
                 ) {
-                    runOnMain { handler(null, e?.responseBody) }
+                    runOnMain { handler(null, e?.responseBody ?: "Error") }
                 }
 
                 override fun onUploadProgress(

@@ -72,7 +72,7 @@ class ExamTemplateManager private constructor(context: Context) {
                     statusCode: Int,
                     responseHeaders: Map<String, List<String>>?
                 ) {
-                    examTemplates = ArrayList(result)
+                    examTemplates = ArrayList(result.orEmpty())
                     runOnMain {
                         handler(null)
                     }

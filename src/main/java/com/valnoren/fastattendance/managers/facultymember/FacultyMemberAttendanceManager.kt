@@ -36,8 +36,8 @@ class FacultyMemberAttendanceManager private constructor(context: Context){
 
     init {
         mContext = context
-        // Restores the sheets saved by earlier runs; an empty list when nothing is stored under
-        // "attendances".
+        // Sheets are cached per course, under "attendances" followed by the course id, and read
+        // when a course is loaded; nothing is stored under the bare key, so this starts empty.
         attendances = Paper.book().read("attendances", ArrayList())
     }
 
@@ -53,9 +53,9 @@ class FacultyMemberAttendanceManager private constructor(context: Context){
 
     fun loadAttendances(courseId: Long, handler: (error: String?) -> Unit){
 
-        // Loads the cached copy first, so the list holds the last saved sheets while the request
+        // Loads the course's cached copy first, so the list holds its last saved sheets while the request
         // runs and stays that way if it fails.
-        attendances = Paper.book().read("attendances", ArrayList())
+        attendances = Paper.book().read("attendances$courseId", ArrayList())
 
         try {
             this.facultyMemberApi.facultyMemberGetAttendancesAsync(courseId, object: ApiCallback<List<AttendanceViewModel>> {
@@ -65,9 +65,9 @@ class FacultyMemberAttendanceManager private constructor(context: Context){
 
                 override fun onSuccess(result: List<AttendanceViewModel>?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
                     // Copied into an ArrayList so that later add and remove calls work on a
-                    // mutable list, then saved under the same key read in init.
-                    this@FacultyMemberAttendanceManager.attendances = ArrayList(result!!)
-                    Paper.book().write("attendances", this@FacultyMemberAttendanceManager.attendances)
+                    // mutable list, then saved under the course's key read above.
+                    this@FacultyMemberAttendanceManager.attendances = ArrayList(result.orEmpty())
+                    Paper.book().write("attendances$courseId", this@FacultyMemberAttendanceManager.attendances)
                     runOnMain { handler(null) }
                 }
 
@@ -211,7 +211,7 @@ class FacultyMemberAttendanceManager private constructor(context: Context){
                         // A new sheet goes to index 0, at the front of the list, and is saved at
                         // once. A null result still reports success but caches nothing.
                         attendances?.add(0, result)
-                        Paper.book().write("attendances", attendances)
+                        Paper.book().write("attendances$courseId", attendances)
                     }
                     runOnMain { handler(null) }
                 }
@@ -235,10 +235,9 @@ class FacultyMemberAttendanceManager private constructor(context: Context){
                     runOnMain { handler(e?.message) }
                 }
                 override fun onSuccess(result: Void?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
-                    // first throws NoSuchElementException when no cached sheet has this id, and
-                    // this runs inside the callback, outside the surrounding try.
-                    val model = attendances.first { m -> m.id == attendanceId }
-                    attendances.remove(model)
+                    // A sheet that the cached list no longer holds leaves it unchanged.
+                    val model = attendances.firstOrNull { m -> m.id == attendanceId }
+                    model?.let { attendances.remove(it) }
                     runOnMain { handler(null) }
                 }
                 override fun onDownloadProgress(bytesRead: Long, contentLength: Long, done: Boolean) { }

@@ -42,7 +42,7 @@ class FacultyMemberCourseManager private constructor(context: Context) {
         try {
             facultyMemberApi.facultyMemberGetMyCoursesAsync(object : ApiCallback<List<FacultyMemberCourseViewModel>> {
                 override fun onFailure(e: ApiException?, statusCode: Int, responseHeaders: Map<String, List<String>>?) {
-                    val errorMessage = e?.responseBody
+                    val errorMessage = e?.responseBody ?: "Error"
                     that.runOnMain {
                         handler(errorMessage)
                     }
@@ -51,7 +51,7 @@ class FacultyMemberCourseManager private constructor(context: Context) {
                 override fun onSuccess(result: List<FacultyMemberCourseViewModel>, statusCode: Int, responseHeaders: Map<String, List<String>>?) {
                     // The list is assigned before the handler is posted, so the handler sees the
                     // new contents.
-                    that.courses = ArrayList(result)
+                    that.courses = ArrayList(result.orEmpty())
                     that.runOnMain { handler(null) }
                 }
 

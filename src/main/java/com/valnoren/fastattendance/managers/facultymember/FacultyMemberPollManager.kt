@@ -49,7 +49,7 @@ class FacultyMemberPollManager private constructor(context: Context) {
 
                 override fun onSuccess(result: List<PollOutputModel>, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>) {
                     // Replaces the cached list wholesale rather than merging it.
-                    polls = ArrayList(result)
+                    polls = ArrayList(result.orEmpty())
                     runOnMain { handler(null) }
                 }
 
@@ -117,22 +117,29 @@ class FacultyMemberPollManager private constructor(context: Context) {
                     api.pollBulkUploadImageAsync(file, pollIds, object : ApiCallback<Void> {
                         override fun onFailure(e: ApiException?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>) {
                             // A failure with no exception still counts down but adds no message.
-                            if (e != null) {
-                                errors.add(e.message ?: "Error")
-                                Log.i("er", e.responseBody)
-                            }
-                            count--
-                            if (count == 0) {
-                                // Only the first recorded error is passed on. Null means no upload
-                                // recorded an error.
-                                handler(errors.firstOrNull())
+                            // Callbacks come on several threads, so the count and errors change
+                            // under one lock.
+                            synchronized(errors) {
+                                if (e != null) {
+                                    errors.add(e.message ?: "Error")
+                                    // A network error has no response body.
+                                    Log.i("er", e.responseBody ?: e.toString())
+                                }
+                                count--
+                                if (count == 0) {
+                                    // Only the first recorded error is passed on. Null means no upload
+                                    // recorded an error.
+                                    handler(errors.firstOrNull())
+                                }
                             }
                         }
 
                         override fun onSuccess(result: Void?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>) {
-                            count--
-                            if (count == 0) {
-                                handler(errors.firstOrNull())
+                            synchronized(errors) {
+                                count--
+                                if (count == 0) {
+                                    handler(errors.firstOrNull())
+                                }
                             }
                         }
 

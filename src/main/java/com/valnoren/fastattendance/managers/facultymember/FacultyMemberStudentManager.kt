@@ -124,7 +124,7 @@ class FacultyMemberStudentManager private constructor(context: Context){
                     // The list is replaced on the callback thread before the handler is posted, so
                     // the handler always sees the new list. The students property is written from
                     // a thread other than main.
-                    students = ArrayList(result!!)
+                    students = ArrayList(result.orEmpty())
                     runOnMain { handler(null) }
                 }
 
@@ -165,7 +165,7 @@ class FacultyMemberStudentManager private constructor(context: Context){
                 ) {
                     // Same order as in loadStudents: studentHistory is set before the handler runs
                     // on the main thread.
-                    studentHistory = ArrayList(result!!)
+                    studentHistory = ArrayList(result.orEmpty())
                     runOnMain { handler(null) }
                 }
 

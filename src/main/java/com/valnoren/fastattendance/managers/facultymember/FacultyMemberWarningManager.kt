@@ -53,9 +53,9 @@ class FacultyMemberWarningManager private constructor(context: Context) {
                     // A null result keeps the previous list and cache but still reports success.
                     if(result != null) {
                         // Copies the result into a new ArrayList that is kept in memory and
-                        // written under the "courseWarnings" key.
+                        // written under the "courseWarnings" key followed by the course id.
                         courseWarnings = arrayListOf(*result.toTypedArray())
-                        Paper.book().write("courseWarnings", courseWarnings)
+                        Paper.book().write("courseWarnings$courseId", courseWarnings)
                     }
 
                     runOnMain { handler(null) }
@@ -77,7 +77,7 @@ class FacultyMemberWarningManager private constructor(context: Context) {
         }
 
         // Use the cached list until the request completes
-        courseWarnings = Paper.book().read("courseWarnings", arrayListOf())
+        courseWarnings = Paper.book().read("courseWarnings$courseId", arrayListOf())
     }
 
     fun loadStudentWarnings(courseId: Long, studentId: Long, handler: (String?) -> Unit) {
@@ -92,7 +92,7 @@ class FacultyMemberWarningManager private constructor(context: Context) {
                         studnetWarnings = arrayListOf(*result.toTypedArray())
                         // The key must match the one read below, including its spelling, or the
                         // cache is never found.
-                        Paper.book().write("studnetWarnings", studnetWarnings)
+                        Paper.book().write("studnetWarnings$courseId-$studentId", studnetWarnings)
                     }
 
                     runOnMain { handler(null) }
@@ -110,7 +110,7 @@ class FacultyMemberWarningManager private constructor(context: Context) {
 
         // Reads the cached student list, or an empty list if nothing was stored, while the request
         // is pending.
-        studnetWarnings = Paper.book().read("studnetWarnings", arrayListOf())
+        studnetWarnings = Paper.book().read("studnetWarnings$courseId-$studentId", arrayListOf())
     }
 
     fun sendWarning(model: SendWarningBindingModel, handler: (String?) -> Unit) {
@@ -197,8 +197,8 @@ class FacultyMemberWarningManager private constructor(context: Context) {
         return warnings
     }
 
-    fun getLocalizedWarningType(warningType: String) {
-        when (warningType) {
+    fun getLocalizedWarningType(warningType: String): String? {
+        return when (warningType) {
             "First" -> mContext?.getString(R.string.first)
             "Second" -> mContext?.getString(R.string.second)
             "Third" -> mContext?.getString(R.string.third)

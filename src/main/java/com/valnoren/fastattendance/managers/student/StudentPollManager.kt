@@ -55,8 +55,8 @@ class StudentPollManager private constructor(context: Context) {
                     ) {
                         // The list is replaced as a whole before the handler is posted, so the
                         // handler always sees the new polls. This assignment runs on the
-                        // callback's thread, not the main thread.
-                        this@StudentPollManager.polls = ArrayList(result)
+                        // callback's thread, not the main thread. An empty body gives no polls.
+                        this@StudentPollManager.polls = ArrayList(result.orEmpty())
                         runOnMain {
                             handler(null)
                         }
