@@ -40,6 +40,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import stubserver.Course
 import stubserver.CourseExam
 import stubserver.ExamTemplate
@@ -48,6 +49,7 @@ import stubserver.courseExams
 import stubserver.examId
 import stubserver.examTemplates
 import stubserver.newTemplate
+import java.io.File
 
 class ExamTest : ClassroomTest() {
 
@@ -143,6 +145,12 @@ class ExamTest : ClassroomTest() {
         assertEquals(quiz.code, view<TextView>(R.id.sharingCodeTextView).text.toString())
         click(R.id.sharingCodeTextView)
         assertEquals(quiz.code, (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString())
+        // A number that does not parse is refused here too.
+        type(R.id.numberOfQuestionsEditText, "ten")
+        click(R.id.updateExamButton)
+        waitUntil("refused") { dialogText().contains("Bad Request") }
+        ShadowDialog.getLatestDialog().dismiss()
+        type(R.id.numberOfQuestionsEditText, "10")
         type(R.id.examTitleEditText, "Quiz One")
         type(R.id.marksForEachQuestionEditText, "2.5")
         view<Switch>(R.id.allowExamSharingSwitch).performClick()
@@ -315,6 +323,26 @@ class ExamTest : ClassroomTest() {
     }
 
     @Test
+    fun leavingTheTemplatesExamsOrStudentsBeforeTheyLoadIsHarmless() {
+        val fm = newFacultyMember()
+        courseExam(server.newCourse(fm) { it.title("Algebra") }, "Quiz", 3, 1.0)
+        signIn(fm)
+        click(R.id.booksImageView)
+        leaveBeforeAnswers { view<View>(R.id.examTemplatesButton).performClick() }
+        waitForScreen<ExamMenuFragment>()
+        click(R.id.courseExamsButton)
+        waitUntil("courses") { rowTexts(R.id.coursesRecyclerView).isNotEmpty() }
+        leaveBeforeAnswers { row(R.id.coursesRecyclerView, "Algebra").performClick() }
+        waitUntil("courses again") { rowTexts(R.id.coursesRecyclerView).isNotEmpty() }
+        row(R.id.coursesRecyclerView, "Algebra").performClick()
+        waitUntil("exams") { current() is ExamListFragment && rowTexts(R.id.examsRecyclerView) == listOf("Quiz") }
+        row(R.id.examsRecyclerView, "Quiz").performClick()
+        waitForScreen<ExamDetailFragment>()
+        leaveBeforeAnswers { view<View>(R.id.studentsButton).performClick() }
+        waitForScreen<ExamDetailFragment>()
+    }
+
+    @Test
     fun aScannedSheetIsGradedAgainstItsVersionsKeysSavedAndItsMarkShowsAmongTheStudents() {
         val fm = newFacultyMember()
         val course = server.newCourse(fm) { it.title("Algebra") }
@@ -343,6 +371,17 @@ class ExamTest : ClassroomTest() {
         assertEquals(listOf(Triple(ann.numId, 6.0, "B")), exam.studentAnswerSheets.map { Triple(it.studentId, it.mark, it.model.toString()) })
         scanner.findViewById<View>(R.id.previewButton).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        // New, pressed twice, leaves one background thread; an image the storage refuses is reported.
+        val threads = { Thread.getAllStackTraces().keys.count { it.name == "Camera Background Thread" } }
+        val running = threads()
+        repeat(2) { scanner.findViewById<View>(R.id.newButton).performClick() }
+        assertEquals(running, threads())
+        ShadowEnvironment.setExternalStorageDirectory(File(activity.cacheDir, "locked").apply { writeText("") }.toPath())
+        scan(scanner, sheet(examId(ann), 1, "EDAB-"))
+        waitUntil("result again") { scanner.findViewById<View>(R.id.resultMessageCardView).visibility == View.VISIBLE }
+        scanner.findViewById<View>(R.id.saveButton).performClick()
+        waitUntil("refused") { dialogText().contains("Not a directory") }
         scanner.finish()
 
         click(R.id.studentsButton)

@@ -28,6 +28,7 @@ import io.swagger.client.model.ExamOutputModel
 import io.swagger.client.model.StudentAnswerSheetOutputModel
 
 import java.io.File
+import java.io.FileNotFoundException
 import java.io.FileOutputStream
 
 import kotlinx.android.synthetic.main.activity_sheet_scanner.*
@@ -123,6 +124,9 @@ class SheetScannerActivity : AppCompatActivity() {
                 )
                 mat.put(0, 0, frame.getData<ByteArray>())
                 processImage(mat.nativeObjAddr)
+                // Released on the background thread, once the scan that processImage may have queued
+                // there has read it.
+                backgroundHandler.post { mat.release() }
             }
 
         })
@@ -144,14 +148,20 @@ class SheetScannerActivity : AppCompatActivity() {
                 if (err != null) {
                     showProgressHudErrorWithStatus(err)
                 } else item?.let {
-                    saveExamImage(it)
-                    showProgressHudSuccessWithStatus("")
+                    try {
+                        saveExamImage(it)
+                        showProgressHudSuccessWithStatus("")
+                    } catch (e: FileNotFoundException) {
+                        // Storage the app may not write to, e.g. without permission.
+                        showProgressHudErrorWithStatus(e.message ?: "")
+                    }
                 }
             }
         }
 
         newButton?.setOnClickListener {
             hideResultCardView()
+            stopBackgroundThread()
             startBackgroundThread()
             imageView?.setImageResource(0);
             imageView?.visibility = View.GONE

@@ -69,6 +69,9 @@ class ExamListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListener, B
         // A null course loads with id 0. The callback clears the spinner on success and failure
         // alike. On success the list is re-read from the manager, not from the callback.
         ExamManager.getInstance(requireContext()).loadExams(course?.id ?: 0L) { error ->
+            // The screen may be gone by the time the answer comes; under a pushed screen it still
+            // takes the new list.
+            if (context == null) return@loadExams
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (error != null) {

@@ -58,6 +58,8 @@ class ExamStudentsFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListene
     private fun loadData() {
         // A null exam falls back to id 0.
         ExamManager.getInstance(context!!).loadStudentNameList(exam?.id ?: 0) { students, error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadStudentNameList
 
             view!!.swipeContainer?.isRefreshing = false
 

@@ -89,6 +89,9 @@ class ExamTemplateListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
 
     fun loadData() {
         ExamTemplateManager.getInstance(context!!).loadExamTemplates {
+            // The screen may be gone by the time the answer comes; under a pushed screen it still
+            // takes the new list.
+            if (context == null) return@loadExamTemplates
             // Cleared before the error check so a failed load does not leave the spinner running.
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it != null) {
