@@ -2,6 +2,9 @@ package com.valnoren.fastattendance
 
 import android.Manifest
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -18,29 +21,61 @@ import io.swagger.client.model.CourseMaterialItemOutputModel
 import io.swagger.client.model.UserDriveItemOutputModel
 import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import stubserver.Course
 import stubserver.MaterialItem
 import stubserver.Part
 import stubserver.drives
 import stubserver.materials
 import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+import kotlin.concurrent.thread
 
 class MaterialTest : ClassroomTest() {
 
     private fun openMaterial(course: String) = openCourse(R.id.materialImageView, R.id.materialFilesButton, course)
 
-    private fun addItem(course: Course, title: String, content: String): MaterialItem {
-        val url = server.store(Part("file", "$title.pdf", "application/pdf", content.toByteArray()))
+    private fun addItem(course: Course, title: String, content: String,
+                        url: String = server.store(Part("file", "$title.pdf", "application/pdf", content.toByteArray()))): MaterialItem {
         return MaterialItem(CourseMaterialItemOutputModel().id(server.nextId()).title(title).extention("pdf").url(url).createdAt(DateTime.now()), course)
             .also { materials.add(it) }
     }
 
     private fun dialogEditText(v: View = alert().window!!.decorView): EditText? = v as? EditText
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { dialogEditText(g.getChildAt(it)) } }
+
+    /** A server for one download: once [answer] holds it sends [response] to the first request, then closes. */
+    private fun oneDownload(response: String, answer: () -> Boolean = { true }): String {
+        val socket = ServerSocket(0)
+        thread(isDaemon = true) {
+            socket.use { it.accept().use { c -> c.getInputStream().read(ByteArray(8192)); while (!answer()) Thread.sleep(5); c.getOutputStream().write(response.toByteArray()) } }
+        }
+        return "http://localhost:${socket.localPort}/files/${socket.localPort}.pdf"
+    }
+
+    /** Holds a finger on [row] past the long-press time, then lifts it. */
+    private fun holdAndLift(row: View) {
+        val down = SystemClock.uptimeMillis()
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle()
+    }
+
+    /** On the new item screen [form], picks [file] through the local file picker, which lists the device's /mnt. */
+    private fun pickLocalFile(form: FacultyMemberCreateMaterialItemFragment, file: File) {
+        click(R.id.chooseFileButton)
+        chooseItem(activity.getString(R.string.localFiles))
+        assertTrue(form.dialog!!.isShowing)
+        val picked = form.dialog!!.javaClass.getDeclaredField("callbacks").apply { isAccessible = true }.get(form.dialog) as DialogSelectionListener
+        picked.onSelectedFilePaths(arrayOf(file.path))
+    }
 
     /** The text a chooser started by the app shares. */
     private fun sharedText(): String? = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
@@ -58,13 +93,7 @@ class MaterialTest : ClassroomTest() {
 
         click(R.id.uploadButton)
         assertTrue(dialogText().contains(activity.getString(R.string.noFileSelected)))
-        click(R.id.chooseFileButton)
-        chooseItem(activity.getString(R.string.localFiles))
-        assertTrue(form.dialog!!.isShowing)
-        // The picker lists the device's /mnt; picking a file there hands its path to the app.
-        val notes = File(activity.cacheDir, "notes.pdf").apply { writeText("chapter one") }
-        val picked = form.dialog!!.javaClass.getDeclaredField("callbacks").apply { isAccessible = true }.get(form.dialog) as DialogSelectionListener
-        picked.onSelectedFilePaths(arrayOf(notes.path))
+        pickLocalFile(form, File(activity.cacheDir, "notes.pdf").apply { writeText("chapter one") })
         assertEquals("notes.pdf", view<Button>(R.id.chooseFileButton).text.toString())
         type(R.id.materialItemTitleEditText, "Chapter 1")
         val progress = view<ProgressBar>(R.id.progressBar)
@@ -77,7 +106,8 @@ class MaterialTest : ClassroomTest() {
         assertEquals("chapter one", String(server.files[item.url.substringAfter("/files/")]!!.second))
         waitUntil("listed") { rowTexts(R.id.courseMaterialRecyclerView).any { it.contains("Chapter 1") } }
 
-        row(R.id.courseMaterialRecyclerView, "Chapter 1").performLongClick()
+        holdAndLift(row(R.id.courseMaterialRecyclerView, "Chapter 1"))
+        assertTrue(current() is FacultyMemberMaterialListFragment)
         chooseItem(activity.getString(R.string.edit))
         dialogEditText()!!.setText("Chapter One")
         press()
@@ -136,6 +166,42 @@ class MaterialTest : ClassroomTest() {
         waitUntil("material") { rows(R.id.courseMaterialRecyclerView).size == 1 }
         assertTrue(rowTexts(R.id.courseMaterialRecyclerView)[0].contains("Lab rules"))
         assertEquals(View.GONE, view<View>(R.id.addButton).visibility)
+
+        // A long press opens only the row's dialog; leaving a course's material before it loads is harmless.
+        holdAndLift(row(R.id.courseMaterialRecyclerView, "Lab rules"))
+        assertTrue(current() is StudentMaterialListFragment && alert().isShowing)
+        alert().dismiss()
+        click(R.id.backBarButton)
+        leaveBeforeAnswers { row(R.id.coursesRecyclerView, "Algebra").performClick() }
+        waitUntil("courses") { rowTexts(R.id.coursesRecyclerView).isNotEmpty() }
+    }
+
+    @Test
+    fun leavingTheListTheViewerOrAnUploadBeforeItsAnswerIsHarmless() {
+        val fm = newFacultyMember()
+        val course = server.newCourse(fm) { it.title("Algebra") }
+        val url = oneDownload("HTTP/1.1 200 OK\r\nContent-Length: 5\r\n\r\nnotes") { !callsHeld }
+        addItem(course, "Notes", "", url)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        signIn(fm)
+        click(R.id.materialImageView)
+        click(R.id.materialFilesButton)
+        waitUntil("courses") { rowTexts(R.id.coursesRecyclerView).isNotEmpty() }
+        leaveBeforeAnswers { row(R.id.coursesRecyclerView, "Algebra").performClick() }
+        waitUntil("courses again") { rowTexts(R.id.coursesRecyclerView).isNotEmpty() }
+        row(R.id.coursesRecyclerView, "Algebra").performClick()
+        waitUntil("listed") { current() is FacultyMemberMaterialListFragment && rowTexts(R.id.courseMaterialRecyclerView).isNotEmpty() }
+
+        leaveBeforeAnswers { row(R.id.courseMaterialRecyclerView, "Notes").performClick() }
+        waitUntil("downloaded") { File(activity.cacheDir, url.substringAfterLast('/')).length() == 5L && ShadowDialog.getShownDialogs().none { it.isShowing } }
+
+        click(R.id.addButton)
+        pickLocalFile(waitForScreen(), File(activity.cacheDir, "notes.pdf").apply { writeText("chapter one") })
+        type(R.id.materialItemTitleEditText, "Chapter 1")
+        leaveBeforeAnswers { view<View>(R.id.uploadButton).performClick() }
+        waitUntil("uploaded") { materials.any { it.course == course && it.model.title == "Chapter 1" } }
+        settle()
+        assertTrue(current() is FacultyMemberMaterialListFragment)
     }
 
     @Test
@@ -144,9 +210,17 @@ class MaterialTest : ClassroomTest() {
         val course = server.newCourse(fm) { it.title("Algebra") }
         val student = newStudent().also { course.students.add(it) }
         val item = addItem(course, "Syllabus", "week one: sets").model
+        val broken = addItem(course, "Week 2", "", oneDownload("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\nweek two: rel")).model
         signIn(student)
         openMaterial("Algebra")
-        waitUntil("material") { rows(R.id.courseMaterialRecyclerView).size == 1 }
+        waitUntil("material") { rows(R.id.courseMaterialRecyclerView).size == 2 }
+
+        // A download broken off part way leaves no file that the next visit would open as the cached one.
+        row(R.id.courseMaterialRecyclerView, "Week 2").performClick()
+        waitUntil("failed") { dialogText().contains(activity.getString(R.string.error)) }
+        assertFalse(File(activity.cacheDir, broken.url.substringAfterLast('/')).exists())
+        alert().dismiss()
+        click(R.id.backBarButton)
         row(R.id.courseMaterialRecyclerView, "Syllabus").performClick()
         waitForScreen<MaterialItemViewerFragment>()
 

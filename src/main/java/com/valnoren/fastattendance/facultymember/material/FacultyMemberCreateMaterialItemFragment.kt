@@ -157,10 +157,14 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
         CourseMaterialManager.getInstance(context!!.applicationContext).addMaterialItem(file,
             model,
             { uploadedBytes, totalBytes, _ ->
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@addMaterialItem
                 view!!.findViewById<ProgressBar>(R.id.progressBar)?.setProgress((uploadedBytes * 100 / totalBytes).toInt())
             },
             { errorMessage: String? ->
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@addMaterialItem
 
                 // A null errorMessage means success, and only then does the screen close.
                 if (errorMessage == null)

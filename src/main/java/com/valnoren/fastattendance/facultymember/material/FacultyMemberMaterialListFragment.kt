@@ -105,9 +105,8 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
                     }
                 })
                 dialogBuilder.show()
-                // The false result reports the long press as not consumed, which is passed back to
-                // BaseQuickAdapter.
-                return false
+                // Consumes the long press, so the row's click does not also open the viewer.
+                return true
             }
         })
 
@@ -148,6 +147,8 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
 
         // With no course set, id 0 is requested.
         CourseMaterialManager.getInstance(context!!.applicationContext)!!.loadCourseMaterial(course?.id ?: 0) { errorMessage: String? ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadCourseMaterial
             view?.findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.isRefreshing = false
             if (errorMessage == null) {
                 // On success the adapter is refilled from the manager's cached list, not from a

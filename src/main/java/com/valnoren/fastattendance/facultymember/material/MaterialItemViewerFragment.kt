@@ -85,9 +85,13 @@ class MaterialItemViewerFragment : BaseFragment() {
                 println("$downloaded / $total")
             }
             .write(file)
-            .setCallback(FutureCallback { e, file ->
+            .setCallback(FutureCallback { e, _ ->
+                // A download broken off part way must not stay as the file a later visit takes as cached.
+                if (e != null) file.delete()
 
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@FutureCallback
                 requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
 
                 // The spinner and progress bar are cleared on both success and failure.

@@ -75,7 +75,8 @@ class StudentMaterialListFragment : BaseFragment() {
             }
             builder.show()
 
-            false
+            // Consumes the long press, so the row's click does not also open the viewer.
+            true
         }
 
         requireView().findViewById<RecyclerView>(R.id.courseMaterialRecyclerView)?.adapter = this.adapter
@@ -100,6 +101,8 @@ class StudentMaterialListFragment : BaseFragment() {
         // A missing course falls back to id 0. A null result means success and any other value is
         // the error text, so the list is only refreshed from the manager's cache on success.
         CourseMaterialManager.getInstance(context!!.applicationContext).loadCourseMaterial(this.course?.id ?: 0) { res ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadCourseMaterial
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (res == null) {
                 this.adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext).courseMaterial)
