@@ -17,7 +17,7 @@ import org.joda.time.DateTime
 
 class Excuse(val id: Long, val line: AttendanceLine, val message: String?, val imageUrl: String?) {
     var state = SateEnum.WAITING
-    val createdAt: DateTime = DateTime.now()
+    var createdAt: DateTime = DateTime.now()
     var updatedAt: DateTime = createdAt
     val course get() = line.sheet.course
 }

@@ -14,7 +14,7 @@ import io.swagger.client.model.WarningViewModel
 import org.joda.time.DateTime
 
 class CourseWarning(val id: Long, val course: Course, val student: User, val type: WarningViewModel.TypeEnum, val message: String?) {
-    val createdAt: DateTime = DateTime.now()
+    var createdAt: DateTime = DateTime.now()
 }
 
 val courseWarnings = mutableListOf<CourseWarning>()

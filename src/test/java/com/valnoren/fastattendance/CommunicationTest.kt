@@ -74,9 +74,16 @@ class CommunicationTest : MessagingTestBase() {
         swipeToRefresh()
         waitUntil("two broadcasts") { rowTexts(R.id.broadcastMessagesRecyclerView).size == 2 }
         assertTrue(rowTexts(R.id.broadcastMessagesRecyclerView)[0].contains("Exam"))
-        rows(R.id.broadcastMessagesRecyclerView)[0].performLongClick()
+        val pressed = sent(fm).maxByOrNull { it.id }!!
+        longPress(rows(R.id.broadcastMessagesRecyclerView)[0])
+        assertTrue(current() is FacultyMemberBroadcastMessagesFragment)
+        // A newer broadcast comes in a reload while the dialog is open: the pressed one is still the one deleted.
+        broadcast(math, "Trip", "Bus at eight")
+        swipeToRefresh()
+        waitUntil("three broadcasts") { rowTexts(R.id.broadcastMessagesRecyclerView).size == 3 }
         choose(activity.getString(R.string.delete))
-        waitUntil("one left") { rowTexts(R.id.broadcastMessagesRecyclerView).size == 1 && sent(fm).size == 1 }
+        waitUntil("two left") { rowTexts(R.id.broadcastMessagesRecyclerView).size == 2 && sent(fm).size == 2 }
+        assertTrue(pressed !in sent(fm))
     }
 
     @Test
@@ -281,7 +288,8 @@ class CommunicationTest : MessagingTestBase() {
         waitForScreen<FacultyMemberConversationsFragment>()
         swipeToRefresh()
         waitUntil("listed") { rowTexts(R.id.conversationsRecyclerView).size == 1 }
-        rows(R.id.conversationsRecyclerView)[0].performLongClick()
+        longPress(rows(R.id.conversationsRecyclerView)[0])
+        assertTrue(current() is FacultyMemberConversationsFragment)
         choose(activity.getString(R.string.delete))
         waitUntil("deleted") { rowTexts(R.id.conversationsRecyclerView).isEmpty() && conversationOf(student) == null }
     }
@@ -315,7 +323,8 @@ class CommunicationTest : MessagingTestBase() {
 
         activity.popFragment()
         waitForScreen<FacultyMemberChatGroupsFragment>()
-        rows(R.id.chatGroupsRecyclerView)[0].performLongClick()
+        longPress(rows(R.id.chatGroupsRecyclerView)[0])
+        assertTrue(current() is FacultyMemberChatGroupsFragment)
         choose(activity.getString(R.string.edit))
         val dialog = alert()
         editText(dialog.window!!.decorView)!!.setText("Exam prep")
@@ -352,6 +361,34 @@ class CommunicationTest : MessagingTestBase() {
         click(R.id.sendButton)
         waitUntil("sent") { group.messages.last().message == "Hello all" && chat.adapter?.data?.get(0)?.content == "Hello all" }
         assertEquals(TypeEnum.CHATMESSAGE, server.activities[fm.id]!![0].type)
+    }
+
+    @Test
+    fun leavingTheCommunicationScreensBeforeTheyLoadIsHarmless() {
+        val fm = newFacultyMember()
+        val student = newStudent()
+        val math = course(fm, "Math", student)
+        broadcast(math, "Lab", "Bring goggles")
+        message(conversation(math, fm, student), student, "Hello")
+        openMessages(fm)
+        listOf(R.id.broadcastButton, R.id.privateMessagesButton, R.id.chatGroupsButton).forEach { button ->
+            leaveBeforeAnswers { view<View>(button).performClick() }
+            waitForScreen<FacultyMemberCommunicationMenuFragment>()
+        }
+        click(R.id.broadcastButton)
+        waitUntil("broadcast") { rows(R.id.broadcastMessagesRecyclerView).size == 1 }
+        leaveBeforeAnswers { rows(R.id.broadcastMessagesRecyclerView)[0].performClick() }
+        waitForScreen<FacultyMemberBroadcastMessagesFragment>()
+        activity.popFragment()
+        waitForScreen<FacultyMemberCommunicationMenuFragment>()
+        click(R.id.privateMessagesButton)
+        waitUntil("conversation") { rows(R.id.conversationsRecyclerView).size == 1 }
+        leaveBeforeAnswers { rows(R.id.conversationsRecyclerView)[0].performClick() }
+        waitForScreen<FacultyMemberConversationsFragment>()
+        leaveBeforeAnswers {
+            activity.pushFragment(FacultyMemberPrivateMessageFragment().also { it.isLoadOrCreate = true; it.courseId = math.id; it.user1 = fm.id; it.user2 = student.id })
+        }
+        waitForScreen<FacultyMemberConversationsFragment>()
     }
 
     // Helpers: server data, navigation and list rows.

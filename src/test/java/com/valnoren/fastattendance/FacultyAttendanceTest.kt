@@ -27,6 +27,7 @@ import com.valnoren.fastattendance.shared.SelectionFragment
 import io.swagger.client.model.ActivityOutputModel
 import io.swagger.client.model.StudentExecuseViewModel.SateEnum
 import io.swagger.client.model.WarningViewModel
+import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,6 +47,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
     lateinit var me: User
     lateinit var course: Course
     val list = R.id.attendanceRecyclerView
+    val afternoon: DateTime = DateTime.now().withTime(15, 30, 0, 0)
 
     fun start(students: List<User> = listOf(newStudent()), sheets: Int = 0) {
         me = newFacultyMember()
@@ -202,7 +204,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
             server.sendExcuse(ben, lines[1].id, "Bus", null)
             excuses.last().state = SateEnum.ACCEPTED
             server.sendExcuse(ann, lines[0].id, "I was sick", Part("image", "note.png", "image/png", byteArrayOf(1, 2, 3)))
-            excuses.last()
+            excuses.last().also { it.createdAt = afternoon; sheets(course)[0].model.attendanceDate = afternoon }
         }
         val list = R.id.excuseRecyclerView
         open(FacultyMemberCourseExcusesFragment().also { it.course = course.model })
@@ -215,6 +217,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         row(list, 0).performClick()
         waitForScreen<FacultyMemberExcuseDetailFragment>()
         assertEquals("I was sick", view<TextView>(R.id.messageTextView).text.toString())
+        listOf(R.id.attendanceDateTextView, R.id.sentDateTextView).forEach { assertTrue(view<TextView>(it).text.endsWith(" 15:30:00")) }
         waitUntil("history") { view<TextView>(R.id.excuseHistoryTextView).text.toString() == "1" }
         click(R.id.viewAttatchmentButton)
         assertTrue(dialog().isShowing)
@@ -234,7 +237,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         val ann = student("Ann", "U-1")
         val ben = student("Ben", "U-2")
         start(listOf(ann, ben))
-        db { server.warn(course, ben, WarningViewModel.TypeEnum.FIRST, "Late again") }
+        db { server.warn(course, ben, WarningViewModel.TypeEnum.FIRST, "Late again"); courseWarnings.last().createdAt = afternoon }
         click(R.id.attendanceSummaryButton)
         waitForScreen<FacultyMemberAttendanceSummaryFragment>()
         waitUntil("summary") { rowCount(list) == 2 }
@@ -255,10 +258,28 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         waitUntil("warnings") { rowCount(warnings) == 2 }
         search("ben")
         assertEquals(listOf("Ben"), (0 until rowCount(warnings)).map { row(warnings, it).text(R.id.studentNameTextView) })
+        assertTrue(row(warnings, 0).text(R.id.warningDateTextView).endsWith(" 15:30:00"))
         row(warnings, 0).performLongClick()
         confirm()
         waitUntil("deleted") { rowCount(warnings) == 0 }
         assertEquals(listOf("Ann"), db { courseWarnings.filter { it.course == course }.map { it.student.name } })
+    }
+
+    @Test
+    fun leavingTheExcuseAndWarningScreensBeforeTheyLoadIsHarmless() {
+        val ann = student("Ann", "U-1")
+        start(listOf(ann), sheets = 1)
+        db { server.sendExcuse(ann, sheets(course)[0].lines()[0].id, "I was sick", null) }
+        leaveBeforeAnswers { activity.pushFragment(FacultyMemberCourseExcusesFragment().also { it.course = course.model }) }
+        waitForScreen<FacultyMemberCourseAttendancesFragment>()
+        open(FacultyMemberCourseExcusesFragment().also { it.course = course.model })
+        waitUntil("excuse") { rowCount(R.id.excuseRecyclerView) == 1 }
+        leaveBeforeAnswers { row(R.id.excuseRecyclerView, 0).performClick() }
+        waitForScreen<FacultyMemberCourseExcusesFragment>()
+        leaveBeforeAnswers { activity.pushFragment(FacultyMemberCourseWarningFragment().also { it.course = course.model }) }
+        waitForScreen<FacultyMemberCourseExcusesFragment>()
+        leaveBeforeAnswers { activity.pushFragment(FacultyMemberSendWarningFragment().also { it.courseId = course.id; it.studentId = ann.numId }) }
+        waitForScreen<FacultyMemberCourseExcusesFragment>()
     }
 
     @Test

@@ -51,7 +51,8 @@ class PollTest : ClassroomTest() {
         waitForScreen<FacultyMemberPollsFragment>()
         waitUntil("polls") { rowTexts(R.id.pollsRecyclerView).size == 2 }
 
-        row(R.id.pollsRecyclerView, "Quiz on Monday?").performLongClick()
+        longPress(row(R.id.pollsRecyclerView, "Quiz on Monday?"))
+        assertTrue(current() is FacultyMemberPollsFragment)
         press()
         waitUntil("deleted") { rowTexts(R.id.pollsRecyclerView).size == 1 }
         assertTrue(rowTexts(R.id.pollsRecyclerView)[0].contains("Field trip?"))

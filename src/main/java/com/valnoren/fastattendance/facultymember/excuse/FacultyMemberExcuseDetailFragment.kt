@@ -152,6 +152,8 @@ class FacultyMemberExcuseDetailFragment : BaseFragment() {
     fun loadData() {
         // A missing course or student id is sent as 0.
         FacultyMemberCourseExcuseManager.getInstance(context!!.applicationContext).loadExcuseHistory(course?.id ?: 0L, excuse?.student?.id ?: 0L) {error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadExcuseHistory
             if (error == null) {
                 adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(context!!.applicationContext).studentExcuseHistory)
 

@@ -92,7 +92,7 @@ class FacultyMemberPollsFragment : BaseFragment() {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show()
 
-            false
+            true
         }
 
         view?.findViewById<RecyclerView>(R.id.pollsRecyclerView)?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)

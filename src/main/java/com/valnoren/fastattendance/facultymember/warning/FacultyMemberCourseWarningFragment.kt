@@ -108,6 +108,8 @@ class FacultyMemberCourseWarningFragment: BaseFragment(), SearchView.OnQueryText
     fun loadData() {
         FacultyMemberWarningManager.getInstance(context!!.applicationContext).loadWarningsByCourse(course?.id ?: 0) {
                 error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadWarningsByCourse
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 adapter?.setNewData(FacultyMemberWarningManager.getInstance(context!!.applicationContext).filterCourseWarnings(filterText))

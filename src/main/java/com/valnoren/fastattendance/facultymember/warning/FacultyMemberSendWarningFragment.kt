@@ -109,6 +109,8 @@ class FacultyMemberSendWarningFragment : BaseFragment() {
     fun loadWarningHistory() {
         FacultyMemberWarningManager.getInstance(context!!.applicationContext)
             .loadStudentWarnings(courseId = courseId, studentId = studentId) { errorMessage: String? ->
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@loadStudentWarnings
 
                 if (errorMessage == null) {
                     val adapter = FacultyMemberStudentWarningHistoryRecyclerViewAdapter(

@@ -323,6 +323,8 @@ class FacultyMemberBroadcastDetailFragment: BaseFragment() {
         // On success the fragment's message is replaced and the header is redrawn. On error the
         // old message stays on screen.
         BroadcastManager.getInstance(context!!.applicationContext).loadFacultyMemberBroadcastDetail(this.broadcastMessage?.id ?: 0) {message, error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadFacultyMemberBroadcastDetail
             if (error == null) {
                 this.broadcastMessage = message
                 this.updateMessageUI()
@@ -334,6 +336,8 @@ class FacultyMemberBroadcastDetailFragment: BaseFragment() {
 
     fun loadData() {
         BroadcastManager.getInstance(context!!.applicationContext).loadComments(this.broadcastMessage?.id ?: 0) {
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadComments
             // Refreshing is cleared before the result is checked, so a failed load still stops the
             // spinner.
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false

@@ -57,6 +57,8 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
         }
 
         this.adapter?.setOnItemLongClickListener { adapter, view, position ->
+            // Taken when the dialog opens, so a reload meanwhile cannot change which one is deleted.
+            val item = (adapter as BaseQuickAdapter<Any, BaseViewHolder>).data[position] as BroadcastMessageViewModel
             val items = arrayOf<CharSequence>(resources.getString(R.string.delete), resources.getString(R.string.cancel))
             // activity!! throws if the long press arrives while the fragment is detached.
             val builder: AlertDialog.Builder = AlertDialog.Builder(this.activity!!)
@@ -66,7 +68,6 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
                     // Index 0 matches the Delete entry in items. Cancel matches no branch, and the
                     // dialog closes on any item tap.
                     0 -> {
-                        val item = (adapter as BaseQuickAdapter<Any, BaseViewHolder>).data[position] as BroadcastMessageViewModel
                         showProgressHudWithStatus(getString(R.string.deleting))
                         val broadcastManager = BroadcastManager.getInstance(this.context!!.applicationContext)
                         broadcastManager.deleteBroadcast(item.id) {
@@ -84,8 +85,8 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
                 }
             }
             builder.show()
-            // Returns false, so the long press is reported as not consumed.
-            false
+            // The long press is consumed, so the row's click does not also open the broadcast.
+            true
         }
 
         val recyclerView = view!!.findViewById<RecyclerView>(R.id.broadcastMessagesRecyclerView)
@@ -103,6 +104,8 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
 
     fun loadData() {
         BroadcastManager.getInstance(context!!.applicationContext).loadFacultyMemberBroadcasts {
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadFacultyMemberBroadcasts
             // The spinner stops on both success and failure. On failure the adapter keeps the list
             // it already shows.
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false

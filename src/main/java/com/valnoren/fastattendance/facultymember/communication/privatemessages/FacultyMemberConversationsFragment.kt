@@ -119,7 +119,7 @@ class FacultyMemberConversationsFragment : BaseFragment() {
             }
             builder.show()
 
-            false
+            true
         })
 
         val conversationsRecyclerView = this.view!!.findViewById<RecyclerView>(R.id.conversationsRecyclerView)
@@ -148,6 +148,8 @@ class FacultyMemberConversationsFragment : BaseFragment() {
     fun loadData() {
         val context = context!!
         ConversationManager.getInstance(context.applicationContext).loadConversations {
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadConversations
             // update the UI
             val swipeContainer = this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             swipeContainer?.isRefreshing = false

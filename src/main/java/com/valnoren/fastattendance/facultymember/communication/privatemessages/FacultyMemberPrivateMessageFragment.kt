@@ -301,6 +301,8 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
 
         val conversationManager = ConversationManager.getInstance(requireContext().applicationContext)
         conversationManager.loadConversationMessages(conversationId ?: 0) { error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadConversationMessages
 
             view
                 ?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
@@ -324,6 +326,8 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
 
         val conversationManager = ConversationManager.getInstance(requireContext().applicationContext)
         conversationManager.loadOrCreateConversationMessages(courseId ?: 0, user1, user2) { error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadOrCreateConversationMessages
 
             view
                 ?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
