@@ -1,5 +1,6 @@
 package com.valnoren.fastattendance
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -236,6 +237,25 @@ class AccountTest : AppTest() {
         click(R.id.updateButton)
         waitUntil("email changed") { student.email == email }
         assertNull(logInError(email, student.password))
+    }
+
+    @Test
+    fun leavingTheProfileOrChangeEmailBeforeTheAnswerComesIsHarmless() {
+        launchAs(newStudent())
+        waitForScreen<StudentHomeFragment>()
+        leaveBeforeAnswers { view<View>(R.id.settingsButton).performClick() }
+        waitForScreen<StudentHomeFragment>()
+        click(R.id.settingsButton)
+        waitForScreen<StudentProfileFragment>()
+        leaveBeforeAnswers { view<View>(R.id.changeEmail).performClick() }
+        waitForScreen<StudentProfileFragment>()
+        click(R.id.changeEmail)
+        waitForScreen<ChangeEmailFragment>()
+        type(R.id.emailEditText, "moved${System.nanoTime()}@uni.test")
+        leaveBeforeAnswers { view<View>(R.id.updateButton).performClick() }
+        waitForScreen<StudentProfileFragment>()
+        leaveBeforeAnswers { view<View>(R.id.updateButton).performClick() }
+        waitForScreen<StudentHomeFragment>()
     }
 
     @Test

@@ -66,6 +66,39 @@ class BooksEventsTest : MessagingTestBase() {
     }
 
     @Test
+    fun leavingAThreadOrANewItemBeforeItsAnswerComesIsHarmless() {
+        val owner = newStudent()
+        val other = newStudent()
+        signIn(owner)
+        kinds.forEach { kind ->
+            thread(kind, item(kind, owner, "Lab coat"), other, "Which size is it?")
+            item(kind, other, "Old bike")
+            openList(kind)
+            leaveBeforeAnswers { view<View>(R.id.privateMessagesButton).performClick() }
+            screen(kind.list)
+            click(R.id.privateMessagesButton)
+            waitUntil("threads") { rowTexts(R.id.privateThreadsRecyclerView).size == 1 }
+            leaveBeforeAnswers { rows(R.id.privateThreadsRecyclerView)[0].performClick() }
+            screen(kind.threads)
+            activity.popFragment()
+            waitUntil("listed") { rowTexts(R.id.postsRecyclerView).firstOrNull()?.contains("Old bike") == true }
+            rows(R.id.postsRecyclerView)[0].performClick()
+            screen(kind.detail)
+            // Sent before the thread is known, the message fails.
+            leaveBeforeAnswers { view<View>(R.id.privateMessagesButton).performClick(); idle(); type(R.id.inputEditText, "Still for sale?"); view<View>(R.id.sendButton).performClick() }
+            screen(kind.detail)
+            activity.popFragment()
+            click(R.id.addButton)
+            screen(kind.add)
+            type(R.id.titleEditText, "Chess club")
+            type(R.id.descriptionEditText, "Thursdays at five")
+            leaveBeforeAnswers { view<View>(R.id.sendButton).performClick() }
+            screen(kind.list)
+            activity.popFragment()
+        }
+    }
+
+    @Test
     fun viewingOneCountsTheViewAndShowsItsImage() {
         val me = newStudent()
         val other = newStudent()

@@ -246,6 +246,27 @@ class CommunicationTest : MessagingTestBase() {
     }
 
     @Test
+    fun leavingAStudentScreenBeforeItsAnswerComesIsHarmless() {
+        val fm = newFacultyMember()
+        val student = newStudent()
+        message(conversation(course(fm, "Math", student), fm, student), student, "Hi")
+        openMessages(student)
+        listOf(R.id.broadcastButton, R.id.privateMessagesButton).forEach { button ->
+            leaveBeforeAnswers { view<View>(button).performClick() }
+            waitForScreen<StudentCommunicationMenuFragment>()
+        }
+        click(R.id.privateMessagesButton)
+        waitUntil("listed") { rows(R.id.conversationsRecyclerView).size == 1 }
+        leaveBeforeAnswers { rows(R.id.conversationsRecyclerView)[0].performClick() }
+        waitForScreen<StudentConversationsFragment>()
+        rows(R.id.conversationsRecyclerView)[0].performClick()
+        waitForScreen<StudentPrivateMessageFragment>()
+        waitUntil("messages") { rows(R.id.messagesRecyclerView).size == 1 }
+        leaveBeforeAnswers { rows(R.id.messagesRecyclerView)[0].performLongClick(); choose(activity.getString(R.string.delete)) }
+        waitForScreen<StudentConversationsFragment>()
+    }
+
+    @Test
     fun facultyMemberWritesFromAStudentsProfileAndDeletesTheConversation() {
         val fm = newFacultyMember()
         val student = newStudent().named("Rana")

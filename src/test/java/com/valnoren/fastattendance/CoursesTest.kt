@@ -26,6 +26,7 @@ import com.valnoren.fastattendance.shared.SelectionFragment
 import com.valnoren.fastattendance.student.courses.StudentCourseDetailFragment
 import com.valnoren.fastattendance.student.courses.StudentCoursesFragment
 import com.valnoren.fastattendance.student.courses.StudentEnrollInCourseFragment
+import com.valnoren.fastattendance.student.home.StudentHomeFragment
 import io.swagger.client.ApiClient
 import io.swagger.client.api.StudentApi
 import io.swagger.client.model.FacultyMemberCourseViewModel.CourseTypeEnum
@@ -282,6 +283,8 @@ class CoursesTest : AppTest() {
         course(newFacultyMember(), "Art", me).model.maxNumberOfExcuses(2)
         course(newFacultyMember(), "Dance")
         signIn(me)
+        leaveBeforeAnswers { view<View>(R.id.coursesImageView).performClick() }
+        waitForScreen<StudentHomeFragment>()
         click(R.id.coursesImageView)
         waitForScreen<StudentCoursesFragment>()
         assertEquals(listOf("Art"), rowTexts(R.id.coursesRecyclerView))

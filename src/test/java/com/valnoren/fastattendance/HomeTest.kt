@@ -3,6 +3,9 @@ package com.valnoren.fastattendance
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -11,6 +14,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.iid.FirebaseInstanceId
+import com.squareup.okhttp.Interceptor
 import com.valnoren.fastattendance.facultymember.activities.FacultyMemberActivitiesFragment
 import com.valnoren.fastattendance.facultymember.attendance.FacultyMemberAttendanceMenuFragment
 import com.valnoren.fastattendance.facultymember.communication.FacultyMemberCommunicationMenuFragment
@@ -36,7 +40,9 @@ import com.valnoren.fastattendance.student.poll.StudentMaterialMenuFragment
 import com.valnoren.fastattendance.student.profile.StudentProfileFragment
 import com.valnoren.fastattendance.student.warning.StudentWarningsFragment
 import io.paperdb.Paper
+import io.swagger.client.Configuration
 import io.swagger.client.model.ActivityOutputModel.TypeEnum
+import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -53,6 +59,8 @@ import stubserver.devices
 import stubserver.newAd
 import stubserver.newSpecialAd
 import stubserver.specialAds
+import java.io.IOException
+import java.time.Duration
 import kotlin.reflect.KClass
 
 /** The row at [position] of a RecyclerView, scrolled into view. */
@@ -60,6 +68,18 @@ fun AppTest.row(rv: RecyclerView, position: Int): View {
     rv.scrollToPosition(position)
     idle()
     return rv.findViewHolderForAdapterPosition(position)!!.itemView
+}
+
+/** Holds a finger on the row at [position] of [rv], laid out anew, past the long-press time, then lifts it. */
+fun AppTest.longPress(rv: RecyclerView, position: Int) {
+    rv.scrollToPosition(position)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    val v = rv.findViewHolderForAdapterPosition(position)!!.itemView
+    val t = SystemClock.uptimeMillis()
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1f, 1f, 0))
+    idle()
 }
 
 /** Picks item [index] of the list dialog on top (confirmations and long-press menus). */
@@ -171,7 +191,7 @@ class HomeTest : AppTest() {
         val teacher = newFacultyMember()
         val course = server.newCourse(teacher) { it.title = "Physics" }
         repeat(101) { synchronized(server) { server.activity(student, TypeEnum.BROADCASTMESSAGE, teacher, course, "Note $it") } }
-        synchronized(server) { server.activity(student, TypeEnum.WARNINGMESSAGE, teacher, course, "Late") }
+        synchronized(server) { server.activity(student, TypeEnum.WARNINGMESSAGE, teacher, course, "Late") { it.createdAt = DateTime.now().withTime(15, 30, 0, 0) } }
         launchAs(student)
         waitForScreen<StudentHomeFragment>()
         click(R.id.activitiesButtom)
@@ -180,11 +200,20 @@ class HomeTest : AppTest() {
         waitUntil("first page") { rows.adapter!!.itemCount == 100 }
         assertEquals(listOf(activity.getString(R.string.warning), activity.getString(R.string.newLabel), "Dr F", "Physics", "Late"),
             texts(row(rows, 0)).filter { it.isNotEmpty() }.take(5))
-        assertTrue(texts(row(rows, 0)).last().matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
+        assertTrue(texts(row(rows, 0)).last().matches(Regex("\\d{4}-\\d\\d-\\d\\d 15:30:00")))
+        // A page that fails is asked for again when the end of the list shows again.
+        val offline = Interceptor { throw IOException("offline") }
+        Configuration.getDefaultApiClient().httpClient.interceptors().add(offline)
+        row(rows, 99)
+        settle()
+        Configuration.getDefaultApiClient().httpClient.interceptors().remove(offline)
+        row(rows, 0)
+        row(rows, 50)
         row(rows, 99)
         waitUntil("second page") { rows.adapter!!.itemCount == 102 }
 
-        row(rows, 0).performLongClick()
+        longPress(rows, 0)
+        assertTrue(current() is StudentActivitiesFragment)
         chooseInDialog(0)
         waitUntil("marked seen") { feed.adapter!!.data[0].content == "Note 100" }
         assertEquals(true, server.activities[student.id]!!.first().isSeen)
@@ -204,6 +233,32 @@ class HomeTest : AppTest() {
         waitUntil("unseen items") { again.adapter!!.data.size == 100 && again.adapter!!.data[0].content == "Note 100" }
         back(StudentHomeFragment::class)
         assertEquals("101", badge().text)
+    }
+
+    @Test
+    fun answersComingAfterTheirScreenIsLeftOrCoveredAreHarmless() {
+        server.newAd("<p>Bookshop sale</p>", 0xCC3333)
+        val student = newStudent()
+        record(student, TypeEnum.PRIVATEMESSAGE, newFacultyMember(), "Hello")
+        launchAs(student)
+        waitForScreen<StudentHomeFragment>()
+        leaveBeforeAnswers { view<View>(R.id.activitiesButtom).performClick() }
+        waitForScreen<StudentHomeFragment>()
+        click(R.id.activitiesButtom)
+        waitForScreen<StudentActivitiesFragment>()
+        val rows = view<RecyclerView>(R.id.activitiesRecyclerView)
+        waitUntil("feed") { rows.adapter!!.itemCount == 1 }
+        leaveBeforeAnswers { row(rows, 0).performLongClick(); chooseInDialog(0) }
+        waitForScreen<StudentHomeFragment>()
+        // Started again, the home's banner comes while the feed covers the home, and shows once back on it.
+        callsHeld = true
+        launch()
+        view<View>(R.id.activitiesButtom).performClick()
+        idle()
+        callsHeld = false
+        settle()
+        back(StudentHomeFragment::class)
+        waitUntil("banner") { view<Slider>(R.id.adBanner).isShown }
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.valnoren.fastattendance.facultymember.poll.FacultyMemberCreatePollFra
 import com.valnoren.fastattendance.facultymember.poll.FacultyMemberPollDetailFragment
 import com.valnoren.fastattendance.facultymember.poll.FacultyMemberPollsFragment
 import com.valnoren.fastattendance.facultymember.poll.FacultyMemberStudentVotesFragment
+import com.valnoren.fastattendance.student.courses.StudentCoursesFragment
 import com.valnoren.fastattendance.student.poll.StudentPollDetailFragment
 import com.valnoren.fastattendance.student.poll.StudentPollsFragment
 import io.swagger.client.model.ActivityOutputModel
@@ -195,6 +196,28 @@ class PollTest : ClassroomTest() {
         val viewer = ShadowDialog.getLatestDialog()
         assertTrue(viewer.isShowing)
         assertEquals(1, findPager(viewer.window!!.decorView)!!.adapter!!.count)
+    }
+
+    @Test
+    fun leavingThePollsOrAPollBeforeItsAnswerComesIsHarmless() {
+        val course = server.newCourse(newFacultyMember()) { it.title("Algebra") }
+        server.newPoll(course, "Quiz day?", listOf("Monday", "Tuesday"))
+        signIn(enrolled(course, 1)[0])
+        click(R.id.materialImageView)
+        click(R.id.pollsButton)
+        waitUntil("courses") { rowTexts(R.id.coursesRecyclerView).size == 1 }
+        leaveBeforeAnswers { row(R.id.coursesRecyclerView, "Algebra").performClick() }
+        waitForScreen<StudentCoursesFragment>()
+        row(R.id.coursesRecyclerView, "Algebra").performClick()
+        waitForScreen<StudentPollsFragment>()
+        waitUntil("polls") { rowTexts(R.id.pollsRecyclerView).size == 1 }
+        leaveBeforeAnswers { row(R.id.pollsRecyclerView, "Quiz day?").performClick() }
+        waitForScreen<StudentPollsFragment>()
+        row(R.id.pollsRecyclerView, "Quiz day?").performClick()
+        waitForScreen<StudentPollDetailFragment>()
+        waitUntil("options") { rowTexts(R.id.pollOptionsRecyclerView).size == 2 }
+        leaveBeforeAnswers { row(R.id.pollOptionsRecyclerView, "Tuesday").performClick() }
+        waitForScreen<StudentPollsFragment>()
     }
 
     private fun findPager(v: View): ViewPager? = v as? ViewPager

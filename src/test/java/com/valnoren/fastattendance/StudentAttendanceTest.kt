@@ -12,6 +12,7 @@ import com.valnoren.fastattendance.student.attendance.StudentAttendanceMenuFragm
 import com.valnoren.fastattendance.student.courses.StudentCourseDetailFragment
 import com.valnoren.fastattendance.student.excuse.StudentCourseExcuseDetailFragment
 import com.valnoren.fastattendance.student.excuse.StudentCourseExcusesFragment
+import com.valnoren.fastattendance.student.home.StudentHomeFragment
 import com.valnoren.fastattendance.student.warning.StudentWarningsFragment
 import io.paperdb.Paper
 import io.swagger.client.model.FacultyMemberCourseViewModel
@@ -97,6 +98,27 @@ class StudentAttendanceTest : AttendanceTestBase() {
         try {
             start()
             waitUntil("ad shown") { view<View>(R.id.adImageView).visibility == View.VISIBLE }
+        } finally {
+            db { specialAds.remove("attendancepage") }
+        }
+    }
+
+    @Test
+    fun leavingAScreenBeforeItsAnswerComesIsHarmless() {
+        db { server.newSpecialAd("attendancepage", "Exam week", 0x3366CC) }
+        try {
+            start(LineState.ABSENT)
+            listOf<() -> Unit>({ activity.pushFragment(StudentAttendanceDetailFragment().also { it.course = courseView }) },
+                { activity.pushFragment(StudentCourseExcusesFragment().also { it.course = courseView }) },
+                { view<View>(R.id.warningsButton).performClick() }).forEach { steps ->
+                leaveBeforeAnswers(steps)
+                waitForScreen<StudentAttendanceMenuFragment>()
+            }
+            type(R.id.attendanceCodeEditText, "WRONG")
+            leaveBeforeAnswers { view<View>(R.id.submitButton).performClick() }
+            waitForScreen<StudentHomeFragment>()
+            leaveBeforeAnswers { view<View>(R.id.attendanceImageView).performClick() }
+            waitForScreen<StudentHomeFragment>()
         } finally {
             db { specialAds.remove("attendancepage") }
         }

@@ -88,7 +88,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     /**
      * When the last row is bound, listener.onLoadMoreRequested runs (posted on recyclerView), once
-     * until setNewData shows the next data; loadMoreEnd stops the requests until then.
+     * until setNewData shows the next data or loadMoreFail lets the next bind ask again; loadMoreEnd
+     * stops the requests until then.
      */
     public void setOnLoadMoreListener(RequestLoadMoreListener listener, RecyclerView recyclerView) {
         loadMoreListener = listener;
@@ -99,6 +100,11 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
 
     public void loadMoreEnd() {
         loadMoreEnded = true;
+        loadingMore = false;
+    }
+
+    /** The page asked for did not come: the next bind of the last row asks for it again. */
+    public void loadMoreFail() {
         loadingMore = false;
     }
 

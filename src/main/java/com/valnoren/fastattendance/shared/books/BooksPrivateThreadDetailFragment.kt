@@ -90,6 +90,8 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
                     val msg = sendPrivateMessageModel.message
                     requireView().findViewById<EditText>(R.id.inputEditText)?.text?.clear()
                     PostManager.getInstance(context!!.applicationContext).sendPrivateMessage(sendPrivateMessageModel) { output, error ->
+                        // The screen may be gone by the time the answer comes.
+                        if (view == null) return@sendPrivateMessage
                         if (error != null) {
                             showProgressHudErrorWithStatus(error)
                             // Put the unsent text back so the user can retry
@@ -133,6 +135,8 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
     fun loadExistingThread() {
         requireView().findViewById<TextView>(R.id.titleTextView)?.setText(privateThread?.post?.title)
         PostManager.getInstance(context!!.applicationContext).loadPrivateThreadDetail(privateThread?.id ?: 0L) { output, error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadPrivateThreadDetail
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 threadId = output?.threadId
@@ -165,6 +169,8 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
         requireView().findViewById<TextView>(R.id.titleTextView)?.setText(book?.title)
         // Missing book or user values are sent as 0L or an empty string.
         PostManager.getInstance(context!!.applicationContext).loadOrCreatePrivateThread(book?.id ?: 0L, AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: "", book?.userId ?: "") { output, error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadOrCreatePrivateThread
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 threadId = output?.threadId

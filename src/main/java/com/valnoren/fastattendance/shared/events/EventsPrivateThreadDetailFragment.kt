@@ -83,6 +83,8 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
                 view?.findViewById<EditText>(R.id.inputEditText)?.text?.clear()
 
                 EventManager.getInstance(context!!.applicationContext).sendPrivateMessage(sendMessage ) { data, error ->
+                    // The screen may be gone by the time the answer comes.
+                    if (view == null) return@sendPrivateMessage
                     if (error != null) {
                         showProgressHudErrorWithStatus(error)
 
@@ -127,6 +129,8 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
         view?.findViewById<TextView>(R.id.titleTextView)?.text = privateThread?.event?.title
 
         EventManager.getInstance(context!!.applicationContext).loadPrivateThreadDetail(this.privateThread?.id ?: 0) { privateThreadDetail, error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadPrivateThreadDetail
 
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
@@ -156,6 +160,8 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
         EventManager.getInstance(context!!.applicationContext).loadOrCreatePrivateThread(this.book?.id ?: 0,
             AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: "",
             this.book?.userId ?: "") { privateThreadDetail, error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadOrCreatePrivateThread
 
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 

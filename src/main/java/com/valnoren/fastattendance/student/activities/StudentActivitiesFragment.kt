@@ -123,6 +123,8 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
                     // success and failure.
                     activitiesManager.updateSeenActivity(activityOutputModel.id) { error: String? ->
                         dismissProgressHud()
+                        // The screen may be gone by the time the answer comes.
+                        if (view == null) return@updateSeenActivity
                         if (error == null) {
                             showProgressHudSuccessWithStatus(getString(R.string.updatedSuccessfully))
                             // The row is flagged seen locally, and the list is then reset from the
@@ -136,8 +138,8 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
                 }
             }
             builder.show()
-            // Returning false reports the long press as not consumed.
-            false
+            // Returning true consumes the long press, so no click follows it.
+            true
         }
 
         // Setup adapter activity RecyclerView.
@@ -166,6 +168,8 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
     fun loadData() {
         val activitiesManager = ActivitiesManager.getInstance(context!!.applicationContext)
         activitiesManager.loadPagedActivities { error: String? ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadPagedActivities
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 // While unseenOnly is set, a successful load leaves the adapter untouched. The
@@ -184,6 +188,8 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
     fun loadMore() {
         val activitiesManager = ActivitiesManager.getInstance(context!!.applicationContext)
         activitiesManager.loadMorePagedActivities { error: String? ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadMorePagedActivities
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 // Same rule as loadData: with unseenOnly set, the loaded page is not pushed into
@@ -194,6 +200,7 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
                     )
                 }
             } else {
+                adapter?.loadMoreFail()
                 showProgressHudErrorWithStatus(error)
             }
         }

@@ -75,6 +75,8 @@ class StudentAttendanceMenuFragment : BaseFragment() {
                 // is dismissed before either outcome is shown.
                 StudentAttendanceManager.getInstance(context!!.applicationContext).signAttendance(code) { error: String? ->
                     dismissProgressHud()
+                    // The screen may be gone by the time the answer comes.
+                    if (view == null) return@signAttendance
                     if (error == null) {
                         showProgressHudSuccessWithStatus(getString(R.string.markedAttendance))
                     } else {
@@ -170,6 +172,8 @@ class StudentAttendanceMenuFragment : BaseFragment() {
         // and the error text is ignored.
         requireView().findViewById<SimpleDraweeView>(R.id.adImageView).visibility = View.INVISIBLE
         AdManager.getInstance(context!!.applicationContext).getSpecialAd("attendancepage") { data: SpecialAdViewModel?, _: String? ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@getSpecialAd
             data?.apply {
                 requireView().findViewById<SimpleDraweeView?>(R.id.adImageView)?.visibility = View.VISIBLE
                 requireView().findViewById<SimpleDraweeView?>(R.id.adImageView)?.setImageURI(mediaUrl)

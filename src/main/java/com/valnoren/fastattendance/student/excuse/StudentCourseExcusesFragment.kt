@@ -82,6 +82,8 @@ class StudentCourseExcusesFragment:BaseFragment(){
         // takes the manager's refreshed courseExcuses; any other value is an error message shown
         // to the user.
         StudentExcuseManager.getInstance(this.context!!.applicationContext).loadExcuseByCourse(this.course?.id ?: 0L) {
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadExcuseByCourse
             val swipeContainer2: SwipeRefreshLayout? = requireView().findViewById(R.id.swipeContainer)
             // Stop the spinner before checking the result, so it stops on both success and error.
             swipeContainer2?.isRefreshing = false

@@ -91,6 +91,8 @@ class StudentPollDetailFragment :BaseFragment() {
             StudentPollManager.getInstance(this@StudentPollDetailFragment.context!!.applicationContext).vote(model) {
                 errorMessage ->
                 this@StudentPollDetailFragment.dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (this@StudentPollDetailFragment.view == null) return@vote
                 if( errorMessage == null ){
                     this@StudentPollDetailFragment.loadData()
                 }else{
@@ -110,6 +112,8 @@ class StudentPollDetailFragment :BaseFragment() {
         StudentPollManager.getInstance(activity!!.applicationContext).getPollDetail(pollId) {
             poll, errorMessage ->
             this.dismissProgressHud()
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@getPollDetail
             if (errorMessage == null){
                 prepareUi(poll)
             }else{
@@ -194,6 +198,8 @@ class StudentPollDetailFragment :BaseFragment() {
     fun loadCourse(){
         val manager = StudentCourseManager.getInstance(this@StudentPollDetailFragment.context!!.applicationContext)
         manager.loadCourses { errorMessage  ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadCourses
             val courses = manager.courses ?: return@loadCourses
             val updatedCourse = courses.firstOrNull { it.id == this@StudentPollDetailFragment.course?.id } ?: return@loadCourses
             this@StudentPollDetailFragment.course = updatedCourse

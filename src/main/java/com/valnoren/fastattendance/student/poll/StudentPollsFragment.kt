@@ -75,6 +75,8 @@ class StudentPollsFragment: BaseFragment() {
         // Without a course, id 0 is sent. The spinner is cleared on success and failure alike; on
         // failure the list keeps its previous rows.
         manager.loadPolls(course?.id ?: 0, { error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadPolls
 
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 

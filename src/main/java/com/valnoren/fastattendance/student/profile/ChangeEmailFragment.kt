@@ -57,6 +57,8 @@ class ChangeEmailFragment : BaseFragment() {
             val manager = AuthUserManager.getInstance(context!!.applicationContext)
             manager.updateEmail(inputModel, {error ->
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@updateEmail
                 if (error == null) {
                     // Success
                     val success = getString(R.string.updatedSuccessfully)
@@ -73,6 +75,8 @@ class ChangeEmailFragment : BaseFragment() {
         // Fills the field even when loading failed; with no current user, setText(null) leaves it
         // empty.
         manager.loadCurrentUserProfile { error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadCurrentUserProfile
             requireView().findViewById<EditText>(R.id.emailEditText)?.setText(manager.currentUser?.email)
         }
 

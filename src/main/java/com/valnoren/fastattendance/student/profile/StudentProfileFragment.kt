@@ -108,6 +108,8 @@ class StudentProfileFragment : BaseFragment() {
 
             StudentProfileManager.getInstance(context!!.applicationContext).updateProfile(model) { error ->
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@updateProfile
                 if (error == null) {
                     showProgressHudSuccessWithStatus(getString(R.string.updatedSuccessfully))
                 } else {
@@ -134,6 +136,8 @@ class StudentProfileFragment : BaseFragment() {
 
         sharedInstance.loadProfile { error ->
             dismissProgressHud()
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadProfile
             if (error == null) {
                 view?.findViewById<EditText>(R.id.nameEditText)?.setText(sharedInstance.profile?.name)
                 view?.findViewById<EditText>(R.id.nickNameEditText)?.setText(sharedInstance.profile?.displayName)

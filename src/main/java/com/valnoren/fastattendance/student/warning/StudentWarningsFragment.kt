@@ -46,6 +46,8 @@ class StudentWarningsFragment: BaseFragment() {
         // The callback re-reads warningResult from the manager. On error, the adapter keeps the
         // list it already had.
         StudentWarningManager.getInstance(context!!.applicationContext).loadWarnings { error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadWarnings
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 val warningResult = StudentWarningManager

@@ -11,7 +11,7 @@ class StudentActivitiesRecyclerViewAdapter(data: List<ActivityOutputModel>):
 				BaseQuickAdapter<ActivityOutputModel, BaseViewHolder>(R.layout.card_view_activity, data) {
 		override fun convert(helper: BaseViewHolder?, item: ActivityOutputModel?) {
 
-				// "hh" is a 12-hour hour, so 15:30:00 prints as 03:30:00.
+				// "HH" is the 24-hour hour, so 15:30:00 prints as 15:30:00.
 				val createdDate = item?.createdAt?.toString("yyyy-MM-dd HH:mm:ss")
 
 				helper?.setText(R.id.fromTextView, item?.fromUserName)

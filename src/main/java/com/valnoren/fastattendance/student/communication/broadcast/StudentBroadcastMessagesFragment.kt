@@ -59,6 +59,8 @@ class StudentBroadcastMessagesFragment : BaseFragment() {
         // The spinner is hidden on both success and failure; on success the list is reread from
         // the manager's cache.
         BroadcastManager.getInstance(ctx).loadStudentBroadcasts { error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadStudentBroadcasts
             swipeContainer?.isRefreshing = false
             if (error == null) {
                 adapter?.setNewData(BroadcastManager.getInstance(context!!.applicationContext).studentBroadcasts?.broadcasts)

@@ -76,6 +76,8 @@ class StudentPrivateMessageFragment : BaseFragment() {
 
                     ConversationManager.getInstance(this@StudentPrivateMessageFragment.context!!.applicationContext)
                         .sendMessage(sendMessageModel, {
+                            // The screen may be gone by the time the answer comes.
+                            if (this@StudentPrivateMessageFragment.view == null) return@sendMessage
                             // On failure, put the unsent text back into the input field
                             if(it != null) {
                                 this@StudentPrivateMessageFragment.showProgressHudErrorWithStatus(it)
@@ -171,6 +173,8 @@ class StudentPrivateMessageFragment : BaseFragment() {
     fun load() {
         ConversationManager.getInstance(this@StudentPrivateMessageFragment.context!!.applicationContext)
             .loadConversationMessages(conversationId ?: 0, {
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@loadConversationMessages
                 this@StudentPrivateMessageFragment.view!!.swipeContainer?.isRefreshing = false
                 if(it == null) {
                     this.adapter?.setNewData(
@@ -188,6 +192,8 @@ class StudentPrivateMessageFragment : BaseFragment() {
     fun loadOrCreate() {
         ConversationManager.getInstance(this@StudentPrivateMessageFragment.context!!.applicationContext)
             .loadOrCreateConversationMessages(this@StudentPrivateMessageFragment.courseId ?: 0, this@StudentPrivateMessageFragment.user1, this@StudentPrivateMessageFragment.user2, {
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@loadOrCreateConversationMessages
                 this@StudentPrivateMessageFragment.view!!.swipeContainer?.isRefreshing = false
                 if(it == null) {
                     // The id comes from the manager after load-or-create, so updateSeen and later
@@ -264,6 +270,8 @@ class StudentPrivateMessageFragment : BaseFragment() {
                     ConversationManager.getInstance(this@StudentPrivateMessageFragment.context!!.applicationContext)
                         .deleteMessage(item.messageId ?: 0, {
                             this@StudentPrivateMessageFragment.dismissProgressHud()
+                            // The screen may be gone by the time the answer comes.
+                            if (view == null) return@deleteMessage
                             // On success the list is reset from the manager's messages, not by
                             // removing one row.
                             if (it == null) {
@@ -339,6 +347,8 @@ class StudentPrivateMessageFragment : BaseFragment() {
                     ConversationManager.getInstance(this@StudentPrivateMessageFragment.context!!.applicationContext)
                         .deleteMessage(item.messageId ?: 0, {
                             this@StudentPrivateMessageFragment.dismissProgressHud()
+                            // The screen may be gone by the time the answer comes.
+                            if (view == null) return@deleteMessage
                             if (it == null) {
                                 this@StudentPrivateMessageFragment.showProgressHudSuccessWithStatus(this.getString(R.string.deletedSuccessfully))
                                 adapter?.setNewData(
