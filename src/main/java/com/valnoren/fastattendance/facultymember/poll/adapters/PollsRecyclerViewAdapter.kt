@@ -13,7 +13,7 @@ class PollsRecyclerViewAdapter(data: List<PollOutputModel>) :
 
     override fun convert(helper: BaseViewHolder?, item: PollOutputModel?) {
 
-        // "hh" is the 12-hour clock with no AM/PM marker, so 13:05:00 shows as 01:05:00.
+        // "HH" is the 24-hour clock, so 13:05:00 shows as 13:05:00.
         val dateText = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
         helper?.setText(R.id.dateTextView, dateText)
         helper?.setText(R.id.descriptionTextView, item?.description)

@@ -13,7 +13,7 @@ class BooksPrivateThreadsRecyclerViewAdapter(data: MutableList<out PrivateThread
 
     override fun convert(helper: BaseViewHolder?, item: PrivateThreadViewModel?) {
 
-        // "hh" is the 12-hour field, so 14:05 prints as 02:05.
+        // "HH" is the 24-hour field, so 14:05 prints as 14:05.
         val dateString: String? = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
 
         helper?.setText(R.id.userDisplayNameTextView, item?.fromUserDisplayName)

@@ -9,7 +9,7 @@ class EventsPrivateThreadsRecyclerViewAdapter(data: List<EventPrivateThreadViewM
 
     override fun convert(helper: BaseViewHolder?, item: EventPrivateThreadViewModel?) {
 
-        // "hh" is a 12-hour clock with no AM/PM marker, so 14:05 and 02:05 both show as 02:05.
+        // "HH" is the 24-hour clock, so 14:05 shows as 14:05.
         val createdDate = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
 
         helper?.setText(R.id.senderTextView, item?.fromUserDisplayName)

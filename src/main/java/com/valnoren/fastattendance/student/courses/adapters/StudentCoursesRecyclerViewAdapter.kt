@@ -10,8 +10,7 @@ class StudentCoursesRecyclerViewAdapter(staff: List<StudentCourseViewModel>) : B
         // set data here
 
         helper.setText(R.id.courseTitle, item.title)
-        // "hh" is the 12-hour field and no am/pm marker is included, so 14:05:09 renders as
-        // 02:05:09.
+        // "HH" is the 24-hour field, so 14:05:09 renders as 14:05:09.
         helper.setText(R.id.courseDate, item.createdAt.toDateTime().toString("yyyy-MM-dd HH:mm:ss"))
     }
 }
