@@ -1,5 +1,6 @@
 package com.valnoren.fastattendance
 
+import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
@@ -253,7 +254,25 @@ class AccountTest : AppTest() {
         waitUntil("saved") { teacher.name == "Dr Hana Said" && teacher.displayName == "Dr Hana" }
         click(R.id.deleteAccount)
         waitUntil("deleted") { teacher.deleted }
+        // The deleted account is logged out, as the logout button does.
+        waitForScreen<LoginFragment>()
+        assertNull(auth.currentUser?.email)
         assertTrue(logInError(teacher.email, teacher.password)!!.contains("The user name or password is incorrect."))
+    }
+
+    @Test
+    fun leavingTheFacultyProfileBeforeItAnswersIsHarmless() {
+        val teacher = newFacultyMember()
+        launchAs(teacher)
+        waitForScreen<FacultyMemberHomeFragment>()
+        leaveBeforeAnswers { view<View>(R.id.settingsButton).performClick() }
+        listOf(R.id.updateButton, R.id.deleteAccount).forEach { button ->
+            click(R.id.settingsButton)
+            waitForScreen<FacultyMemberProfileFragment>()
+            leaveBeforeAnswers { view<View>(button).performClick() }
+            waitForScreen<FacultyMemberHomeFragment>()
+        }
+        assertTrue(teacher.deleted)
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.valnoren.fastattendance
 import android.app.Dialog
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -73,6 +74,14 @@ abstract class AppTest {
             callsHeld = false
         }
         settle()
+    }
+
+    /** Holds a finger on [v] for a long press and lifts it: unless the long press is consumed, a click follows. */
+    fun longPress(v: View) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 1f, 1f, 0))
+        idle()
     }
 
     /** Calls still running would answer into the next test: each test ends once its calls are handled. */

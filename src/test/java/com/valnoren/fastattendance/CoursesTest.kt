@@ -19,6 +19,7 @@ import com.google.zxing.qrcode.QRCodeReader
 import com.valnoren.fastattendance.facultymember.courses.FacultyMemberCourseDetailFragment
 import com.valnoren.fastattendance.facultymember.courses.FacultyMemberCoursesFragment
 import com.valnoren.fastattendance.facultymember.courses.FacultyMemberCreateCourseFragment
+import com.valnoren.fastattendance.facultymember.home.FacultyMemberHomeFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberCourseStudentsFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberStudentChangesFragment
 import com.valnoren.fastattendance.facultymember.students.FacultyMemberStudentProfileFragment
@@ -30,6 +31,7 @@ import io.swagger.client.ApiClient
 import io.swagger.client.api.StudentApi
 import io.swagger.client.model.FacultyMemberCourseViewModel.CourseTypeEnum
 import io.swagger.client.model.UpdateStudentProfileModel
+import org.joda.time.DateTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -193,8 +195,8 @@ class CoursesTest : AppTest() {
         course(me, "Geology")
         val kept = course(me, "History")
         openCourses(me)
-        row(R.id.coursesRecyclerView, "Geology").performLongClick()
-        idle()
+        longPress(row(R.id.coursesRecyclerView, "Geology"))
+        assertTrue(current() is FacultyMemberCoursesFragment)
         assertTrue(dialogText().contains("Geology"))
         confirm()
         assertEquals(listOf("History"), rowTexts(R.id.coursesRecyclerView))
@@ -259,6 +261,8 @@ class CoursesTest : AppTest() {
         synchronized(server) { server.tokens["t-${stu.id}"] = stu }
         StudentApi(ApiClient().setBasePath(server.baseUrl).addDefaultHeader("Authorization", "Bearer t-${stu.id}"))
             .studentUpdateProfileAsync(UpdateStudentProfileModel().name("New Name"))
+        waitUntil("change kept") { synchronized(server) { stu.log.isNotEmpty() } }
+        synchronized(server) { stu.log[0].createdAt = DateTime.now().withTime(15, 30, 0, 0) }
         openStudents(me, "Music")
         open(R.id.studentsRecyclerView, "New Name")
         waitForScreen<FacultyMemberStudentProfileFragment>()
@@ -267,6 +271,34 @@ class CoursesTest : AppTest() {
         click(R.id.changesInStudentProfileButton)
         waitForScreen<FacultyMemberStudentChangesFragment>()
         assertEquals(listOf("Old Name"), rowTexts(R.id.studentsRecyclerView))
+        assertTrue(texts(rows(R.id.studentsRecyclerView)[0]).any { it.endsWith(" 15:30:00") })
+    }
+
+    @Test
+    fun leavingCourseAndStudentScreensBeforeTheyAnswerIsHarmless() {
+        val me = newFacultyMember()
+        course(me, "Logic", newStudent().apply { name = "Zed" })
+        course(me, "Art")
+        signIn(me)
+        leaveBeforeAnswers { view<View>(R.id.coursesImageView).performClick() }
+        click(R.id.coursesImageView)
+        waitForScreen<FacultyMemberCoursesFragment>()
+        leaveBeforeAnswers { view<View>(R.id.addButton).performClick(); idle(); view<View>(R.id.createButton).performClick() }
+        leaveBeforeAnswers { row(R.id.coursesRecyclerView, "Art").performLongClick(); alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitForScreen<FacultyMemberHomeFragment>()
+        click(R.id.studentsImageView)
+        waitForScreen<FacultyMemberCoursesFragment>()
+        leaveBeforeAnswers { row(R.id.coursesRecyclerView, "Logic").performClick() }
+        open(R.id.coursesRecyclerView, "Logic")
+        waitForScreen<FacultyMemberCourseStudentsFragment>()
+        leaveBeforeAnswers { view<View>(R.id.addButton).performClick(); idle(); view<View>(R.id.addStudentButton).performClick() }
+        leaveBeforeAnswers { row(R.id.studentsRecyclerView, "Zed").performClick() }
+        open(R.id.studentsRecyclerView, "Zed")
+        leaveBeforeAnswers { view<View>(R.id.changesInStudentProfileButton).performClick() }
+        click(R.id.backBarButton)
+        waitForScreen<FacultyMemberCourseStudentsFragment>()
+        leaveBeforeAnswers { row(R.id.studentsRecyclerView, "Zed").performLongClick(); alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
+        waitForScreen<FacultyMemberCoursesFragment>()
     }
 
     private fun openEnroll(student: User) {

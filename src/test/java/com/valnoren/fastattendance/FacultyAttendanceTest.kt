@@ -108,7 +108,8 @@ class FacultyAttendanceTest : AttendanceTestBase() {
     @Test
     fun aSheetsDateIsChangedAndTheSheetDeleted() {
         start(sheets = 1)
-        row(list, 0).performLongClick()
+        longPress(row(list, 0))
+        assertTrue(current() is FacultyMemberCourseAttendancesFragment)
         pick(0)
         (dialog() as DatePickerDialog).apply { updateDate(2024, 2, 15) }.getButton(Dialog.BUTTON_POSITIVE).performClick()
         waitUntil("new date") { row(list, 0).text(R.id.attendanceDateTextView) == "2024-03-15" }
@@ -143,6 +144,9 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         row(R.id.summaryRecyclerView, 6).performClick()
         idle()
         assertEquals(listOf("Cid"), (0 until rowCount(list)).map { row(list, it).text(R.id.name) })
+        // A reload selects "All" again, and the list shows all lines as the chip says.
+        click(R.id.refreshButton)
+        waitUntil("all lines") { rowCount(list) == 3 }
     }
 
     @Test
@@ -190,6 +194,12 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         waitUntil("saved") { state(ann, 1) == LineState.PRESENT }
         assertEquals(LineState.ABSENT, state(ann, 0))
         waitUntil("counts") { (0..2).map { row(R.id.summaryRecyclerView, it).text(R.id.totalTextView) } == listOf("2", "1", "1") }
+        // Cancel reloads and selects "All" again; the list shows all lines as the chip says.
+        row(R.id.summaryRecyclerView, 1).performClick()
+        idle()
+        row(list, 0).findViewById<RadioButton>(R.id.aRadioButton).performClick()
+        click(R.id.cancelButton)
+        waitUntil("all lines") { rowCount(list) == 2 }
     }
 
     @Test
@@ -288,6 +298,42 @@ class FacultyAttendanceTest : AttendanceTestBase() {
             waitUntil("sent") { (current() as BaseFragment).progressHUD?.isShowing == false }
         }
         assertEquals(listOf("Ann" to WarningViewModel.TypeEnum.FIRST), db { courseWarnings.filter { it.course == course }.map { it.student.name to it.type } })
+    }
+
+    @Test
+    fun leavingTheAttendanceScreensBeforeTheyAnswerIsHarmless() {
+        start(listOf(student("Ann", "U-1")), sheets = 2)
+        fun sheets() = FacultyMemberCourseAttendancesFragment().also { it.course = course.model }
+        activity.onBackPressed()
+        waitForScreen<FacultyMemberAttendanceMenuFragment>()
+        leaveBeforeAnswers { activity.pushFragment(sheets()) }
+        listOf<() -> Unit>({ view<View>(R.id.addButton).performClick(); confirm() },
+            { row(list, 0).performLongClick(); pick(0); (dialog() as DatePickerDialog).getButton(Dialog.BUTTON_POSITIVE).performClick() },
+            { row(list, 0).findViewById<Switch>(R.id.attendanceCodeSwitch).performClick() }).forEach { steps ->
+            waitForScreen<FacultyMemberAttendanceMenuFragment>()
+            open(sheets())
+            waitUntil("sheets") { rowCount(list) > 0 }
+            leaveBeforeAnswers(steps)
+        }
+        open(sheets())
+        waitUntil("sheets") { rowCount(list) > 0 }
+        listOf<() -> Unit>({ row(list, 0).performClick() }, { view<View>(R.id.attendanceSummaryButton).performClick() }).forEach { steps ->
+            leaveBeforeAnswers(steps)
+            waitForScreen<FacultyMemberCourseAttendancesFragment>()
+        }
+        row(list, 0).performClick()
+        waitForScreen<FacultyMemberAttendanceDetailFragment>()
+        waitUntil("lines") { rowCount(list) == 1 }
+        leaveBeforeAnswers { row(list, 0).findViewById<RadioButton>(R.id.pRadioButton).performClick(); view<View>(R.id.saveButton).performClick() }
+        waitForScreen<FacultyMemberCourseAttendancesFragment>()
+        click(R.id.attendanceSummaryButton)
+        waitUntil("summary") { rowCount(list) == 1 }
+        leaveBeforeAnswers { row(list, 0).findViewById<View>(R.id.viewDetailButton).performClick() }
+        row(list, 0).findViewById<View>(R.id.viewDetailButton).performClick()
+        waitForScreen<FacultyMemberStudentAttendanceSummaryFragment>()
+        waitUntil("lines") { rowCount(list) > 0 }
+        leaveBeforeAnswers { row(list, 0).findViewById<RadioButton>(R.id.pRadioButton).performClick(); view<View>(R.id.saveButton).performClick() }
+        waitForScreen<FacultyMemberAttendanceSummaryFragment>()
     }
 
     @Test

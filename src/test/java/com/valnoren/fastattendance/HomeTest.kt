@@ -37,6 +37,7 @@ import com.valnoren.fastattendance.student.profile.StudentProfileFragment
 import com.valnoren.fastattendance.student.warning.StudentWarningsFragment
 import io.paperdb.Paper
 import io.swagger.client.model.ActivityOutputModel.TypeEnum
+import org.joda.time.DateTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -213,7 +214,10 @@ class HomeTest : AppTest() {
         val course = server.newCourse(teacher) { it.title = "Chemistry" }
         synchronized(server) {
             server.activity(teacher, TypeEnum.PRIVATEMESSAGE, student, course, "Question")
-            server.activity(teacher, TypeEnum.COMMENTONBROADCASTMESSAGE, student, course, "Thanks") { it.broadcastMessageId = 7L }
+            server.activity(teacher, TypeEnum.COMMENTONBROADCASTMESSAGE, student, course, "Thanks") {
+                it.broadcastMessageId = 7L
+                it.createdAt = DateTime.now().withTime(15, 30, 0, 0)
+            }
         }
         launchAs(teacher)
         waitForScreen<FacultyMemberHomeFragment>()
@@ -224,9 +228,10 @@ class HomeTest : AppTest() {
         val texts = texts(row(rows, 0)).filter { it.isNotEmpty() }
         assertEquals(listOf(activity.getString(R.string.commentOnBroadcast), activity.getString(R.string.newLabel), "Stu",
             "Chemistry", "Thanks"), texts.take(5))
-        assertTrue(texts[5].matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
+        assertTrue(texts[5].matches(Regex("\\d{4}-\\d\\d-\\d\\d 15:30:00")))
 
-        row(rows, 1).performLongClick()
+        longPress(row(rows, 1))
+        assertTrue(current() is FacultyMemberActivitiesFragment)
         chooseInDialog(0)
         waitUntil("marked seen") { rows.adapter!!.itemCount == 1 }
         view<RadioButton>(R.id.allRadioButton).performClick()
@@ -237,6 +242,20 @@ class HomeTest : AppTest() {
         waitUntil("unseen items") { again.adapter!!.data.map { it.content } == listOf("Thanks") }
         row(view(R.id.activitiesRecyclerView), 0).performClick()
         assertEquals(7L, waitForScreen<FacultyMemberBroadcastDetailFragment>().broadcastMessage!!.id)
+    }
+
+    @Test
+    fun leavingTheFacultyFeedBeforeItAnswersIsHarmless() {
+        val teacher = newFacultyMember()
+        record(teacher, TypeEnum.EXCUSEREQUEST, newStudent(), "Sick")
+        launchAs(teacher)
+        waitForScreen<FacultyMemberHomeFragment>()
+        leaveBeforeAnswers { view<View>(R.id.activitiesButtom).performClick() }
+        click(R.id.activitiesButtom)
+        val rows = view<RecyclerView>(R.id.activitiesRecyclerView)
+        waitUntil("feed") { rows.adapter!!.itemCount == 1 }
+        leaveBeforeAnswers { row(rows, 0).performLongClick(); chooseInDialog(0) }
+        waitForScreen<FacultyMemberHomeFragment>()
     }
 
     @Test

@@ -117,6 +117,8 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
                                 showProgressHudWithStatus(getString(R.string.updating))
                                 ActivitiesManager.getInstance(context!!.applicationContext).updateSeenActivity(item.id) { err ->
                                     dismissProgressHud()
+                                    // The screen may be gone by the time the answer comes.
+                                    if (this@FacultyMemberActivitiesFragment.view == null) return@updateSeenActivity
                                     if (err == null) {
                                         showProgressHudSuccessWithStatus(getString(R.string.updatedSuccessfully))
                                         // Marked locally only after the server call succeeds; on
@@ -135,7 +137,7 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
                     //show alertDialog
                     alertDialogBuilder.show()
 
-                    return false
+                    return true
                 }
             }
         }
@@ -171,6 +173,8 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
     fun loadData() {
         val manager = ActivitiesManager.getInstance(context!!.applicationContext)
         manager.loadPagedActivities { err ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadPagedActivities
             requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.let { swipeContainer ->
                 swipeContainer.isRefreshing = false
             }
@@ -190,6 +194,8 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
     fun loadMore() {
         val manager = ActivitiesManager.getInstance(context!!.applicationContext)
         manager.loadMorePagedActivities { err ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadMorePagedActivities
             requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.let { swipeContainer ->
                 swipeContainer.isRefreshing = false
             }

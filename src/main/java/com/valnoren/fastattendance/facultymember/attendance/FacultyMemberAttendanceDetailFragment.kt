@@ -135,10 +135,12 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
             // A missing attendance id is sent as 0.
             FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).bulkMarkAttendance(attendance?.id ?: 0,bulkMarkAttendanceInputModel) { errorMessage ->
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@bulkMarkAttendance
                 if (errorMessage == null){
                     // On success the list and the counts are refreshed from the manager, keeping
-                    // the current search text.
-                    attendanceLinesAdapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredAttendanceLines(filterState?.toString(), filterText))
+                    // the current search text under "All", as updateFilter resets the state filter.
+                    attendanceLinesAdapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredAttendanceLines(null, filterText))
                     updateFilter(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).attendanceDetail)
                     attendanceFilterAdapter?.setNewData(attendanceSummary)
                     this.toggleEditingMode(false)
@@ -242,11 +244,14 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
     private fun loadData() {
 
         // A missing attendance id is sent as 0. On both success and error the refresh indicator is
-        // cleared, and the list is refilled with the current state and search filters.
+        // cleared, and the list is refilled with the search filter under "All", as updateFilter
+        // resets the state filter.
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).loadAttendanceLines(attendance?.id ?: 0) { errorMessage ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadAttendanceLines
             requireView()?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (errorMessage == null){
-                attendanceLinesAdapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredAttendanceLines(filterState?.toString() , filterText))
+                attendanceLinesAdapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredAttendanceLines(null , filterText))
                 updateFilter(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).attendanceDetail)
                 attendanceFilterAdapter?.setNewData(attendanceSummary)
             }
@@ -348,6 +353,8 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).updateAttendance(input) { errorMessage ->
             dismissProgressHud()
             if (errorMessage == null) attendance?.codeIsValid = isChecked
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@updateAttendance
             if (errorMessage != null) {
                 showProgressHudErrorWithStatus(errorMessage)
                 // The listener is removed before reverting the switch so the revert does not send

@@ -151,6 +151,8 @@ class FacultyMemberAttendanceSummaryFragment : BaseFragment(), SearchView.OnQuer
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).loadAttendanceSummary(
             this.course?.id ?: 0
         ) { errorMessage ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadAttendanceSummary
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             // Runs on failure too, so the count always reflects whatever data the manager holds.

@@ -173,6 +173,8 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                                                     .getInstance(context!!.applicationContext)
                                                     .updateAttendance(updateAttendanceBindingModel) { error ->
                                                         dismissProgressHud()
+                                                        // The screen may be gone by the time the answer comes.
+                                                        if (this@FacultyMemberCourseAttendancesFragment.view == null) return@updateAttendance
                                                         if (error == null) {
                                                             val successString = resources.getString(R.string.updatedSuccessfully)
                                                             showProgressHudSuccessWithStatus(successString)
@@ -196,6 +198,8 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                                         .getInstance(context!!.applicationContext)
                                         .deleteAttendance(attendance.id) { error ->
                                             dismissProgressHud()
+                                            // The screen may be gone by the time the answer comes.
+                                            if (this@FacultyMemberCourseAttendancesFragment.view == null) return@deleteAttendance
                                             if (error == null) {
                                                 val successString = resources.getString(R.string.deletedSuccessfully)
                                                 showProgressHudSuccessWithStatus(successString)
@@ -213,7 +217,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                             }
                         }
                         builder.show()
-                        return false
+                        return true
                     }
                 }
             }
@@ -274,6 +278,8 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
     fun loadData() {
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext)
                 .loadAttendances(course?.id ?: 0) { error ->
+                    // The screen may be gone by the time the answer comes.
+                    if (view == null) return@loadAttendances
 
                     view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).apply {
                         // Stops the spinner on both success and error, so a failed load does not
@@ -300,6 +306,8 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                 .getInstance(context!!.applicationContext)
                 .createAttendanceSheet(course?.id ?: 0) { error ->
                     dismissProgressHud()
+                    // The screen may be gone by the time the answer comes.
+                    if (view == null) return@createAttendanceSheet
                     if (error == null) {
                         val successString = resources.getString(R.string.createdSuccessfully)
                         showProgressHudSuccessWithStatus(successString)
@@ -334,6 +342,8 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                 .getInstance(context!!.applicationContext)
                 .updateAttendance(updateAttendanceBindingModel) { error ->
                     dismissProgressHud()
+                    // The screen may be gone by the time the answer comes.
+                    if (view == null) return@updateAttendance
                     if (error == null) {
                         attendance.codeIsValid = codeSwitch.isChecked
                         val successString = resources.getString(R.string.updatedSuccessfully)

@@ -125,13 +125,16 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
                     model = this.bulkMarkAttendanceInputModel
             ) { _error ->
                 dismissProgressHud()
-                // On success the rows and counts are re-read from the manager, and editing ends.
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@bulkMarkSingleStudentAttendance
+                // On success the rows and counts are re-read from the manager under "All", as
+                // updateFilter resets the filter, and editing ends.
                 // On error the pending changes and the Save/Cancel buttons stay, so the user can
                 // retry.
                 if (_error == null) {
                     adapter?.setNewData(
                             FacultyMemberAttendanceManager.getInstance(context!!.applicationContext)
-                                    .filteredSingleAttendanceLines(filterState?.toString()))
+                                    .filteredSingleAttendanceLines(null))
                     updateFilter(
                             FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).singleStudentAttendanceSummary
                     )
@@ -172,15 +175,17 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
 
     // Loading the student's attendance lines
     fun loadData() {
-        // Fetches the student's lines, then refreshes the rows (keeping the current filter) and
-        // the count chips.
+        // Fetches the student's lines, then refreshes the rows (under "All", as updateFilter resets
+        // the filter) and the count chips.
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).loadSingleStudentAttendances(
                 courseId = courseId,
                 studentId = this.studentId
         ) { _error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadSingleStudentAttendances
             (requireView().findViewById(R.id.swipeContainer) as SwipeRefreshLayout?)?.isRefreshing = false
             if (_error == null) {
-                adapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredSingleAttendanceLines(filterState?.toString()))
+                adapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredSingleAttendanceLines(null))
                 updateFilter(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).singleStudentAttendanceSummary)
                 attendanceFilterAdapter?.setNewData(attendanceSummary)
             } else {

@@ -115,6 +115,8 @@ class FacultyMemberCoursesFragment : BaseFragment() {
                             // single row.
                             manager.deleteCourse(model) { errorMessage ->
                                 dismissProgressHud()
+                                // The screen may be gone by the time the answer comes.
+                                if (this@FacultyMemberCoursesFragment.view == null) return@deleteCourse
 
                                 if (errorMessage == null) {
                                     showProgressHudSuccessWithStatus(resources.getString(R.string.deletedSuccessfully))
@@ -135,9 +137,8 @@ class FacultyMemberCoursesFragment : BaseFragment() {
                         }
                         .setIcon(android.R.drawable.ic_dialog_alert).show()
 
-                    // Returning false leaves the long press unconsumed, so the row's ordinary
-                    // click handling is not suppressed by it.
-                    return false
+                    // Returning true consumes the long press, so the row's click does not follow it.
+                    return true
                 }
             }
         }
@@ -187,6 +188,8 @@ class FacultyMemberCoursesFragment : BaseFragment() {
 
         // Errors are shown in the HUD, but the refresh indicator is cleared in both outcomes.
         courseManager.loadCourses { errorMessage ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadCourses
             val swipeContainer: SwipeRefreshLayout? = requireView().findViewById(R.id.swipeContainer)
             if (swipeContainer != null) {
                 swipeContainer.isRefreshing = false

@@ -55,6 +55,8 @@ class FacultyMemberCreateCourseFragment : BaseFragment() {
             // activity.
             FacultyMemberCourseManager.getInstance(this.context!!.applicationContext).createCourse(course) { error ->
                 this.dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@createCourse
                 if (error == null) {
                     this.showProgressHudSuccessWithStatus(this.resources.getString(R.string.createdSuccessfully))
                     // After a successful create, this screen is popped to return to the previous

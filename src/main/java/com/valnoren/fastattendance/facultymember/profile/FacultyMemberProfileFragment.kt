@@ -78,6 +78,8 @@ class FacultyMemberProfileFragment : BaseFragment() {
             AuthUserManager.getInstance(context!!.applicationContext).updateFacultyMemberProfile(updateProfileModel) {
                 errorMessage ->
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@updateFacultyMemberProfile
 
                 // Success reloads the profile so the fields show what the server now holds.
                 if (errorMessage == null) {
@@ -108,6 +110,8 @@ class FacultyMemberProfileFragment : BaseFragment() {
                         responseHeaders: Map<String, List<String>>
                     ) {
                         mainHandler.post {
+                            // The screen may be gone by the time the answer comes.
+                            if (view == null) return@post
                             showProgressHudErrorWithStatus(e?.message ?: "")
                         }
                     }
@@ -117,7 +121,12 @@ class FacultyMemberProfileFragment : BaseFragment() {
                         responseHeaders: Map<String, List<String>>
                     ) {
                         mainHandler.post {
-                            loadData()
+                            // The screen may be gone by the time the answer comes.
+                            if (view == null) return@post
+                            // The deleted account is logged out as the logout button does.
+                            AuthUserManager.getInstance(context!!.applicationContext).logOut()
+                            fragmentNavigation?.popFragment(1)
+                            fragmentNavigation?.replaceFragment(LoginFragment.newInstance())
                         }
                     }
 
@@ -153,6 +162,8 @@ class FacultyMemberProfileFragment : BaseFragment() {
      */
     fun loadData() {
         AuthUserManager.getInstance(context!!.applicationContext).loadCurrentUserProfile { errorMessage ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadCurrentUserProfile
             if (errorMessage == null) {
                 val nameTextView = view!!.findViewById<EditText>(R.id.nameEditText)
                 nameTextView?.setText(

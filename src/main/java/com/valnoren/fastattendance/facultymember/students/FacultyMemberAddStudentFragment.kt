@@ -42,6 +42,8 @@ class FacultyMemberAddStudentFragment: BaseFragment() {
                     view!!.findViewById<EditText>(R.id.enrollingCodeEditText)?.text?.toString() ?: ""
             ) { errorMessage ->
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@add
                 // A null message means the student was added
                 if (errorMessage == null) {
                     showProgressHudSuccessWithStatus(getString(R.string.studentAdded))

@@ -88,6 +88,8 @@ class FacultyMemberCourseStudentsFragment : BaseFragment(),
                             // A missing student or course id is sent as 0.
                             FacultyMemberStudentManager.getInstance(this@FacultyMemberCourseStudentsFragment.context!!.applicationContext).remove(student.id ?: 0, this@FacultyMemberCourseStudentsFragment.course?.id ?: 0) { errorMessage ->
                                 this@FacultyMemberCourseStudentsFragment.dismissProgressHud()
+                                // The screen may be gone by the time the answer comes.
+                                if (this@FacultyMemberCourseStudentsFragment.view == null) return@remove
 
                                 if (errorMessage != null) {
                                     this@FacultyMemberCourseStudentsFragment.showProgressHudErrorWithStatus(errorMessage)
@@ -148,6 +150,8 @@ class FacultyMemberCourseStudentsFragment : BaseFragment(),
     fun loadData() {
         // A missing course id is sent as 0.
         FacultyMemberStudentManager.getInstance(this.context!!.applicationContext).loadStudents(this.course?.id ?: 0) { errorMessage ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadStudents
             this@FacultyMemberCourseStudentsFragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             // The spinner is cleared on both success and failure. The adapter is refilled only on

@@ -55,6 +55,8 @@ class FacultyMemberStudentChangesFragment : BaseFragment() {
     fun loadData() {
         // With no student, or a student with a null id, id 0 is requested.
         FacultyMemberStudentManager.getInstance(context!!.applicationContext).loadStudentChangeHistory(student?.id ?: 0L) { error ->
+            // The screen may be gone by the time the answer comes.
+            if (view == null) return@loadStudentChangeHistory
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             // The spinner is already cleared on both outcomes. On success the list is re-read from

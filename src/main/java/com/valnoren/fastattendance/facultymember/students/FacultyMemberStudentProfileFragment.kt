@@ -105,6 +105,8 @@ class FacultyMemberStudentProfileFragment : BaseFragment() {
             // A missing course is sent as id 0.
             FacultyMemberStudentManager.getInstance(context!!.applicationContext).getStudent(course?.id ?: 0L, userId!!, { student, error ->
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@getStudent
 
                 if (error == null) {
                     // The callback's `student` shadows the property. `this.student` is the field
@@ -120,6 +122,8 @@ class FacultyMemberStudentProfileFragment : BaseFragment() {
 
             FacultyMemberStudentManager.getInstance(context!!.applicationContext).getStudent(course?.id ?: 0L, student?.id ?: 0L, { student, error ->
                 dismissProgressHud()
+                // The screen may be gone by the time the answer comes.
+                if (view == null) return@getStudent
 
                 if (error == null) {
                     this.student = student

@@ -21,8 +21,7 @@ class FacultyMemberActivitiesRecyclerViewAdapter(data: List<ActivityOutputModel>
     override fun convert(helper: BaseViewHolder?, item: ActivityOutputModel?) {
         var formattedDate : String? = null
         item?.createdAt?.let {
-            // The date text stays null when createdAt is null. "hh" is a 12-hour clock with no
-            // AM/PM marker, so 13:05:00 shows as 01:05:00.
+            // The date text stays null when createdAt is null.
             formattedDate = it.toString("yyyy-MM-dd HH:mm:ss")
         }
 
