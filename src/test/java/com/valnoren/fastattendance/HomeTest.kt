@@ -70,18 +70,6 @@ fun AppTest.row(rv: RecyclerView, position: Int): View {
     return rv.findViewHolderForAdapterPosition(position)!!.itemView
 }
 
-/** Holds a finger on the row at [position] of [rv], laid out anew, past the long-press time, then lifts it. */
-fun AppTest.longPress(rv: RecyclerView, position: Int) {
-    rv.scrollToPosition(position)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-    val v = rv.findViewHolderForAdapterPosition(position)!!.itemView
-    val t = SystemClock.uptimeMillis()
-    v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    v.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1f, 1f, 0))
-    idle()
-}
-
 /** Picks item [index] of the list dialog on top (confirmations and long-press menus). */
 fun AppTest.chooseInDialog(index: Int) {
     (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, index, 0)
@@ -212,7 +200,7 @@ class HomeTest : AppTest() {
         row(rows, 99)
         waitUntil("second page") { rows.adapter!!.itemCount == 102 }
 
-        longPress(rows, 0)
+        longPress(row(rows, 0))
         assertTrue(current() is StudentActivitiesFragment)
         chooseInDialog(0)
         waitUntil("marked seen") { feed.adapter!!.data[0].content == "Note 100" }
@@ -268,7 +256,10 @@ class HomeTest : AppTest() {
         val course = server.newCourse(teacher) { it.title = "Chemistry" }
         synchronized(server) {
             server.activity(teacher, TypeEnum.PRIVATEMESSAGE, student, course, "Question")
-            server.activity(teacher, TypeEnum.COMMENTONBROADCASTMESSAGE, student, course, "Thanks") { it.broadcastMessageId = 7L }
+            server.activity(teacher, TypeEnum.COMMENTONBROADCASTMESSAGE, student, course, "Thanks") {
+                it.broadcastMessageId = 7L
+                it.createdAt = DateTime.now().withTime(15, 30, 0, 0)
+            }
         }
         launchAs(teacher)
         waitForScreen<FacultyMemberHomeFragment>()
@@ -279,9 +270,10 @@ class HomeTest : AppTest() {
         val texts = texts(row(rows, 0)).filter { it.isNotEmpty() }
         assertEquals(listOf(activity.getString(R.string.commentOnBroadcast), activity.getString(R.string.newLabel), "Stu",
             "Chemistry", "Thanks"), texts.take(5))
-        assertTrue(texts[5].matches(Regex("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d")))
+        assertTrue(texts[5].matches(Regex("\\d{4}-\\d\\d-\\d\\d 15:30:00")))
 
-        row(rows, 1).performLongClick()
+        longPress(row(rows, 1))
+        assertTrue(current() is FacultyMemberActivitiesFragment)
         chooseInDialog(0)
         waitUntil("marked seen") { rows.adapter!!.itemCount == 1 }
         view<RadioButton>(R.id.allRadioButton).performClick()
@@ -292,6 +284,20 @@ class HomeTest : AppTest() {
         waitUntil("unseen items") { again.adapter!!.data.map { it.content } == listOf("Thanks") }
         row(view(R.id.activitiesRecyclerView), 0).performClick()
         assertEquals(7L, waitForScreen<FacultyMemberBroadcastDetailFragment>().broadcastMessage!!.id)
+    }
+
+    @Test
+    fun leavingTheFacultyFeedBeforeItAnswersIsHarmless() {
+        val teacher = newFacultyMember()
+        record(teacher, TypeEnum.EXCUSEREQUEST, newStudent(), "Sick")
+        launchAs(teacher)
+        waitForScreen<FacultyMemberHomeFragment>()
+        leaveBeforeAnswers { view<View>(R.id.activitiesButtom).performClick() }
+        click(R.id.activitiesButtom)
+        val rows = view<RecyclerView>(R.id.activitiesRecyclerView)
+        waitUntil("feed") { rows.adapter!!.itemCount == 1 }
+        leaveBeforeAnswers { row(rows, 0).performLongClick(); chooseInDialog(0) }
+        waitForScreen<FacultyMemberHomeFragment>()
     }
 
     @Test

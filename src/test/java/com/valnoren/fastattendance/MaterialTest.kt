@@ -59,15 +59,6 @@ class MaterialTest : ClassroomTest() {
         return "http://localhost:${socket.localPort}/files/${socket.localPort}.pdf"
     }
 
-    /** Holds a finger on [row] past the long-press time, then lifts it. */
-    private fun holdAndLift(row: View) {
-        val down = SystemClock.uptimeMillis()
-        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1f, 1f, 0))
-        idle()
-    }
-
     /** On the new item screen [form], picks [file] through the local file picker, which lists the device's /mnt. */
     private fun pickLocalFile(form: FacultyMemberCreateMaterialItemFragment, file: File) {
         click(R.id.chooseFileButton)
@@ -106,7 +97,7 @@ class MaterialTest : ClassroomTest() {
         assertEquals("chapter one", String(server.files[item.url.substringAfter("/files/")]!!.second))
         waitUntil("listed") { rowTexts(R.id.courseMaterialRecyclerView).any { it.contains("Chapter 1") } }
 
-        holdAndLift(row(R.id.courseMaterialRecyclerView, "Chapter 1"))
+        longPress(row(R.id.courseMaterialRecyclerView, "Chapter 1"))
         assertTrue(current() is FacultyMemberMaterialListFragment)
         chooseItem(activity.getString(R.string.edit))
         dialogEditText()!!.setText("Chapter One")
@@ -168,7 +159,7 @@ class MaterialTest : ClassroomTest() {
         assertEquals(View.GONE, view<View>(R.id.addButton).visibility)
 
         // A long press opens only the row's dialog; leaving a course's material before it loads is harmless.
-        holdAndLift(row(R.id.courseMaterialRecyclerView, "Lab rules"))
+        longPress(row(R.id.courseMaterialRecyclerView, "Lab rules"))
         assertTrue(current() is StudentMaterialListFragment && alert().isShowing)
         alert().dismiss()
         click(R.id.backBarButton)
