@@ -180,6 +180,15 @@ class HomeTest : AppTest() {
         val course = server.newCourse(teacher) { it.title = "Physics" }
         repeat(101) { synchronized(server) { server.activity(student, TypeEnum.BROADCASTMESSAGE, teacher, course, "Note $it") } }
         synchronized(server) { server.activity(student, TypeEnum.WARNINGMESSAGE, teacher, course, "Late") { it.createdAt = DateTime.now().withTime(15, 30, 0, 0) } }
+        // The first request for the second page fails, as on a lost connection, whenever the list asks for it.
+        var pageTwoFailed = false
+        Configuration.getDefaultApiClient().httpClient.interceptors().add(Interceptor { chain ->
+            if (!pageTwoFailed && chain.request().urlString().contains("pageNumber=2")) {
+                pageTwoFailed = true
+                throw IOException("offline")
+            }
+            chain.proceed(chain.request())
+        })
         launchAs(student)
         waitForScreen<StudentHomeFragment>()
         click(R.id.activitiesButtom)
@@ -189,12 +198,9 @@ class HomeTest : AppTest() {
         assertEquals(listOf(activity.getString(R.string.warning), activity.getString(R.string.newLabel), "Dr F", "Physics", "Late"),
             texts(row(rows, 0)).filter { it.isNotEmpty() }.take(5))
         assertTrue(texts(row(rows, 0)).last().matches(Regex("\\d{4}-\\d\\d-\\d\\d 15:30:00")))
-        // A page that fails is asked for again when the end of the list shows again.
-        val offline = Interceptor { throw IOException("offline") }
-        Configuration.getDefaultApiClient().httpClient.interceptors().add(offline)
+        // A page that failed is asked for again when the end of the list shows again.
         row(rows, 99)
         settle()
-        Configuration.getDefaultApiClient().httpClient.interceptors().remove(offline)
         row(rows, 0)
         row(rows, 50)
         row(rows, 99)

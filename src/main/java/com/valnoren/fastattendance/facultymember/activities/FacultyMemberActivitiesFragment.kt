@@ -203,6 +203,7 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
                 if (!manager.unseenOnly)
                     adapter?.setNewData(ActivitiesManager.getInstance(context!!.applicationContext).activities)
             } else {
+                adapter?.loadMoreFail()
                 showProgressHudErrorWithStatus(err)
             }
         }
