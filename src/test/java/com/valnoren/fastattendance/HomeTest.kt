@@ -205,6 +205,7 @@ class HomeTest : AppTest() {
         row(rows, 50)
         row(rows, 99)
         waitUntil("second page") { rows.adapter!!.itemCount == 102 }
+        settle()
 
         longPress(row(rows, 0))
         assertTrue(current() is StudentActivitiesFragment)

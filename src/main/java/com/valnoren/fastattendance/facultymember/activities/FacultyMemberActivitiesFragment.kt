@@ -118,7 +118,7 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
                                 ActivitiesManager.getInstance(context!!.applicationContext).updateSeenActivity(item.id) { err ->
                                     dismissProgressHud()
                                     // The screen may be gone by the time the answer comes.
-                                    if (this@FacultyMemberActivitiesFragment.view == null) return@updateSeenActivity
+                                    if (this@FacultyMemberActivitiesFragment.context == null) return@updateSeenActivity
                                     if (err == null) {
                                         showProgressHudSuccessWithStatus(getString(R.string.updatedSuccessfully))
                                         // Marked locally only after the server call succeeds; on

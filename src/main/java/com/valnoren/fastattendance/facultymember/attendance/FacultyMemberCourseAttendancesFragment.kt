@@ -199,7 +199,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                                         .deleteAttendance(attendance.id) { error ->
                                             dismissProgressHud()
                                             // The screen may be gone by the time the answer comes.
-                                            if (this@FacultyMemberCourseAttendancesFragment.view == null) return@deleteAttendance
+                                            if (this@FacultyMemberCourseAttendancesFragment.context == null) return@deleteAttendance
                                             if (error == null) {
                                                 val successString = resources.getString(R.string.deletedSuccessfully)
                                                 showProgressHudSuccessWithStatus(successString)
@@ -307,7 +307,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                 .createAttendanceSheet(course?.id ?: 0) { error ->
                     dismissProgressHud()
                     // The screen may be gone by the time the answer comes.
-                    if (view == null) return@createAttendanceSheet
+                    if (context == null) return@createAttendanceSheet
                     if (error == null) {
                         val successString = resources.getString(R.string.createdSuccessfully)
                         showProgressHudSuccessWithStatus(successString)
@@ -343,7 +343,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                 .updateAttendance(updateAttendanceBindingModel) { error ->
                     dismissProgressHud()
                     // The screen may be gone by the time the answer comes.
-                    if (view == null) return@updateAttendance
+                    if (context == null) return@updateAttendance
                     if (error == null) {
                         attendance.codeIsValid = codeSwitch.isChecked
                         val successString = resources.getString(R.string.updatedSuccessfully)

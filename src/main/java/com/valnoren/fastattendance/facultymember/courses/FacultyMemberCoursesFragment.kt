@@ -116,7 +116,7 @@ class FacultyMemberCoursesFragment : BaseFragment() {
                             manager.deleteCourse(model) { errorMessage ->
                                 dismissProgressHud()
                                 // The screen may be gone by the time the answer comes.
-                                if (this@FacultyMemberCoursesFragment.view == null) return@deleteCourse
+                                if (this@FacultyMemberCoursesFragment.context == null) return@deleteCourse
 
                                 if (errorMessage == null) {
                                     showProgressHudSuccessWithStatus(resources.getString(R.string.deletedSuccessfully))

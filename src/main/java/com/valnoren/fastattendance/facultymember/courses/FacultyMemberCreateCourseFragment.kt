@@ -56,7 +56,7 @@ class FacultyMemberCreateCourseFragment : BaseFragment() {
             FacultyMemberCourseManager.getInstance(this.context!!.applicationContext).createCourse(course) { error ->
                 this.dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@createCourse
+                if (context == null) return@createCourse
                 if (error == null) {
                     this.showProgressHudSuccessWithStatus(this.resources.getString(R.string.createdSuccessfully))
                     // After a successful create, this screen is popped to return to the previous

@@ -87,7 +87,7 @@ class FacultyMemberCourseExcusesFragment : BaseFragment(), SearchView.OnQueryTex
         // A null course falls back to id 0.
         FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).loadExcuseByCourse(this.course?.id ?: 0L) {
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadExcuseByCourse
+            if (context == null) return@loadExcuseByCourse
             this.swipeContainer?.isRefreshing = false
             // A null result means the load succeeded; anything else is the error message to show.
             if (it == null)

@@ -153,7 +153,7 @@ class FacultyMemberExcuseDetailFragment : BaseFragment() {
         // A missing course or student id is sent as 0.
         FacultyMemberCourseExcuseManager.getInstance(context!!.applicationContext).loadExcuseHistory(course?.id ?: 0L, excuse?.student?.id ?: 0L) {error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadExcuseHistory
+            if (context == null) return@loadExcuseHistory
             if (error == null) {
                 adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(context!!.applicationContext).studentExcuseHistory)
 

@@ -164,7 +164,7 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
             { errorMessage: String? ->
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@addMaterialItem
+                if (context == null) return@addMaterialItem
 
                 // A null errorMessage means success, and only then does the screen close.
                 if (errorMessage == null)

@@ -148,7 +148,7 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
         // With no course set, id 0 is requested.
         CourseMaterialManager.getInstance(context!!.applicationContext)!!.loadCourseMaterial(course?.id ?: 0) { errorMessage: String? ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadCourseMaterial
+            if (context == null) return@loadCourseMaterial
             view?.findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.isRefreshing = false
             if (errorMessage == null) {
                 // On success the adapter is refilled from the manager's cached list, not from a

@@ -111,7 +111,7 @@ class FacultyMemberProfileFragment : BaseFragment() {
                     ) {
                         mainHandler.post {
                             // The screen may be gone by the time the answer comes.
-                            if (view == null) return@post
+                            if (context == null) return@post
                             showProgressHudErrorWithStatus(e?.message ?: "")
                         }
                     }
@@ -122,7 +122,7 @@ class FacultyMemberProfileFragment : BaseFragment() {
                     ) {
                         mainHandler.post {
                             // The screen may be gone by the time the answer comes.
-                            if (view == null) return@post
+                            if (context == null) return@post
                             // The deleted account is logged out as the logout button does.
                             AuthUserManager.getInstance(context!!.applicationContext).logOut()
                             fragmentNavigation?.popFragment(1)

@@ -66,7 +66,7 @@ class BooksAddNewkFragment : BaseFragment() {
                 PostManager.getInstance(context!!.applicationContext).sendPost(this@BooksAddNewkFragment.imageFile, title ?:"", body ?: "") { error ->
                     dismissProgressHud()
                     // The screen may be gone by the time the answer comes.
-                    if (view == null) return@sendPost
+                    if (context == null) return@sendPost
 
                     if(error == null) {
                         showProgressHudSuccessWithStatus(getString(R.string.sent))

@@ -95,7 +95,7 @@ class BooksFragment : BaseFragment() {
         // The callback receives null on success, otherwise an error message
         PostManager.getInstance(context!!.applicationContext).loadPosts { error: String? ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadPosts
+            if (context == null) return@loadPosts
             val swipeContainer = view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             // The spinner is stopped before the branch so that it ends on both success and
             // failure.

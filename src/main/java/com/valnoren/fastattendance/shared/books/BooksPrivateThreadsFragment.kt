@@ -77,7 +77,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
         // The callback receives null on success, otherwise an error message
         (PostManager.getInstance(context!!.applicationContext) as PostManager).loadPrivateThreads { error: String? ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadPrivateThreads
+            if (context == null) return@loadPrivateThreads
             val swipeContainer = view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             // The spinner is cleared on both outcomes.
             swipeContainer?.setRefreshing(false)

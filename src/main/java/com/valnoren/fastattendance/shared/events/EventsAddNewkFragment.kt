@@ -68,7 +68,7 @@ class EventsAddNewkFragment : BaseFragment() {
             postManager.sendPost(imageFile, title ?: "", description ?: "") { error ->
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@sendPost
+                if (context == null) return@sendPost
                 if (error == null) {
                     showProgressHudSuccessWithStatus(getString(R.string.sent))
                     // The fragment closes only on success, so the form keeps its input for a retry

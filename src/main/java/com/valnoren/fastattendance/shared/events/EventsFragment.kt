@@ -63,7 +63,7 @@ class EventsFragment : BaseFragment() {
         // The callback receives null on success, otherwise an error message
         EventManager.getInstance(context!!.applicationContext).loadEvents {
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadEvents
+            if (context == null) return@loadEvents
             // Cleared on both success and failure so the spinner never stays on after a load ends.
             this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it == null) {

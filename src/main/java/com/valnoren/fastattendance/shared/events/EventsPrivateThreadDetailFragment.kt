@@ -84,7 +84,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
                 EventManager.getInstance(context!!.applicationContext).sendPrivateMessage(sendMessage ) { data, error ->
                     // The screen may be gone by the time the answer comes.
-                    if (view == null) return@sendPrivateMessage
+                    if (context == null) return@sendPrivateMessage
                     if (error != null) {
                         showProgressHudErrorWithStatus(error)
 
@@ -130,7 +130,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
         EventManager.getInstance(context!!.applicationContext).loadPrivateThreadDetail(this.privateThread?.id ?: 0) { privateThreadDetail, error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadPrivateThreadDetail
+            if (context == null) return@loadPrivateThreadDetail
 
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
@@ -161,7 +161,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
             AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: "",
             this.book?.userId ?: "") { privateThreadDetail, error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadOrCreatePrivateThread
+            if (context == null) return@loadOrCreatePrivateThread
 
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 

@@ -79,7 +79,7 @@ class EventsPrivateThreadsFragment : BaseFragment() {
     fun loadData() {
         EventManager.getInstance(context!!.applicationContext).loadPrivateThreads { err: String? ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadPrivateThreads
+            if (context == null) return@loadPrivateThreads
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (err == null) {

@@ -124,7 +124,7 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
                     activitiesManager.updateSeenActivity(activityOutputModel.id) { error: String? ->
                         dismissProgressHud()
                         // The screen may be gone by the time the answer comes.
-                        if (view == null) return@updateSeenActivity
+                        if (context == null) return@updateSeenActivity
                         if (error == null) {
                             showProgressHudSuccessWithStatus(getString(R.string.updatedSuccessfully))
                             // The row is flagged seen locally, and the list is then reset from the

@@ -101,7 +101,7 @@ class StudentAttendanceDetailFragment : BaseFragment() {
         // Without a course, id 0 is requested.
         StudentAttendanceManager.getInstance(context!!.applicationContext).loadAttendance(course?.id ?: 0) { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadAttendance
+            if (context == null) return@loadAttendance
             swipeContainer?.isRefreshing = false
 
             // On error, the lines and summary from the previous load stay on screen.

@@ -76,7 +76,7 @@ class StudentAttendanceMenuFragment : BaseFragment() {
                 StudentAttendanceManager.getInstance(context!!.applicationContext).signAttendance(code) { error: String? ->
                     dismissProgressHud()
                     // The screen may be gone by the time the answer comes.
-                    if (view == null) return@signAttendance
+                    if (context == null) return@signAttendance
                     if (error == null) {
                         showProgressHudSuccessWithStatus(getString(R.string.markedAttendance))
                     } else {

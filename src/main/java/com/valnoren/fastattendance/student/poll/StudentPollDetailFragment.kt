@@ -92,7 +92,7 @@ class StudentPollDetailFragment :BaseFragment() {
                 errorMessage ->
                 this@StudentPollDetailFragment.dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (this@StudentPollDetailFragment.view == null) return@vote
+                if (this@StudentPollDetailFragment.context == null) return@vote
                 if( errorMessage == null ){
                     this@StudentPollDetailFragment.loadData()
                 }else{

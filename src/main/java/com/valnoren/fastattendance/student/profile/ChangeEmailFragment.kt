@@ -58,7 +58,7 @@ class ChangeEmailFragment : BaseFragment() {
             manager.updateEmail(inputModel, {error ->
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@updateEmail
+                if (context == null) return@updateEmail
                 if (error == null) {
                     // Success
                     val success = getString(R.string.updatedSuccessfully)

@@ -109,7 +109,7 @@ class StudentProfileFragment : BaseFragment() {
             StudentProfileManager.getInstance(context!!.applicationContext).updateProfile(model) { error ->
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@updateProfile
+                if (context == null) return@updateProfile
                 if (error == null) {
                     showProgressHudSuccessWithStatus(getString(R.string.updatedSuccessfully))
                 } else {
@@ -137,7 +137,7 @@ class StudentProfileFragment : BaseFragment() {
         sharedInstance.loadProfile { error ->
             dismissProgressHud()
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadProfile
+            if (context == null) return@loadProfile
             if (error == null) {
                 view?.findViewById<EditText>(R.id.nameEditText)?.setText(sharedInstance.profile?.name)
                 view?.findViewById<EditText>(R.id.nickNameEditText)?.setText(sharedInstance.profile?.displayName)

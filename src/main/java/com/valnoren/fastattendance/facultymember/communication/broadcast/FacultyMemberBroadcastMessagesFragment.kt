@@ -105,7 +105,7 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
     fun loadData() {
         BroadcastManager.getInstance(context!!.applicationContext).loadFacultyMemberBroadcasts {
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadFacultyMemberBroadcasts
+            if (context == null) return@loadFacultyMemberBroadcasts
             // The spinner stops on both success and failure. On failure the adapter keeps the list
             // it already shows.
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false

@@ -135,7 +135,7 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
     fun loadData() {
         ChatManager.getInstance(context!!.applicationContext).loadChatGroups {
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadChatGroups
+            if (context == null) return@loadChatGroups
             // The spinner is turned off on both success and error.
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             // A null result means success; anything else is the error message shown to the user.

@@ -149,7 +149,7 @@ class FacultyMemberConversationsFragment : BaseFragment() {
         val context = context!!
         ConversationManager.getInstance(context.applicationContext).loadConversations {
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadConversations
+            if (this.context == null) return@loadConversations
             // update the UI
             val swipeContainer = this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             swipeContainer?.isRefreshing = false

@@ -302,7 +302,7 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
         val conversationManager = ConversationManager.getInstance(requireContext().applicationContext)
         conversationManager.loadConversationMessages(conversationId ?: 0) { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadConversationMessages
+            if (context == null) return@loadConversationMessages
 
             view
                 ?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
@@ -327,7 +327,7 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
         val conversationManager = ConversationManager.getInstance(requireContext().applicationContext)
         conversationManager.loadOrCreateConversationMessages(courseId ?: 0, user1, user2) { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadOrCreateConversationMessages
+            if (context == null) return@loadOrCreateConversationMessages
 
             view
                 ?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)

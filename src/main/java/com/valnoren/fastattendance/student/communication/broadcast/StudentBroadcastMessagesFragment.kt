@@ -60,7 +60,7 @@ class StudentBroadcastMessagesFragment : BaseFragment() {
         // the manager's cache.
         BroadcastManager.getInstance(ctx).loadStudentBroadcasts { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadStudentBroadcasts
+            if (context == null) return@loadStudentBroadcasts
             swipeContainer?.isRefreshing = false
             if (error == null) {
                 adapter?.setNewData(BroadcastManager.getInstance(context!!.applicationContext).studentBroadcasts?.broadcasts)

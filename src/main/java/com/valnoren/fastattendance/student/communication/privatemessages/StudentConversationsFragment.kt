@@ -92,7 +92,7 @@ class StudentConversationsFragment: BaseFragment() {
     fun loadData() {
         ConversationManager.getInstance(context!!.applicationContext).loadConversations { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadConversations
+            if (context == null) return@loadConversations
 
             view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 

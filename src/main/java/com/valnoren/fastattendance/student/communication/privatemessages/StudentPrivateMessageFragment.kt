@@ -271,7 +271,7 @@ class StudentPrivateMessageFragment : BaseFragment() {
                         .deleteMessage(item.messageId ?: 0, {
                             this@StudentPrivateMessageFragment.dismissProgressHud()
                             // The screen may be gone by the time the answer comes.
-                            if (view == null) return@deleteMessage
+                            if (context == null) return@deleteMessage
                             // On success the list is reset from the manager's messages, not by
                             // removing one row.
                             if (it == null) {
@@ -348,7 +348,7 @@ class StudentPrivateMessageFragment : BaseFragment() {
                         .deleteMessage(item.messageId ?: 0, {
                             this@StudentPrivateMessageFragment.dismissProgressHud()
                             // The screen may be gone by the time the answer comes.
-                            if (view == null) return@deleteMessage
+                            if (context == null) return@deleteMessage
                             if (it == null) {
                                 this@StudentPrivateMessageFragment.showProgressHudSuccessWithStatus(this.getString(R.string.deletedSuccessfully))
                                 adapter?.setNewData(
