@@ -174,8 +174,8 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
         val manager = ActivitiesManager.getInstance(context!!.applicationContext)
         manager.loadPagedActivities { err ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadPagedActivities
-            requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.let { swipeContainer ->
+            if (context == null) return@loadPagedActivities
+            rootView!!.findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.let { swipeContainer ->
                 swipeContainer.isRefreshing = false
             }
             if (err == null) {
@@ -195,8 +195,8 @@ class FacultyMemberActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemCl
         val manager = ActivitiesManager.getInstance(context!!.applicationContext)
         manager.loadMorePagedActivities { err ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadMorePagedActivities
-            requireView().findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.let { swipeContainer ->
+            if (context == null) return@loadMorePagedActivities
+            rootView!!.findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.let { swipeContainer ->
                 swipeContainer.isRefreshing = false
             }
             if (err == null) {

@@ -248,8 +248,8 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
         // resets the state filter.
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).loadAttendanceLines(attendance?.id ?: 0) { errorMessage ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadAttendanceLines
-            requireView()?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadAttendanceLines
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (errorMessage == null){
                 attendanceLinesAdapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredAttendanceLines(null , filterText))
                 updateFilter(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).attendanceDetail)
@@ -354,14 +354,14 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
             dismissProgressHud()
             if (errorMessage == null) attendance?.codeIsValid = isChecked
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@updateAttendance
+            if (context == null) return@updateAttendance
             if (errorMessage != null) {
                 showProgressHudErrorWithStatus(errorMessage)
                 // The listener is removed before reverting the switch so the revert does not send
                 // another update request, then it is added back.
-                requireView().findViewById<Switch>(R.id.attendanceCodeSwitch).setOnCheckedChangeListener(null)
-                requireView().findViewById<Switch>(R.id.attendanceCodeSwitch).isChecked = !isChecked
-                requireView().findViewById<Switch>(R.id.attendanceCodeSwitch).setOnCheckedChangeListener(this)
+                rootView!!.findViewById<Switch>(R.id.attendanceCodeSwitch).setOnCheckedChangeListener(null)
+                rootView!!.findViewById<Switch>(R.id.attendanceCodeSwitch).isChecked = !isChecked
+                rootView!!.findViewById<Switch>(R.id.attendanceCodeSwitch).setOnCheckedChangeListener(this)
             }
         }
     }

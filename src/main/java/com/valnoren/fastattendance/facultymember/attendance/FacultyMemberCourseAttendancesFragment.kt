@@ -279,9 +279,9 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext)
                 .loadAttendances(course?.id ?: 0) { error ->
                     // The screen may be gone by the time the answer comes.
-                    if (view == null) return@loadAttendances
+                    if (context == null) return@loadAttendances
 
-                    view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).apply {
+                    rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer).apply {
                         // Stops the spinner on both success and error, so a failed load does not
                         // leave it running.
                         isRefreshing = false

@@ -182,8 +182,8 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
                 studentId = this.studentId
         ) { _error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadSingleStudentAttendances
-            (requireView().findViewById(R.id.swipeContainer) as SwipeRefreshLayout?)?.isRefreshing = false
+            if (context == null) return@loadSingleStudentAttendances
+            (rootView!!.findViewById(R.id.swipeContainer) as SwipeRefreshLayout?)?.isRefreshing = false
             if (_error == null) {
                 adapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredSingleAttendanceLines(null))
                 updateFilter(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).singleStudentAttendanceSummary)

@@ -189,8 +189,8 @@ class FacultyMemberCoursesFragment : BaseFragment() {
         // Errors are shown in the HUD, but the refresh indicator is cleared in both outcomes.
         courseManager.loadCourses { errorMessage ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadCourses
-            val swipeContainer: SwipeRefreshLayout? = requireView().findViewById(R.id.swipeContainer)
+            if (context == null) return@loadCourses
+            val swipeContainer: SwipeRefreshLayout? = rootView!!.findViewById(R.id.swipeContainer)
             if (swipeContainer != null) {
                 swipeContainer.isRefreshing = false
             }

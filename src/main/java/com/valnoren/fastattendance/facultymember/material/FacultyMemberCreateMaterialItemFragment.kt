@@ -158,8 +158,8 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
             model,
             { uploadedBytes, totalBytes, _ ->
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@addMaterialItem
-                view!!.findViewById<ProgressBar>(R.id.progressBar)?.setProgress((uploadedBytes * 100 / totalBytes).toInt())
+                if (context == null) return@addMaterialItem
+                rootView!!.findViewById<ProgressBar>(R.id.progressBar)?.setProgress((uploadedBytes * 100 / totalBytes).toInt())
             },
             { errorMessage: String? ->
                 dismissProgressHud()

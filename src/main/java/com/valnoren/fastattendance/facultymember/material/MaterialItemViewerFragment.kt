@@ -91,12 +91,12 @@ class MaterialItemViewerFragment : BaseFragment() {
 
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@FutureCallback
-                requireView().findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
+                if (context == null) return@FutureCallback
+                rootView!!.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE
 
                 // The spinner and progress bar are cleared on both success and failure.
                 if (e == null) {
-                    requireView().findViewById<Button>(R.id.openButton)?.visibility = View.VISIBLE
+                    rootView!!.findViewById<Button>(R.id.openButton)?.visibility = View.VISIBLE
                 } else {
                     showProgressHudErrorWithStatus(e.message ?: "")
                 }

@@ -102,8 +102,8 @@ class StudentMaterialListFragment : BaseFragment() {
         // the error text, so the list is only refreshed from the manager's cache on success.
         CourseMaterialManager.getInstance(context!!.applicationContext).loadCourseMaterial(this.course?.id ?: 0) { res ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadCourseMaterial
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadCourseMaterial
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (res == null) {
                 this.adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext).courseMaterial)
             } else {

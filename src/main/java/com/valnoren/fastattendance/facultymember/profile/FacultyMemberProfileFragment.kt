@@ -163,19 +163,19 @@ class FacultyMemberProfileFragment : BaseFragment() {
     fun loadData() {
         AuthUserManager.getInstance(context!!.applicationContext).loadCurrentUserProfile { errorMessage ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadCurrentUserProfile
+            if (context == null) return@loadCurrentUserProfile
             if (errorMessage == null) {
-                val nameTextView = view!!.findViewById<EditText>(R.id.nameEditText)
+                val nameTextView = rootView!!.findViewById<EditText>(R.id.nameEditText)
                 nameTextView?.setText(
                     AuthUserManager.getInstance(context!!.applicationContext).currentUser?.name
                 )
 
-                val nickNameTextView = view!!.findViewById<EditText>(R.id.nickNameEditText)
+                val nickNameTextView = rootView!!.findViewById<EditText>(R.id.nickNameEditText)
                 nickNameTextView?.setText(
                     AuthUserManager.getInstance(context!!.applicationContext).currentUser?.displayName
                 )
 
-                val bioTextView = view!!.findViewById<EditText>(R.id.bioEditText)
+                val bioTextView = rootView!!.findViewById<EditText>(R.id.bioEditText)
                 bioTextView?.setText(
                     AuthUserManager.getInstance(context!!.applicationContext).currentUser?.bio
                 )

@@ -43,13 +43,13 @@ class FacultyMemberAddStudentFragment: BaseFragment() {
             ) { errorMessage ->
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@add
+                if (context == null) return@add
                 // A null message means the student was added
                 if (errorMessage == null) {
                     showProgressHudSuccessWithStatus(getString(R.string.studentAdded))
                     // The code is cleared only on success, so a rejected code stays in the field
                     // to be corrected.
-                    view!!.findViewById<EditText>(R.id.enrollingCodeEditText).setText("")
+                    rootView!!.findViewById<EditText>(R.id.enrollingCodeEditText).setText("")
                 } else {
                     showProgressHudErrorWithStatus(errorMessage)
                 }

@@ -151,8 +151,8 @@ class FacultyMemberCourseStudentsFragment : BaseFragment(),
         // A missing course id is sent as 0.
         FacultyMemberStudentManager.getInstance(this.context!!.applicationContext).loadStudents(this.course?.id ?: 0) { errorMessage ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadStudents
-            this@FacultyMemberCourseStudentsFragment.requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadStudents
+            this@FacultyMemberCourseStudentsFragment.rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             // The spinner is cleared on both success and failure. The adapter is refilled only on
             // success.
@@ -161,7 +161,7 @@ class FacultyMemberCourseStudentsFragment : BaseFragment(),
 
                 // The count is the manager's whole student list for the course, so it does not
                 // change with the search text.
-                this@FacultyMemberCourseStudentsFragment.requireView().findViewById<TextView>(R.id.countTextView)?.text = FacultyMemberStudentManager.getInstance(this@FacultyMemberCourseStudentsFragment.context!!.applicationContext).students?.count().toString()
+                this@FacultyMemberCourseStudentsFragment.rootView!!.findViewById<TextView>(R.id.countTextView)?.text = FacultyMemberStudentManager.getInstance(this@FacultyMemberCourseStudentsFragment.context!!.applicationContext).students?.count().toString()
             } else {
                 this@FacultyMemberCourseStudentsFragment.showProgressHudErrorWithStatus(errorMessage)
             }

@@ -56,8 +56,8 @@ class FacultyMemberStudentChangesFragment : BaseFragment() {
         // With no student, or a student with a null id, id 0 is requested.
         FacultyMemberStudentManager.getInstance(context!!.applicationContext).loadStudentChangeHistory(student?.id ?: 0L) { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadStudentChangeHistory
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadStudentChangeHistory
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             // The spinner is already cleared on both outcomes. On success the list is re-read from
             // the manager, not from the callback.

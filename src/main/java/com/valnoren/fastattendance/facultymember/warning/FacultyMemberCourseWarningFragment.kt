@@ -109,8 +109,8 @@ class FacultyMemberCourseWarningFragment: BaseFragment(), SearchView.OnQueryText
         FacultyMemberWarningManager.getInstance(context!!.applicationContext).loadWarningsByCourse(course?.id ?: 0) {
                 error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadWarningsByCourse
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadWarningsByCourse
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 adapter?.setNewData(FacultyMemberWarningManager.getInstance(context!!.applicationContext).filterCourseWarnings(filterText))
             } else {

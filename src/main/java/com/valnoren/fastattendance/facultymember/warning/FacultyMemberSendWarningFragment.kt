@@ -110,16 +110,16 @@ class FacultyMemberSendWarningFragment : BaseFragment() {
         FacultyMemberWarningManager.getInstance(context!!.applicationContext)
             .loadStudentWarnings(courseId = courseId, studentId = studentId) { errorMessage: String? ->
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@loadStudentWarnings
+                if (context == null) return@loadStudentWarnings
 
                 if (errorMessage == null) {
                     val adapter = FacultyMemberStudentWarningHistoryRecyclerViewAdapter(
                         FacultyMemberWarningManager.getInstance(context!!.applicationContext).studnetWarnings
                     )
-                    val rv = requireView().findViewById<RecyclerView?>(R.id.warningRecyclerView);
+                    val rv = rootView!!.findViewById<RecyclerView?>(R.id.warningRecyclerView);
                     rv?.adapter = adapter;
 
-                    val warningHistoryTextView = requireView().findViewById<TextView?>(R.id.warningHistoryTextView)
+                    val warningHistoryTextView = rootView!!.findViewById<TextView?>(R.id.warningHistoryTextView)
                     warningHistoryTextView?.text =
                         "${FacultyMemberWarningManager.getInstance(this.context!!.applicationContext).studnetWarnings.size}"
 

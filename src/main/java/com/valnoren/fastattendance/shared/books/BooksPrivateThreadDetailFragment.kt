@@ -91,11 +91,11 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
                     requireView().findViewById<EditText>(R.id.inputEditText)?.text?.clear()
                     PostManager.getInstance(context!!.applicationContext).sendPrivateMessage(sendPrivateMessageModel) { output, error ->
                         // The screen may be gone by the time the answer comes.
-                        if (view == null) return@sendPrivateMessage
+                        if (context == null) return@sendPrivateMessage
                         if (error != null) {
                             showProgressHudErrorWithStatus(error)
                             // Put the unsent text back so the user can retry
-                            requireView().findViewById<EditText>(R.id.inputEditText)?.setText(msg)
+                            rootView!!.findViewById<EditText>(R.id.inputEditText)?.setText(msg)
                         }
                         adapter?.refreshNotifyItemChanged(c)
                     }
@@ -136,11 +136,11 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
         requireView().findViewById<TextView>(R.id.titleTextView)?.setText(privateThread?.post?.title)
         PostManager.getInstance(context!!.applicationContext).loadPrivateThreadDetail(privateThread?.id ?: 0L) { output, error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadPrivateThreadDetail
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadPrivateThreadDetail
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 threadId = output?.threadId
-                requireView().findViewById<TextView>(R.id.titleTextView)?.setText(output?.post?.title)
+                rootView!!.findViewById<TextView>(R.id.titleTextView)?.setText(output?.post?.title)
                 // Messages go to whichever participant is not the current user
                 val me = AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId
                 val isMe = privateThread?.fromUserId != me
@@ -170,8 +170,8 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
         // Missing book or user values are sent as 0L or an empty string.
         PostManager.getInstance(context!!.applicationContext).loadOrCreatePrivateThread(book?.id ?: 0L, AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: "", book?.userId ?: "") { output, error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadOrCreatePrivateThread
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadOrCreatePrivateThread
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 threadId = output?.threadId
                 // In this path the recipient is always the owner of the book's post.

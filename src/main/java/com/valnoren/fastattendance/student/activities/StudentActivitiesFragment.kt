@@ -169,8 +169,8 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
         val activitiesManager = ActivitiesManager.getInstance(context!!.applicationContext)
         activitiesManager.loadPagedActivities { error: String? ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadPagedActivities
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadPagedActivities
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 // While unseenOnly is set, a successful load leaves the adapter untouched. The
                 // rows then change only through the broadcast receiver or a mark-seen update.
@@ -189,8 +189,8 @@ class StudentActivitiesFragment: BaseFragment(), BaseQuickAdapter.OnItemClickLis
         val activitiesManager = ActivitiesManager.getInstance(context!!.applicationContext)
         activitiesManager.loadMorePagedActivities { error: String? ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadMorePagedActivities
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadMorePagedActivities
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 // Same rule as loadData: with unseenOnly set, the loaded page is not pushed into
                 // the adapter here.

@@ -173,10 +173,10 @@ class StudentAttendanceMenuFragment : BaseFragment() {
         requireView().findViewById<SimpleDraweeView>(R.id.adImageView).visibility = View.INVISIBLE
         AdManager.getInstance(context!!.applicationContext).getSpecialAd("attendancepage") { data: SpecialAdViewModel?, _: String? ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@getSpecialAd
+            if (context == null) return@getSpecialAd
             data?.apply {
-                requireView().findViewById<SimpleDraweeView?>(R.id.adImageView)?.visibility = View.VISIBLE
-                requireView().findViewById<SimpleDraweeView?>(R.id.adImageView)?.setImageURI(mediaUrl)
+                rootView!!.findViewById<SimpleDraweeView?>(R.id.adImageView)?.visibility = View.VISIBLE
+                rootView!!.findViewById<SimpleDraweeView?>(R.id.adImageView)?.setImageURI(mediaUrl)
             }
         }
     }

@@ -74,8 +74,8 @@ class StudentCoursesFragment : BaseFragment() {
     fun loadData(){
         StudentCourseManager.getInstance(context!!.applicationContext).loadCourses {
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadCourses
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadCourses
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             // A null callback argument means success. Anything else is an error message to show.
             if(it == null){
                 // The adapter gets the manager's updated course list, not the data of the

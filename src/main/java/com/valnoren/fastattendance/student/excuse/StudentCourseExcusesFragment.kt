@@ -83,8 +83,8 @@ class StudentCourseExcusesFragment:BaseFragment(){
         // to the user.
         StudentExcuseManager.getInstance(this.context!!.applicationContext).loadExcuseByCourse(this.course?.id ?: 0L) {
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadExcuseByCourse
-            val swipeContainer2: SwipeRefreshLayout? = requireView().findViewById(R.id.swipeContainer)
+            if (context == null) return@loadExcuseByCourse
+            val swipeContainer2: SwipeRefreshLayout? = rootView!!.findViewById(R.id.swipeContainer)
             // Stop the spinner before checking the result, so it stops on both success and error.
             swipeContainer2?.isRefreshing = false
             if (it === null) {

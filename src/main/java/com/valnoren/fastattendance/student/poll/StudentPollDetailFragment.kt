@@ -199,11 +199,11 @@ class StudentPollDetailFragment :BaseFragment() {
         val manager = StudentCourseManager.getInstance(this@StudentPollDetailFragment.context!!.applicationContext)
         manager.loadCourses { errorMessage  ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadCourses
+            if (context == null) return@loadCourses
             val courses = manager.courses ?: return@loadCourses
             val updatedCourse = courses.firstOrNull { it.id == this@StudentPollDetailFragment.course?.id } ?: return@loadCourses
             this@StudentPollDetailFragment.course = updatedCourse
-            this@StudentPollDetailFragment.requireView().findViewById<TextView>(R.id.courseTitleTextView)?.also {
+            this@StudentPollDetailFragment.rootView!!.findViewById<TextView>(R.id.courseTitleTextView)?.also {
                 it.text = this@StudentPollDetailFragment.course?.title
             }
 

@@ -76,9 +76,9 @@ class StudentPollsFragment: BaseFragment() {
         // failure the list keeps its previous rows.
         manager.loadPolls(course?.id ?: 0, { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadPolls
+            if (context == null) return@loadPolls
 
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (error == null) {
                 // Reads manager.polls again after the load instead of using a value passed to the

@@ -76,8 +76,8 @@ class ChangeEmailFragment : BaseFragment() {
         // empty.
         manager.loadCurrentUserProfile { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadCurrentUserProfile
-            requireView().findViewById<EditText>(R.id.emailEditText)?.setText(manager.currentUser?.email)
+            if (context == null) return@loadCurrentUserProfile
+            rootView!!.findViewById<EditText>(R.id.emailEditText)?.setText(manager.currentUser?.email)
         }
 
     }

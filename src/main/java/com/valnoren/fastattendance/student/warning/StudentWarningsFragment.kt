@@ -47,8 +47,8 @@ class StudentWarningsFragment: BaseFragment() {
         // list it already had.
         StudentWarningManager.getInstance(context!!.applicationContext).loadWarnings { error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadWarnings
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            if (context == null) return@loadWarnings
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (error == null) {
                 val warningResult = StudentWarningManager
                         .getInstance(context!!.applicationContext).warningResult

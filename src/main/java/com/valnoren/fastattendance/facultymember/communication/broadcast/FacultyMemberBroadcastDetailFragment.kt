@@ -337,10 +337,10 @@ class FacultyMemberBroadcastDetailFragment: BaseFragment() {
     fun loadData() {
         BroadcastManager.getInstance(context!!.applicationContext).loadComments(this.broadcastMessage?.id ?: 0) {
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadComments
+            if (context == null) return@loadComments
             // Refreshing is cleared before the result is checked, so a failed load still stops the
             // spinner.
-            requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (it == null) {
                 // The adapter's data is replaced with the manager's list each time, not merged

@@ -59,9 +59,9 @@ class ExamStudentsFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListene
         // A null exam falls back to id 0.
         ExamManager.getInstance(context!!).loadStudentNameList(exam?.id ?: 0) { students, error ->
             // The screen may be gone by the time the answer comes.
-            if (view == null) return@loadStudentNameList
+            if (context == null) return@loadStudentNameList
 
-            view!!.swipeContainer?.isRefreshing = false
+            rootView!!.swipeContainer?.isRefreshing = false
 
             if (error != null) {
                 showProgressHudErrorWithStatus(error)

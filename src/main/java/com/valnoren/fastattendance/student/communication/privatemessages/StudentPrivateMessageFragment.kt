@@ -77,11 +77,11 @@ class StudentPrivateMessageFragment : BaseFragment() {
                     ConversationManager.getInstance(this@StudentPrivateMessageFragment.context!!.applicationContext)
                         .sendMessage(sendMessageModel, {
                             // The screen may be gone by the time the answer comes.
-                            if (this@StudentPrivateMessageFragment.view == null) return@sendMessage
+                            if (this@StudentPrivateMessageFragment.context == null) return@sendMessage
                             // On failure, put the unsent text back into the input field
                             if(it != null) {
                                 this@StudentPrivateMessageFragment.showProgressHudErrorWithStatus(it)
-                                this@StudentPrivateMessageFragment.view!!.inputEditText?.setText(message)
+                                this@StudentPrivateMessageFragment.rootView!!.inputEditText?.setText(message)
                             }
 
                             // This callback runs whether the send succeeded or failed, so the slot
@@ -174,8 +174,8 @@ class StudentPrivateMessageFragment : BaseFragment() {
         ConversationManager.getInstance(this@StudentPrivateMessageFragment.context!!.applicationContext)
             .loadConversationMessages(conversationId ?: 0, {
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@loadConversationMessages
-                this@StudentPrivateMessageFragment.view!!.swipeContainer?.isRefreshing = false
+                if (context == null) return@loadConversationMessages
+                this@StudentPrivateMessageFragment.rootView!!.swipeContainer?.isRefreshing = false
                 if(it == null) {
                     this.adapter?.setNewData(
                         ConversationManager.getInstance(this.context!!.applicationContext).messages
@@ -193,8 +193,8 @@ class StudentPrivateMessageFragment : BaseFragment() {
         ConversationManager.getInstance(this@StudentPrivateMessageFragment.context!!.applicationContext)
             .loadOrCreateConversationMessages(this@StudentPrivateMessageFragment.courseId ?: 0, this@StudentPrivateMessageFragment.user1, this@StudentPrivateMessageFragment.user2, {
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@loadOrCreateConversationMessages
-                this@StudentPrivateMessageFragment.view!!.swipeContainer?.isRefreshing = false
+                if (context == null) return@loadOrCreateConversationMessages
+                this@StudentPrivateMessageFragment.rootView!!.swipeContainer?.isRefreshing = false
                 if(it == null) {
                     // The id comes from the manager after load-or-create, so updateSeen and later
                     // sends use the resolved conversation. On failure it keeps its earlier value.
