@@ -99,6 +99,27 @@ class BooksEventsTest : MessagingTestBase() {
     }
 
     @Test
+    fun aListCoveredBeforeItLoadsShowsItsItemsOnReturn() {
+        val owner = newStudent()
+        kinds.forEach { item(it, owner, "Chess set") }
+        signIn(newStudent())
+        kinds.forEach { kind ->
+            callsHeld = true
+            view<View>(kind.homeButton).performClick()
+            idle()
+            view<View>(R.id.addButton).performClick()
+            idle()
+            callsHeld = false
+            settle()
+            activity.onBackPressed()
+            screen(kind.list)
+            settle()
+            assertTrue(rowTexts(R.id.postsRecyclerView).any { it.contains("Chess set") })
+            activity.popFragment()
+        }
+    }
+
+    @Test
     fun viewingOneCountsTheViewAndShowsItsImage() {
         val me = newStudent()
         val other = newStudent()

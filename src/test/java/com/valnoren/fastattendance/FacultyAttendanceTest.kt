@@ -88,6 +88,7 @@ class FacultyAttendanceTest : AttendanceTestBase() {
         val sheet = sheets(course)[0].model
         row(list, 0).findViewById<Switch>(R.id.attendanceCodeSwitch).performClick()
         waitUntil("closed") { db { sheet.codeIsValid } == false }
+        settle()
         row(list, 0).performClick()
         waitForScreen<FacultyMemberAttendanceDetailFragment>()
         view<Switch>(R.id.attendanceCodeSwitch).apply { assertFalse(isChecked) }.performClick()

@@ -174,7 +174,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                                                     .updateAttendance(updateAttendanceBindingModel) { error ->
                                                         dismissProgressHud()
                                                         // The screen may be gone by the time the answer comes.
-                                                        if (this@FacultyMemberCourseAttendancesFragment.view == null) return@updateAttendance
+                                                        if (this@FacultyMemberCourseAttendancesFragment.context == null) return@updateAttendance
                                                         if (error == null) {
                                                             val successString = resources.getString(R.string.updatedSuccessfully)
                                                             showProgressHudSuccessWithStatus(successString)

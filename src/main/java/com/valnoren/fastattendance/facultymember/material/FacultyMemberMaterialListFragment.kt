@@ -149,7 +149,7 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
         CourseMaterialManager.getInstance(context!!.applicationContext)!!.loadCourseMaterial(course?.id ?: 0) { errorMessage: String? ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadCourseMaterial
-            view?.findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout?>(R.id.swipeContainer)?.isRefreshing = false
             if (errorMessage == null) {
                 // On success the adapter is refilled from the manager's cached list, not from a
                 // value passed to this callback.

@@ -79,7 +79,7 @@ class FacultyMemberProfileFragment : BaseFragment() {
                 errorMessage ->
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
-                if (view == null) return@updateFacultyMemberProfile
+                if (context == null) return@updateFacultyMemberProfile
 
                 // Success reloads the profile so the fields show what the server now holds.
                 if (errorMessage == null) {

@@ -89,7 +89,7 @@ class FacultyMemberCourseStudentsFragment : BaseFragment(),
                             FacultyMemberStudentManager.getInstance(this@FacultyMemberCourseStudentsFragment.context!!.applicationContext).remove(student.id ?: 0, this@FacultyMemberCourseStudentsFragment.course?.id ?: 0) { errorMessage ->
                                 this@FacultyMemberCourseStudentsFragment.dismissProgressHud()
                                 // The screen may be gone by the time the answer comes.
-                                if (this@FacultyMemberCourseStudentsFragment.view == null) return@remove
+                                if (this@FacultyMemberCourseStudentsFragment.context == null) return@remove
 
                                 if (errorMessage != null) {
                                     this@FacultyMemberCourseStudentsFragment.showProgressHudErrorWithStatus(errorMessage)

@@ -96,7 +96,7 @@ class BooksFragment : BaseFragment() {
         PostManager.getInstance(context!!.applicationContext).loadPosts { error: String? ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadPosts
-            val swipeContainer = view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeContainer = rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             // The spinner is stopped before the branch so that it ends on both success and
             // failure.
             swipeContainer?.setRefreshing(false)

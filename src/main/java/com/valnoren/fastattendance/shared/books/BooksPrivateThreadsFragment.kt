@@ -78,7 +78,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
         (PostManager.getInstance(context!!.applicationContext) as PostManager).loadPrivateThreads { error: String? ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadPrivateThreads
-            val swipeContainer = view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeContainer = rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             // The spinner is cleared on both outcomes.
             swipeContainer?.setRefreshing(false)
             if (error == null) {

@@ -65,7 +65,7 @@ class EventsFragment : BaseFragment() {
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadEvents
             // Cleared on both success and failure so the spinner never stays on after a load ends.
-            this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            this.rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it == null) {
                 // A successful load passes only null, so the fresh events are read back from the
                 // manager.

@@ -88,7 +88,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
                     if (error != null) {
                         showProgressHudErrorWithStatus(error)
 
-                        view?.findViewById<EditText>(R.id.inputEditText)?.setText(message)
+                        rootView?.findViewById<EditText>(R.id.inputEditText)?.setText(message)
                     }
                     this.adapter?.refreshNotifyItemChanged(oldMessagesCount)
                 }
@@ -132,11 +132,11 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadPrivateThreadDetail
 
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (error == null) {
                 this.threadId = privateThreadDetail?.threadId
-                view?.findViewById<TextView>(R.id.titleTextView)?.text = privateThreadDetail?.event?.title
+                rootView?.findViewById<TextView>(R.id.titleTextView)?.text = privateThreadDetail?.event?.title
                 setRecipient(privateThreadDetail)
 
                 EventManager.getInstance(context!!.applicationContext).privateMessages(this.fromUserName)
@@ -163,7 +163,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadOrCreatePrivateThread
 
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (error == null) {
                 this.threadId = privateThreadDetail?.threadId

@@ -80,7 +80,7 @@ class EventsPrivateThreadsFragment : BaseFragment() {
         EventManager.getInstance(context!!.applicationContext).loadPrivateThreads { err: String? ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadPrivateThreads
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (err == null) {
                 // The list is read back from the manager, so loadPrivateThreads must have stored

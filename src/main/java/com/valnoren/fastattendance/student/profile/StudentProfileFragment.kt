@@ -139,22 +139,22 @@ class StudentProfileFragment : BaseFragment() {
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadProfile
             if (error == null) {
-                view?.findViewById<EditText>(R.id.nameEditText)?.setText(sharedInstance.profile?.name)
-                view?.findViewById<EditText>(R.id.nickNameEditText)?.setText(sharedInstance.profile?.displayName)
-                view?.findViewById<EditText>(R.id.universityIdEditText)?.setText(sharedInstance.profile?.universityId)
-                view?.findViewById<TextView>(R.id.pinCodeTextView)?.text = sharedInstance.profile?.pinCode
-                view?.findViewById<EditText>(R.id.collegeEditText)?.setText(sharedInstance.profile?.college)
-                view?.findViewById<EditText>(R.id.phoneNumberEditText)?.setText(sharedInstance.profile?.phoneNumber)
-                view?.findViewById<EditText>(R.id.universityEditText)?.setText(sharedInstance.profile?.universityName)
+                rootView?.findViewById<EditText>(R.id.nameEditText)?.setText(sharedInstance.profile?.name)
+                rootView?.findViewById<EditText>(R.id.nickNameEditText)?.setText(sharedInstance.profile?.displayName)
+                rootView?.findViewById<EditText>(R.id.universityIdEditText)?.setText(sharedInstance.profile?.universityId)
+                rootView?.findViewById<TextView>(R.id.pinCodeTextView)?.text = sharedInstance.profile?.pinCode
+                rootView?.findViewById<EditText>(R.id.collegeEditText)?.setText(sharedInstance.profile?.college)
+                rootView?.findViewById<EditText>(R.id.phoneNumberEditText)?.setText(sharedInstance.profile?.phoneNumber)
+                rootView?.findViewById<EditText>(R.id.universityEditText)?.setText(sharedInstance.profile?.universityName)
 
                 // A gender other than MALE or FEMALE leaves the control's current selection
                 // unchanged.
                 sharedInstance.profile?.also {
                     val gender = it.gender
                     if (gender == StudentViewModel.GenderEnum.MALE) {
-                        view?.findViewById<SegmentedGroup>(R.id.genderSegmentedControl)?.check(R.id.maleRadioButton)
+                        rootView?.findViewById<SegmentedGroup>(R.id.genderSegmentedControl)?.check(R.id.maleRadioButton)
                     } else if (gender == StudentViewModel.GenderEnum.FEMALE) {
-                        view?.findViewById<SegmentedGroup>(R.id.genderSegmentedControl)?.check(R.id.femaleRadioButton)
+                        rootView?.findViewById<SegmentedGroup>(R.id.genderSegmentedControl)?.check(R.id.femaleRadioButton)
                     }
                 }
 
@@ -165,7 +165,7 @@ class StudentProfileFragment : BaseFragment() {
                         .firstOrNull { it.id == sharedInstance.profile?.countryCodeId }
 
                 country?.let {
-                    view?.findViewById<Button>(R.id.selectCountryButton)?.text = it.name
+                    rootView?.findViewById<Button>(R.id.selectCountryButton)?.text = it.name
                 }
             } else {
                 showProgressHudErrorWithStatus(error)

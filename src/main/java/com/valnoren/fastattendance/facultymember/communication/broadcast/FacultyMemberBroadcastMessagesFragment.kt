@@ -108,7 +108,7 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
             if (context == null) return@loadFacultyMemberBroadcasts
             // The spinner stops on both success and failure. On failure the adapter keeps the list
             // it already shows.
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it == null) {
                 // The callback carries only an error, so the loaded list is read back from the
                 // manager.

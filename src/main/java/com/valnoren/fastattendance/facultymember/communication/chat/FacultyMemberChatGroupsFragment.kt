@@ -137,7 +137,7 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadChatGroups
             // The spinner is turned off on both success and error.
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             // A null result means success; anything else is the error message shown to the user.
             if (it == null) {
                 // The callback carries no data; the adapter is refilled from ChatManager's cached

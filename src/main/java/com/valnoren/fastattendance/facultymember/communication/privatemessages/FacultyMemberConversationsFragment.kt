@@ -151,7 +151,7 @@ class FacultyMemberConversationsFragment : BaseFragment() {
             // The screen may be gone by the time the answer comes.
             if (this.context == null) return@loadConversations
             // update the UI
-            val swipeContainer = this.view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
+            val swipeContainer = this.rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
             swipeContainer?.isRefreshing = false
             if (it == null) {
                 this.adapter?.setNewData(ConversationManager.getInstance(this.context!!.applicationContext).conversations)

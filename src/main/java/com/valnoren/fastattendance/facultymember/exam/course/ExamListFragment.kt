@@ -72,7 +72,7 @@ class ExamListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListener, B
             // The screen may be gone by the time the answer comes; under a pushed screen it still
             // takes the new list.
             if (context == null) return@loadExams
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if (error != null) {
                 showProgressHudErrorWithStatus(error)

@@ -93,7 +93,7 @@ class ExamTemplateListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
             // takes the new list.
             if (context == null) return@loadExamTemplates
             // Cleared before the error check so a failed load does not leave the spinner running.
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it != null) {
                 showProgressHudErrorWithStatus(it)
                 return@loadExamTemplates

@@ -94,7 +94,7 @@ class StudentConversationsFragment: BaseFragment() {
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadConversations
 
-            view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
+            rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
 
             if(error == null) {
                 adapter?.setNewData(ConversationManager.getInstance(context!!.applicationContext).conversations)
