@@ -138,8 +138,8 @@ class CourseMaterialManager private constructor(context: Context) {
                         runOnMain { handler(null) }
                     } else {
                         // Upload the file for the new item, then reload the course's material list
-                        uploadFile(result?.id ?: 0L, file!!, progress, { upprgress ->
-                            if (upprgress == null) {
+                        uploadFile(result?.id ?: 0L, file!!, progress, { uploadError ->
+                            if (uploadError == null) {
                                 // Runs on the main thread because uploadFile posts its handler
                                 // there. The cached list is rebuilt from the server so it includes
                                 // the new item.
@@ -150,7 +150,7 @@ class CourseMaterialManager private constructor(context: Context) {
                                 }
                             } else {
                                 runOnMain {
-                                    handler(upprgress)
+                                    handler(uploadError)
                                 }
                             }
                         })
