@@ -444,7 +444,7 @@ class EventManager private constructor(context: Context) {
     }
 
     fun loadOrCreatePrivateThread(
-        postId: Long,
+        eventId: Long,
         userId1: String,
         userId2: String,
         handler: (EventPrivateThreadMessageViewModel?, String?) -> Unit
@@ -452,7 +452,7 @@ class EventManager private constructor(context: Context) {
         // This call has no try, so an exception thrown while starting the request propagates to
         // the caller. Only asynchronous failures reach the handler.
         eventApi.eventGetOrCreatePrivateThreadAsync(
-            postId,
+            eventId,
             userId1,
             userId2,
             object : ApiCallback<EventPrivateThreadMessageViewModel> {
