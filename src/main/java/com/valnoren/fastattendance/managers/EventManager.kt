@@ -369,19 +369,19 @@ class EventManager private constructor(context: Context) {
         // A random id tags the optimistic placeholder so onSuccess can find it again after the
         // list has changed.
         val uid = UUID.randomUUID().toString()
-        val aux = MessageModel()
-        aux.isCurrentUser = true
+        val placeholder = MessageModel()
+        placeholder.isCurrentUser = true
         // -1 marks the placeholder as not yet known to the server. Messages built by
         // privateMessages() carry the server id instead.
-        aux.messageId = -1
-        aux.sentDate = DateTime.now()
-        aux.senderId = AuthUserManager.getInstance(mContext!!).currentUser?.userId
-        aux.sender = "Me"
-        aux.content = model.message
-        aux.outline = uid;
+        placeholder.messageId = -1
+        placeholder.sentDate = DateTime.now()
+        placeholder.senderId = AuthUserManager.getInstance(mContext!!).currentUser?.userId
+        placeholder.sender = "Me"
+        placeholder.content = model.message
+        placeholder.outline = uid;
 
         // The placeholder is added before the request so the UI can show the message immediately.
-        messages?.add(aux)
+        messages?.add(placeholder)
 
         try {
             eventApi.eventSendPrivateMessageAsync(
@@ -394,7 +394,7 @@ class EventManager private constructor(context: Context) {
                     ) {
                         // Removal here is by reference, so it takes out exactly this placeholder
                         // even if other messages share its content.
-                        messages?.remove(aux);
+                        messages?.remove(placeholder);
                         runOnMain { handler(null, e?.message) }
                     }
 
@@ -412,11 +412,11 @@ class EventManager private constructor(context: Context) {
                             messages?.removeAt(idx)
                         }
 
-                        val aux = result?.toMessageModel()
+                        val newMessage = result?.toMessageModel()
                         // The message from the server is flagged as the current user's to match
                         // the placeholder it replaces.
-                        aux?.isCurrentUser = true
-                        messages?.add(aux!!)
+                        newMessage?.isCurrentUser = true
+                        messages?.add(newMessage!!)
 
                         // The messages list is changed before the handler is posted, so the
                         // handler sees the final list.

@@ -379,18 +379,18 @@ class PostManager  private constructor(context: Context){
         // identical messages are pending at once.
         val guid = java.util.UUID.randomUUID().toString();
         // Placeholder shown until the server answers; its outline holds the id used to find it again.
-        val mmodel = MessageModel();
-        mmodel.isCurrentUser = true;
-        mmodel.messageId = -1;
-        mmodel.sentDate = DateTime.now();
+        val placeholder = MessageModel();
+        placeholder.isCurrentUser = true;
+        placeholder.messageId = -1;
+        placeholder.sentDate = DateTime.now();
         // Requires mContext to be non-null; the signed-in user id may still be null.
-        mmodel.senderId = AuthUserManager.getInstance(mContext!!).currentUser?.userId;
-        mmodel.sender = "Me";
-        mmodel.content = model.message;
-        mmodel.outline = guid
+        placeholder.senderId = AuthUserManager.getInstance(mContext!!).currentUser?.userId;
+        placeholder.sender = "Me";
+        placeholder.content = model.message;
+        placeholder.outline = guid
         // If messages is null, the placeholder is never stored and nothing is shown until the list
         // is rebuilt by privateMessages.
-        messages?.add(mmodel);
+        messages?.add(placeholder);
         try {
             postApi.postSendPrivateMessageAsync(model, object : ApiCallback<PrivateMessageViewModel>{
                 override fun onSuccess(
@@ -405,13 +405,13 @@ class PostManager  private constructor(context: Context){
                     runOnMain {
                         // Looked up by the outline id rather than by position, because other messages
                         // may have been added or removed since the send began.
-                        val removeGuid = messages?.indexOfFirst{
+                        val placeholderIndex = messages?.indexOfFirst{
                             it.outline == guid;
                         };
                         // A result of -1 means the placeholder is already gone, for example after
                         // privateMessages replaced the list; the server copy is still appended.
-                        if(removeGuid != null && removeGuid >= 0){
-                            messages?.removeAt(removeGuid);
+                        if(placeholderIndex != null && placeholderIndex >= 0){
+                            messages?.removeAt(placeholderIndex);
                         }
                         messages?.add(newMessage);
                         handler(result, null);
@@ -426,7 +426,7 @@ class PostManager  private constructor(context: Context){
                     // Removed by identity, so only this placeholder is dropped, never an equal
                     // message.
                     runOnMain {
-                        messages?.remove(mmodel)
+                        messages?.remove(placeholder)
                         handler(null, e?.message);
                     }
                 }
