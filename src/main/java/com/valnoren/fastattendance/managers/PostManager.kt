@@ -54,7 +54,7 @@ class PostManager  private constructor(context: Context){
 
     fun loadNewBooks(handler: (String?) -> Unit){
         // When nothing has been stored yet, 2000-01-01 01:01 is sent as lastSeen.
-        val lastSeen = (Paper.book().read("lastSeenBooks", DateTime(2000,1,1,1,1))as DateTime)
+        val lastSeen = Paper.book().read("lastSeenBooks", DateTime(2000,1,1,1,1))
         val dateWrapper = DateWrapper();
         dateWrapper.lastSeen = lastSeen;
         try {
