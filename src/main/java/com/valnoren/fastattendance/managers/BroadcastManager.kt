@@ -355,8 +355,7 @@ class BroadcastManager private constructor(context: Context) {
                             this@BroadcastManager.runOnMain { handler(errors.firstOrNull()) }
                         }
                     })
-                    val ids1 = result?.broadcastMessagesIds ?: ArrayList()
-                    this@BroadcastManager.resendImageUrls(oldImagesUrl, ids1, { error: String? ->
+                    this@BroadcastManager.resendImageUrls(oldImagesUrl, result?.broadcastMessagesIds ?: ArrayList(), { error: String? ->
                         if (error != null) {
                             errors.add(error)
                         }
