@@ -465,10 +465,10 @@ class ExamManager private constructor(context: Context) {
             it.id == examId
         }
 
-        val i = model?.answerSheets?.size ?:0
+        val sheetCount = model?.answerSheets?.size ?:0
 
         // Five sheets fill the models A–E that examModel can produce.
-        if (i >= 5) {
+        if (sheetCount >= 5) {
             return null
         }
 
