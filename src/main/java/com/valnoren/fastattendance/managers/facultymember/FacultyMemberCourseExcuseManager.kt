@@ -166,24 +166,24 @@ class FacultyMemberCourseExcuseManager private constructor(context: Context){
     }
 
     // matches the search text against the student's name or university id, ignoring case
-    fun filterCourseExcuse(searchTex: String?, state: StudentExecuseViewModel.SateEnum?) : List<StudentExecuseViewModel>
+    fun filterCourseExcuse(searchText: String?, state: StudentExecuseViewModel.SateEnum?) : List<StudentExecuseViewModel>
     {
         // An empty list stands in when nothing is loaded. With no search text and no state, the
         // loaded list itself is returned unfiltered.
         var filterList : List<StudentExecuseViewModel> = courseExcuses ?: ArrayList<StudentExecuseViewModel>()
 
-        if (searchTex != null){
+        if (searchText != null){
             if (state != null) {
                 // The `== true` checks make a null student, name or id count as no match.
                 // `or`/`and` evaluate both sides every time. For example, "ali" matches the name
                 // "Ali Hassan" because case is ignored. An empty search text matches every entry
                 // that has a non-null name or id.
                 filterList = courseExcuses?.filter {
-                    ((it.student?.name?.contains(searchTex, true) == true) or (it.student?.universityId?.contains(searchTex, true) == true)) and (it.sate == state)
+                    ((it.student?.name?.contains(searchText, true) == true) or (it.student?.universityId?.contains(searchText, true) == true)) and (it.sate == state)
                 } ?: filterList
             } else {
                 filterList = courseExcuses?.filter {
-                    (it.student?.name?.contains(searchTex, true) == true) or (it.student?.universityId?.contains(searchTex, true) == true)
+                    (it.student?.name?.contains(searchText, true) == true) or (it.student?.universityId?.contains(searchText, true) == true)
                 } ?: filterList
             }
         }
