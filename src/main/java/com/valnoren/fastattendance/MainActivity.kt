@@ -237,7 +237,7 @@ class MainActivity : LocalizationActivity(), FragmentNavigation, FragNavControll
 
             // Runtime permission requests exist only from API 23. Below that, permissions are
             // granted at install.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(permissions.toTypedArray(), CAMERA_RESULT)
             }
         } else Paper.book("setteings").write("isCameraAllowed", true)
