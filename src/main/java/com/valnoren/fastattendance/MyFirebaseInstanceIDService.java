@@ -1,5 +1,6 @@
 package com.valnoren.fastattendance;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -31,7 +32,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
      */
     void saveToken(String token){
         SharedPreferences.Editor editor =
-                getApplicationContext().getSharedPreferences("UserInfo",0).edit();
+                getApplicationContext().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit();
         editor.putString("deviceToken",token);
         editor.commit();
 

@@ -87,7 +87,7 @@ public class PushNotificationRegistration {
     public void retrieveOrRequestRegistrationIdWithDeviceToken(String deviceToken, final RetrieveOrRequestRegistrationIdWithDeviceTokenListener completionListener) {
 
 
-        SharedPreferences settings = mContext.getSharedPreferences("UserInfo", 0);
+        SharedPreferences settings = mContext.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         // An empty string means no id is cached. An id saved as "" would be requested again.
         String registrationId = settings.getString("registrationId", "");
