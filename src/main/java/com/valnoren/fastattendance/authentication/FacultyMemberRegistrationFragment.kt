@@ -40,8 +40,8 @@ class FacultyMemberRegistrationFragment : BaseFragment() {
                 it.name
             }
             // Matches any country whose name contains the typed text, ignoring case.
-            fragment.filterCondition = { s, c ->
-                c.name.contains(s, true)
+            fragment.filterCondition = { filterText, country ->
+                country.name.contains(filterText, true)
             }
             // Picking a country records it, labels the button with its name and leaves the
             // selection screen.

@@ -48,8 +48,8 @@ class StudentRegistrationFragment : BaseFragment() {
                 selectionFragment.display = { it.name }
                 // This is a case-insensitive substring match on the country name, so "eg" matches
                 // "Norway".
-                selectionFragment.filterCondition = setFilterCondition@{ filterText, it ->
-                    return@setFilterCondition it.name.contains(filterText, true)
+                selectionFragment.filterCondition = setFilterCondition@{ filterText, country ->
+                    return@setFilterCondition country.name.contains(filterText, true)
                 }
                 selectionFragment.selectionHandler = {
                     button?.text = it.name
