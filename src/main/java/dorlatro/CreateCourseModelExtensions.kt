@@ -189,19 +189,19 @@ fun EventPrivateMessageViewModel.toMessageModel(): MessageModel {
      * OTHER is shown as "FA"; every other constant uses its toString(). The three overloads below
      * repeat this rule for other enums and must stay in step.
      */
-    fun WarningViewModel.TypeEnum.toString2():String{
+    fun WarningViewModel.TypeEnum.toDisplayText():String{
         if (this== WarningViewModel.TypeEnum.OTHER)return "FA"
         return this.toString()
     }
-    fun WarningDayModel.WarningTypeEnum.toString2():String{
+    fun WarningDayModel.WarningTypeEnum.toDisplayText():String{
         if (this== WarningDayModel.WarningTypeEnum.OTHER)return "FA"
         return this.toString()
     }
-    fun SendWarningBindingModel.TypeEnum.toString2():String{
+    fun SendWarningBindingModel.TypeEnum.toDisplayText():String{
         if (this== SendWarningBindingModel.TypeEnum.OTHER)return "FA"
         return this.toString()
     }
-fun StudentWarningViewModel.TypeEnum.toString2():String{
+fun StudentWarningViewModel.TypeEnum.toDisplayText():String{
     if (this== StudentWarningViewModel.TypeEnum.OTHER)return "FA"
     return this.toString()
 }

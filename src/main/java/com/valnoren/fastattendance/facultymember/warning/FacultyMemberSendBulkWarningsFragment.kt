@@ -27,7 +27,7 @@ import io.swagger.client.model.BulkWarningModel
 import io.swagger.client.model.FacultyMemberCourseViewModel
 import io.swagger.client.model.WarningDayModel
 
-import dorlatro.toString2
+import dorlatro.toDisplayText
 
 class FacultyMemberSendBulkWarningsFragment : BaseFragment(), OnItemSwipeListener {
 
@@ -79,13 +79,13 @@ class FacultyMemberSendBulkWarningsFragment : BaseFragment(), OnItemSwipeListene
         requireView().findViewById<Button>(R.id.warningTypeButton).setOnClickListener { btn: View ->
             val selectionFragment = SelectionFragment<WarningDayModel.WarningTypeEnum>()
             selectionFragment.data = WarningDayModel.WarningTypeEnum.values().toList()
-            selectionFragment.display = {type -> type.toString2()}
-            // Filtering matches the enum name, ignoring case, not the text shown by toString2.
+            selectionFragment.display = {type -> type.toDisplayText()}
+            // Filtering matches the enum name, ignoring case, not the text shown by toDisplayText.
             selectionFragment.filterCondition = { filter, type -> type.name.contains(filter, true) }
             // Stores the choice, relabels the button, then closes the selection screen.
             selectionFragment.selectionHandler = { type ->
                 warningType = type
-                (btn as Button).text = type.toString2()
+                (btn as Button).text = type.toDisplayText()
                 fragmentNavigation?.popFragment()
             }
             fragmentNavigation?.pushFragment(selectionFragment)

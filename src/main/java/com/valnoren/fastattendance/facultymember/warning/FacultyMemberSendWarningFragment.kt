@@ -16,7 +16,7 @@ import com.valnoren.fastattendance.managers.facultymember.FacultyMemberWarningMa
 import com.valnoren.fastattendance.shared.BaseFragment
 import com.valnoren.fastattendance.shared.SelectionFragment
 import io.swagger.client.model.SendWarningBindingModel
-import dorlatro.toString2
+import dorlatro.toDisplayText
 
 /**
  * Screen for sending a warning to one student in one course, with that student's earlier warnings
@@ -81,10 +81,10 @@ class FacultyMemberSendWarningFragment : BaseFragment() {
             val fragment = SelectionFragment<SendWarningBindingModel.TypeEnum>()
             fragment.data = SendWarningBindingModel.TypeEnum.values().toList()
             fragment.display = {
-                it.toString2()
+                it.toDisplayText()
             }
             // The filter matches the enum constant name, ignoring case, not the text shown by
-            // toString2, so a search can differ from what the list displays.
+            // toDisplayText, so a search can differ from what the list displays.
             fragment.filterCondition = { text, warningType ->
                 warningType.name.contains(text, true)
             }
@@ -92,7 +92,7 @@ class FacultyMemberSendWarningFragment : BaseFragment() {
             // screen to return here.
             fragment.selectionHandler = { warningType ->
                 this.warningType = warningType;
-                (btn as Button).text = warningType.toString2() ?: "";
+                (btn as Button).text = warningType.toDisplayText() ?: "";
                 this@FacultyMemberSendWarningFragment.fragmentNavigation?.popFragment()
             }
 

@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.valnoren.fastattendance.R
 import io.swagger.client.model.WarningViewModel
-import dorlatro.toString2
+import dorlatro.toDisplayText
 
 /**
  * One card per warning, showing its date, the student's name and university id, the warning type
@@ -24,7 +24,7 @@ class FacultyMemberCourseWarningsRecyclerViewAdapter(data: List<WarningViewModel
             helper.setText(R.id.studentIdTextView,item?.student?.universityId)
         }
         if (helper != null) {
-            helper.setText(R.id.warningTypeTextView, item?.type?.toString2())
+            helper.setText(R.id.warningTypeTextView, item?.type?.toDisplayText())
         }
         if (helper != null) {
             helper.setText(R.id.warningMessageTextView,item?.message)

@@ -4,7 +4,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.BaseViewHolder
 import com.valnoren.fastattendance.R
 import io.swagger.client.model.StudentWarningViewModel
-import dorlatro.toString2
+import dorlatro.toDisplayText
 
 class StudentWarningsRecyclerViewAdapter(data: List<StudentWarningViewModel>?): BaseQuickAdapter<StudentWarningViewModel, BaseViewHolder>(R.layout.card_view_student_warning, data) {
     /**
@@ -18,7 +18,7 @@ class StudentWarningsRecyclerViewAdapter(data: List<StudentWarningViewModel>?): 
         helper?.setText(R.id.courseNameTextView,item?.course?.title)
         helper?.setText(R.id.facultyMemberNameTextView,item?.course?.facultyMemberName)
         helper?.setText(R.id.warningDateTextView,date)
-        helper?.setText(R.id.warningLevelTextView,item?.type?.toString2())
+        helper?.setText(R.id.warningLevelTextView,item?.type?.toDisplayText())
         helper?.setText(R.id.warningMessageTextView,item?.message)
     }
 }
