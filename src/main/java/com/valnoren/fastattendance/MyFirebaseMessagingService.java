@@ -20,10 +20,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         //get data from firebase
         String msg = message.getData().get("msg");
         //preparing intent
-        Intent ii = new Intent(getBaseContext(), MainActivity.class);
+        Intent intent = new Intent(getBaseContext(), MainActivity.class);
         // Request code 0 with FLAG_UPDATE_CURRENT means every notification reuses one
         // PendingIntent that opens MainActivity.
-        PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(),0,ii
+        PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(),0,intent
                 ,PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat
@@ -42,9 +42,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Random random = new Random();
         // The id is random in 0..100000000, so a new notification normally does not replace an
         // earlier one. Two notifications with the same id still overwrite each other.
-        int m = random.nextInt(100000000 + 1);
+        int notificationId = random.nextInt(100000000 + 1);
         NotificationManager notificationManager = (NotificationManager) getBaseContext()
                 .getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(m,mBuilder.build());
+        notificationManager.notify(notificationId,mBuilder.build());
     }
 }
