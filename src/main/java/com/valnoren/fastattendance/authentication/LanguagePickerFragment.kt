@@ -39,7 +39,7 @@ class LanguagePickerFragment : BaseFragment() {
     override fun setUpUI() {
         // -- content --
         // - language -
-        val isLanguageSelectedObject: Boolean = Paper.book("settings")
+        val isLanguageSelected: Boolean = Paper.book("settings")
             .read("isLanguageSelected", false)
         // The host must be a LocalizationActivity, or this cast throws. Both the current-language
         // read and the language switch go through it.
@@ -47,7 +47,7 @@ class LanguagePickerFragment : BaseFragment() {
 
         // Until a choice has been stored, English is preselected whatever locale the activity
         // reports.
-        if (isLanguageSelectedObject) {
+        if (isLanguageSelected) {
             val currentLanguage = localizationActivity.getCurrentLanguage()
 
             // The control offers only two options, so any language other than English is shown as
