@@ -134,7 +134,7 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
             override fun onItemLongClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int): Boolean {
 
                 val item = adapter.data[position] as MessageModel
-                this@FacultyMemberPrivateMessageFragment.onItemLogPressed(item, position)
+                this@FacultyMemberPrivateMessageFragment.onItemLongPressed(item, position)
 
                 // Returning false reports the long press as not consumed.
                 return false
@@ -182,7 +182,7 @@ class FacultyMemberPrivateMessageFragment : BaseFragment() {
         this.loadData()
     }
 
-    fun onItemLogPressed(item: MessageModel, position: Int) {
+    fun onItemLongPressed(item: MessageModel, position: Int) {
 
         // The `which` checks below depend on this order. Cancel is last and has no branch;
         // choosing it only closes the dialog.
