@@ -27,7 +27,7 @@ class FacultyMemberCourseExcusesFragment : BaseFragment(), SearchView.OnQueryTex
     var state: StudentExecuseViewModel.SateEnum? = null
     var course: FacultyMemberCourseViewModel? = null
 
-    var searchTex: String? = null
+    var searchText: String? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View?
     {
@@ -40,7 +40,7 @@ class FacultyMemberCourseExcusesFragment : BaseFragment(), SearchView.OnQueryTex
 
         // The list is filled from whatever the manager already holds, before loadData finishes,
         // and is replaced when the load callback runs.
-        this.adapter = FacultyMemberCourseExcuseRecyclerViewAdapter(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchTex, state))
+        this.adapter = FacultyMemberCourseExcuseRecyclerViewAdapter(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchText, state))
 
         this.excuseRecyclerView.adapter = adapter
         this.excuseRecyclerView.layoutManager = LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
@@ -71,7 +71,7 @@ class FacultyMemberCourseExcusesFragment : BaseFragment(), SearchView.OnQueryTex
                     null
                 }
             }
-            adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchTex, state))
+            adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchText, state))
         }
         this.searchView?.setOnQueryTextListener(this)
         this.swipeContainer?.setOnRefreshListener { this.loadData() }
@@ -92,7 +92,7 @@ class FacultyMemberCourseExcusesFragment : BaseFragment(), SearchView.OnQueryTex
             // A null result means the load succeeded; anything else is the error message to show.
             if (it == null)
             {
-                this.adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchTex, state))
+                this.adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchText, state))
             }
             else
             {
@@ -103,8 +103,8 @@ class FacultyMemberCourseExcusesFragment : BaseFragment(), SearchView.OnQueryTex
 
     override fun onQueryTextSubmit(query: String?): Boolean
     {
-        this.searchTex = query
-        this.adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchTex, state))
+        this.searchText = query
+        this.adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchText, state))
         return false
     }
 
@@ -112,8 +112,8 @@ class FacultyMemberCourseExcusesFragment : BaseFragment(), SearchView.OnQueryTex
     {
         // The search text is updated on every change, so the list filters as the user types,
         // combined with the selected state.
-        this.searchTex = newText
-        this.adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchTex, state))
+        this.searchText = newText
+        this.adapter?.setNewData(FacultyMemberCourseExcuseManager.getInstance(this.context!!.applicationContext).filterCourseExcuse(searchText, state))
         // Returning false leaves SearchView's default handling in place.
         return false
     }
