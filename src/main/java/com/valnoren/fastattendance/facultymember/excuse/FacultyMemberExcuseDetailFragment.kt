@@ -50,8 +50,8 @@ class FacultyMemberExcuseDetailFragment : BaseFragment() {
         val date: DateTime? = excuse?.attendanceDate?.toDateTime()
         val dateString = date?.toString("yyyy-MM-dd HH:mm:ss")
 
-        val d: DateTime? = excuse?.createdAt?.toDateTime()
-        val s = d?.toString("yyyy-MM-dd HH:mm:ss")
+        val sentDate: DateTime? = excuse?.createdAt?.toDateTime()
+        val sentDateString = sentDate?.toString("yyyy-MM-dd HH:mm:ss")
 
 
 
@@ -59,7 +59,7 @@ class FacultyMemberExcuseDetailFragment : BaseFragment() {
         nameTextView.setText(excuse?.student?.name)
         idTextView.setText(excuse?.student?.universityId)
         attendanceDateTextView.setText(dateString)
-        sentDateTextView.setText(s)
+        sentDateTextView.setText(sentDateString)
 
         if (excuse?.imageUrl == null) {
             viewAttatchmentButton.visibility = View.GONE
@@ -123,9 +123,9 @@ class FacultyMemberExcuseDetailFragment : BaseFragment() {
 
         // The adapter starts with whatever history the manager already holds, and loadData
         // replaces it when the request returns.
-        val student = FacultyMemberCourseExcuseManager.getInstance(context!!.applicationContext).studentExcuseHistory
+        val excuseHistory = FacultyMemberCourseExcuseManager.getInstance(context!!.applicationContext).studentExcuseHistory
 
-        adapter = FacultyMemberStudentExcuseHistoryRecyclerViewAdapter(student)
+        adapter = FacultyMemberStudentExcuseHistoryRecyclerViewAdapter(excuseHistory)
 
         excuseHistoryRecyclerView.layoutManager = LinearLayoutManager(context,RecyclerView.VERTICAL, false)
         excuseHistoryRecyclerView.adapter =adapter

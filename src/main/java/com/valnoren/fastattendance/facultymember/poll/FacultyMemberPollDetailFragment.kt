@@ -54,9 +54,9 @@ class FacultyMemberPollDetailFragment : BaseFragment(), CompoundButton.OnChecked
 
         adapter?.setOnItemClickListener { adapter, view, position ->
             val pollOption = adapter.data[position] as PollOptionOutputModel
-            val facultyMemberStudentVotesViewController = FacultyMemberStudentVotesFragment()
-            facultyMemberStudentVotesViewController.pollOption = pollOption
-            this.fragmentNavigation?.pushFragment(facultyMemberStudentVotesViewController)
+            val studentVotesFragment = FacultyMemberStudentVotesFragment()
+            studentVotesFragment.pollOption = pollOption
+            this.fragmentNavigation?.pushFragment(studentVotesFragment)
         }
 
         requireView().findViewById<RecyclerView>(R.id.pollOptionsRecyclerView).layoutManager =

@@ -116,8 +116,8 @@ class FacultyMemberSendWarningFragment : BaseFragment() {
                     val adapter = FacultyMemberStudentWarningHistoryRecyclerViewAdapter(
                         FacultyMemberWarningManager.getInstance(context!!.applicationContext).studnetWarnings
                     )
-                    val rv = rootView!!.findViewById<RecyclerView?>(R.id.warningRecyclerView);
-                    rv?.adapter = adapter;
+                    val warningRecyclerView = rootView!!.findViewById<RecyclerView?>(R.id.warningRecyclerView);
+                    warningRecyclerView?.adapter = adapter;
 
                     val warningHistoryTextView = rootView!!.findViewById<TextView?>(R.id.warningHistoryTextView)
                     warningHistoryTextView?.text =

@@ -107,8 +107,8 @@ class FacultyMemberResendBroadcastFragment : BaseFragment() {
         val builder = AlertDialog.Builder(context!!)
         builder.setTitle(getString(R.string.selectCourses))
                 .setMultiChoiceItems(coursesStrings, null
-                ) { _, it, isChecked ->
-                    val course = allCourses?.get(it)
+                ) { _, which, isChecked ->
+                    val course = allCourses?.get(which)
                     if(isChecked) {
                         selected.add(course!!)
                     } else {

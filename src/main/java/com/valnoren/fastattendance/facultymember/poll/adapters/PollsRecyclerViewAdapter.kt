@@ -19,12 +19,12 @@ class PollsRecyclerViewAdapter(data: List<PollOutputModel>) :
         helper?.setText(R.id.descriptionTextView, item?.description)
 
 
-        val attatchmentImageView = helper?.getView<ImageView>(R.id.attatchmentImageView)
+        val lockImageView = helper?.getView<ImageView>(R.id.attatchmentImageView)
         // A null isOpen counts as closed and shows the locked icon.
         if (item?.isOpen ?: false) {
-            attatchmentImageView?.setImageResource(R.drawable.unlocked)
+            lockImageView?.setImageResource(R.drawable.unlocked)
         } else {
-            attatchmentImageView?.setImageResource(R.drawable.locked)
+            lockImageView?.setImageResource(R.drawable.locked)
         }
 
 
