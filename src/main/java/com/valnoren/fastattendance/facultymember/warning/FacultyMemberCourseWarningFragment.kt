@@ -39,7 +39,6 @@ class FacultyMemberCourseWarningFragment: BaseFragment(), SearchView.OnQueryText
     }
 
     override fun setUpUI() {
-        val filterText = this.filterText
         // Shows whatever the manager already holds for the current filter until loadData replaces
         // it.
         val warnings = FacultyMemberWarningManager.getInstance(context!!.applicationContext).filterCourseWarnings(filterText)

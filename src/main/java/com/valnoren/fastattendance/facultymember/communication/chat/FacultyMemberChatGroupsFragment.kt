@@ -76,7 +76,6 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
             adapter?.setOnItemLongClickListener { adapter, view, position
                 ->
                 val chatGroup = adapter.data[position] as ChatGroupViewModel
-                val resources = resources
 
                 val items = arrayOf(
                     resources.getString(R.string.edit),

@@ -126,8 +126,7 @@ class FacultyMemberConversationsFragment : BaseFragment() {
         conversationsRecyclerView.adapter = adapter
 
         val layoutManager: LinearLayoutManager = LinearLayoutManager(this.context, RecyclerView.VERTICAL, false)
-        val rv = this.view!!.findViewById<RecyclerView>(R.id.conversationsRecyclerView)
-        rv.layoutManager = layoutManager
+        this.view!!.findViewById<RecyclerView>(R.id.conversationsRecyclerView).layoutManager = layoutManager
 
         val swipeContainer = this.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         swipeContainer?.setOnRefreshListener {
@@ -136,8 +135,7 @@ class FacultyMemberConversationsFragment : BaseFragment() {
 
         // Setting isRefreshing from code does not fire the OnRefreshListener, so the spinner is
         // shown by hand and loadData is called directly.
-        val swipeContainer2 = this.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
-        swipeContainer2?.isRefreshing = true
+        this.view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = true
         this.loadData()
     }
 
