@@ -52,8 +52,8 @@ class FacultyMemberBroadcastDetailFragment: BaseFragment() {
      * Reply state. Cancel, send and the reply option are the only places that set or clear these
      * three fields.
      */
-    var mentionId: kotlin.String? = null
-    var mentionName: kotlin.String? = null
+    var mentionId: String? = null
+    var mentionName: String? = null
     var replyCommentId: Long? = null
 
     var adapter: BroadcastCommentsRecyclerViewAdapter? = null

@@ -12,8 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
-import com.chad.library.adapter.base.BaseQuickAdapter
-import com.chad.library.adapter.base.BaseViewHolder
 import com.valnoren.fastattendance.R
 import com.valnoren.fastattendance.facultymember.communication.broadcast.adapters.FacultyMemberBroadcastMessagesRecyclerViewAdapter
 import com.valnoren.fastattendance.managers.BroadcastManager
@@ -50,7 +48,7 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
         this.adapter = FacultyMemberBroadcastMessagesRecyclerViewAdapter(broadcasts ?: arrayListOf())
 
         adapter?.setOnItemClickListener { adapter, view, i ->
-            val item = (adapter as BaseQuickAdapter<Any, BaseViewHolder>).data[i] as BroadcastMessageViewModel
+            val item = adapter.data[i] as BroadcastMessageViewModel
             val fragment = FacultyMemberBroadcastDetailFragment()
             fragment.broadcastMessage = item
             this.fragmentNavigation?.pushFragment(fragment)
@@ -58,7 +56,7 @@ class FacultyMemberBroadcastMessagesFragment : BaseFragment() {
 
         this.adapter?.setOnItemLongClickListener { adapter, view, position ->
             // Taken when the dialog opens, so a reload meanwhile cannot change which one is deleted.
-            val item = (adapter as BaseQuickAdapter<Any, BaseViewHolder>).data[position] as BroadcastMessageViewModel
+            val item = adapter.data[position] as BroadcastMessageViewModel
             val items = arrayOf<CharSequence>(resources.getString(R.string.delete), resources.getString(R.string.cancel))
             // activity!! throws if the long press arrives while the fragment is detached.
             val builder: AlertDialog.Builder = AlertDialog.Builder(this.activity!!)
