@@ -71,7 +71,7 @@ class FacultyMemberChatGroupsFragment : BaseFragment() {
         }
 
         // Only faculty members may edit or delete chat groups
-        if (AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userType ?: null == CurrentUserViewModel.UserTypeEnum.FACULTYMEMBER) {
+        if (AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userType == CurrentUserViewModel.UserTypeEnum.FACULTYMEMBER) {
             // Without this listener, non-faculty users get no edit/delete menu on long press.
             adapter?.setOnItemLongClickListener { adapter, view, position
                 ->
