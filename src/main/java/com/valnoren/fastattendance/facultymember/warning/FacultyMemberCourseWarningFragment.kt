@@ -82,7 +82,7 @@ class FacultyMemberCourseWarningFragment: BaseFragment(), SearchView.OnQueryText
 
             // The lambda's last expression is its result, reported as whether the long click was
             // consumed.
-            retainInstance
+            false
         }
 
         requireView().findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(this)
