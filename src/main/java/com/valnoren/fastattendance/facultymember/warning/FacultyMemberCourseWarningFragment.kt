@@ -39,7 +39,6 @@ class FacultyMemberCourseWarningFragment: BaseFragment(), SearchView.OnQueryText
     }
 
     override fun setUpUI() {
-        val filterText = this.filterText
         // Shows whatever the manager already holds for the current filter until loadData replaces
         // it.
         val warnings = FacultyMemberWarningManager.getInstance(context!!.applicationContext).filterCourseWarnings(filterText)
@@ -83,7 +82,7 @@ class FacultyMemberCourseWarningFragment: BaseFragment(), SearchView.OnQueryText
 
             // The lambda's last expression is its result, reported as whether the long click was
             // consumed.
-            retainInstance
+            false
         }
 
         requireView().findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(this)
