@@ -83,10 +83,10 @@ class ExamListFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListener, B
     }
 
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
-        override fun onReceive(aContext: Context?, anIntent: Intent?) {
+        override fun onReceive(receiverContext: Context?, intent: Intent?) {
             // Only intents whose action matches the manager's exam-updated name trigger a reload,
             // the same name the filter registers.
-            if (ExamManager.getInstance(requireContext()).examUpdatedNotification == anIntent?.action) {
+            if (ExamManager.getInstance(requireContext()).examUpdatedNotification == intent?.action) {
                 loadData()
             }
         }

@@ -102,16 +102,16 @@ class ExamStudentsFragment : BaseFragment(), BaseQuickAdapter.OnItemClickListene
 
     }
 
-    override fun onQueryTextSubmit(p0: String?): Boolean {
-        filterText=p0
+    override fun onQueryTextSubmit(query: String?): Boolean {
+        filterText=query
         filterData()
         return false
     }
 
     // Filtering runs on every keystroke as well as on submit; returning false keeps the SearchView
     // default handling.
-    override fun onQueryTextChange(p0: String?): Boolean {
-        filterText=p0
+    override fun onQueryTextChange(newText: String?): Boolean {
+        filterText=newText
         filterData()
         return false
     }

@@ -28,8 +28,8 @@ class ExamAnswerKeyRecyclerViewAdapter(data: List<ExamAnswerKey>?) : BaseQuickAd
     /**
      * Relies on the Int tag set in convert. A group without that tag throws here.
      */
-    override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
-        keyChangedHandler(p0, p1, getKey(p1), p0?.tag as Int)
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
+        keyChangedHandler(group, checkedId, getKey(checkedId), group?.tag as Int)
     }
 
     private fun getRadioButtonId(key: ExamAnswerKey.KeyEnum): Int {
