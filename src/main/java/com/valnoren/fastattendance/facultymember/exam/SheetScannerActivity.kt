@@ -88,8 +88,8 @@ class SheetScannerActivity : AppCompatActivity() {
             exam = ExamTemplateManager.getInstance(this).getExamModel(examId)
         } else {
             exam = (ExamManager.getInstance(this)).courseExams?.find { it.id == examId }
-            (ExamManager.getInstance(this)).loadStudentNameList(examId) { list, s ->
-                if (s == null) {
+            (ExamManager.getInstance(this)).loadStudentNameList(examId) { list, error ->
+                if (error == null) {
                     ExamManager.getInstance(this).prepareStudentNameList(list!!)
                 }
             }
@@ -312,15 +312,15 @@ class SheetScannerActivity : AppCompatActivity() {
 
                     // Looks up the list loaded in onCreate by the scanned goUniExamID. Template
                     // mode never loads it, so there only the score is shown.
-                    val studentNameList =
+                    val student =
                         ExamManager.getInstance(this).studentNameList?.get(result.goUniExamID)
 
                     val text = if (isTemplate) {
                         "Score: ${createStudentAnswerSheetModel?.mark ?: 0.0}"
                     } else {
-                        "Student: ${studentNameList?.name ?: ""}" +
-                                "\nID:${studentNameList?.universityId ?: ""}" +
-                                "\nGoUniID:${studentNameList?.goUniExamId ?: ""}" +
+                        "Student: ${student?.name ?: ""}" +
+                                "\nID:${student?.universityId ?: ""}" +
+                                "\nGoUniID:${student?.goUniExamId ?: ""}" +
                                 "\nScore: ${createStudentAnswerSheetModel?.mark ?: 0.0}"
                     }
                     resultTextView?.text = text

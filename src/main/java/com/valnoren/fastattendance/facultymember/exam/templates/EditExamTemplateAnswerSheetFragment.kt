@@ -36,8 +36,8 @@ class EditExamTemplateAnswerSheetFragment : BaseFragment() {
         // The tag is the row's position in the adapter data, so it indexes answerKeys directly,
         // and the two lists must stay in the same order. Edits only change examAnswerSheet and
         // reach the server when create() runs.
-        adapter?.keyChangedHandler = { group, key, value, tag ->
-            examAnswerSheet?.answerKeys?.get(tag)?.key = value
+        adapter?.keyChangedHandler = { group, checkedId, key, index ->
+            examAnswerSheet?.answerKeys?.get(index)?.key = key
         }
 
         requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).adapter = adapter

@@ -9,7 +9,7 @@ import io.swagger.client.model.ExamAnswerKey
 
 class ExamAnswerKeyRecyclerViewAdapter(data: List<ExamAnswerKey>?) : BaseQuickAdapter<ExamAnswerKey, BaseViewHolder>(R.layout.card_view_exam_key, data), RadioGroup.OnCheckedChangeListener {
 
-    var keyChangedHandler: (RadioGroup?, checkId: Int, key: ExamAnswerKey.KeyEnum, questionNumber: Int) -> Unit = { radioGroup, i, keyEnum, i2 -> }
+    var keyChangedHandler: (RadioGroup?, checkedId: Int, key: ExamAnswerKey.KeyEnum, index: Int) -> Unit = { _, _, _, _ -> }
 
     override fun convert(helper: BaseViewHolder?, item: ExamAnswerKey?) {
         val keyControl = helper?.getView<SegmentedGroup>(R.id.keyControl)

@@ -82,7 +82,7 @@ class ExamTemplateDetailFragment: BaseFragment() {
 
         // Each toggle sends the whole form, including any unsaved edits in the text fields, not
         // just the sharing flag.
-        requireView().findViewById<Switch>(R.id.allowExamSharingSwitch)?.setOnCheckedChangeListener { b, s ->
+        requireView().findViewById<Switch>(R.id.allowExamSharingSwitch)?.setOnCheckedChangeListener { _, _ ->
             update()
         }
 
