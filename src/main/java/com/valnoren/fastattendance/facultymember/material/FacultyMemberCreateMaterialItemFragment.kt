@@ -73,13 +73,13 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
             val choice: AlertDialog.Builder = AlertDialog.Builder(this.activity!!)
             choice.setTitle(getString(R.string.chooseFile))
             // Index 2 (cancel) matches neither branch and only closes the dialog.
-            choice.setItems(items, { _, item ->
-                if (item == 0)
+            choice.setItems(items, { _, option ->
+                if (option == 0)
                 {
                     openFilePicker()
                 }
 
-                else if (item == 1)
+                else if (option == 1)
                 {
                     openGoUniDrive()
                 }

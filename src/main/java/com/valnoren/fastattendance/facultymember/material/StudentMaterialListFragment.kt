@@ -68,8 +68,8 @@ class StudentMaterialListFragment : BaseFragment() {
             val builder = AlertDialog.Builder(activity!!)
             builder.setTitle(getString(R.string.deleteBroadcast))
             // Index 0 is share. Picking cancel at index 1 only closes the dialog.
-            builder.setItems(items) { dialog, item2 ->
-                if (item2 == 0) {
+            builder.setItems(items) { dialog, option ->
+                if (option == 0) {
                     shareUrl(item)
                 }
             }
@@ -100,14 +100,14 @@ class StudentMaterialListFragment : BaseFragment() {
     fun loadData() {
         // A missing course falls back to id 0. A null result means success and any other value is
         // the error text, so the list is only refreshed from the manager's cache on success.
-        CourseMaterialManager.getInstance(context!!.applicationContext).loadCourseMaterial(this.course?.id ?: 0) { res ->
+        CourseMaterialManager.getInstance(context!!.applicationContext).loadCourseMaterial(this.course?.id ?: 0) { errorMessage ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadCourseMaterial
             rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
-            if (res == null) {
+            if (errorMessage == null) {
                 this.adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext).courseMaterial)
             } else {
-                showProgressHudErrorWithStatus(res)
+                showProgressHudErrorWithStatus(errorMessage)
             }
         }
     }
@@ -131,13 +131,13 @@ class StudentMaterialListFragment : BaseFragment() {
                 showProgressHudWithStatus(getString(R.string.updating))
 
                 // Success re-reads the manager's list rather than patching the edited row.
-                CourseMaterialManager.getInstance(context!!.applicationContext).updateMaterialItem(inputModel) { res ->
+                CourseMaterialManager.getInstance(context!!.applicationContext).updateMaterialItem(inputModel) { error ->
                     dismissProgressHud()
-                    if (res == null) {
+                    if (error == null) {
                         this.adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext).courseMaterial)
                         showProgressHudSuccessWithStatus(getString(R.string.updatedSuccessfully))
                     } else {
-                        showProgressHudErrorWithStatus(res)
+                        showProgressHudErrorWithStatus(error)
                     }
                 }
             }
@@ -148,23 +148,23 @@ class StudentMaterialListFragment : BaseFragment() {
     fun deletItem(item: CourseMaterialItemOutputModel?) {
         showProgressHudWithStatus(getString(R.string.deleting))
         // A null item falls back to id 0.
-        CourseMaterialManager.getInstance(context!!.applicationContext).deleteMaterialItem(item?.id ?: 0) { res ->
+        CourseMaterialManager.getInstance(context!!.applicationContext).deleteMaterialItem(item?.id ?: 0) { error ->
             dismissProgressHud()
-            if (res == null) {
+            if (error == null) {
                 this.adapter?.setNewData(CourseMaterialManager.getInstance(context!!.applicationContext).courseMaterial)
                 showProgressHudSuccessWithStatus(getString(R.string.deletedSuccessfully))
             } else {
-                showProgressHudErrorWithStatus(res)
+                showProgressHudErrorWithStatus(error)
             }
         }
     }
 
     fun shareUrl(item: CourseMaterialItemOutputModel?) {
-        val mUrl = item?.url
+        val url = item?.url
         val shareIntent = Intent(Intent.ACTION_SEND)
         shareIntent.type = "text/plain"
         shareIntent.putExtra(Intent.EXTRA_SUBJECT, item?.title)
-        shareIntent.putExtra(Intent.EXTRA_TEXT, mUrl)
+        shareIntent.putExtra(Intent.EXTRA_TEXT, url)
         // The chooser is shown every time, so no default sharing app is applied.
         startActivity(Intent.createChooser(shareIntent, this.resources.getString(R.string.shareMaterialUlr)))
     }

@@ -15,9 +15,9 @@ class FacultyMemberMaterialListRecyclerViewAdapter(data: List<CourseMaterialItem
     override fun convert(helper: BaseViewHolder?, item: CourseMaterialItemOutputModel?) {
         val dateTime = item?.createdAt
         // A null createdAt leaves the date text empty.
-        val str = dateTime?.toString("yyyy-MM-dd")
+        val createdDate = dateTime?.toString("yyyy-MM-dd")
         helper?.setText(R.id.materialItmeTitleTextView, item?.title)
-        helper?.setText(R.id.materialItemCreatedDateTextView, str)
+        helper?.setText(R.id.materialItemCreatedDateTextView, createdDate)
         // A null extension is passed as "", so it shows the generic file icon.
         helper?.getView<ImageView?>(R.id.typeImageView)?.setImageResource(iconForExtention(item?.extention ?: ""))
     }
