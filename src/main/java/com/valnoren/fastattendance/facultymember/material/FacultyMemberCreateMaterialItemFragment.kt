@@ -97,7 +97,7 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
                                             permissions: Array<String>,
                                             grantResults: IntArray)
     {
-        if (requestCode == 112)
+        if (requestCode == FilePickerDialog.EXTERNAL_READ_PERMISSION_GRANT)
         {
             // An empty grantResults, as from a cancelled request, counts as denied.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
