@@ -10,7 +10,6 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
 import android.view.View
-import android.widget.LinearLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -197,8 +196,7 @@ class SheetScannerActivity : AppCompatActivity() {
 
     private fun previewAnswer() {
 
-        val customOverlayView = View.inflate(this, R.layout.overlay_qr_code, null)
-        val overlay = customOverlayView as LinearLayout
+        val overlay = View.inflate(this, R.layout.overlay_qr_code, null)
 
         val urls = ArrayList<String>()
         urls.add(getImageUrl())

@@ -70,7 +70,7 @@ class FacultyMemberMaterialListFragment : BaseFragment() {
 
         // The list first shows whatever the manager already holds, so cached material appears
         // before the network load finishes.
-        adapter = FacultyMemberMaterialListRecyclerViewAdapter(CourseMaterialManager.getInstance(context!!.applicationContext)!!.courseMaterial as List<CourseMaterialItemOutputModel?>?)
+        adapter = FacultyMemberMaterialListRecyclerViewAdapter(CourseMaterialManager.getInstance(context!!.applicationContext)!!.courseMaterial)
 
         adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View?, position: Int) {

@@ -54,7 +54,7 @@ class ExamTemplateKeysFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
         val backBarButton = requireView().findViewById<ImageView>(R.id.backBarButton)
         backBarButton?.setOnClickListener { fragmentNavigation?.popFragment() }
 
-        adapter = ExamTemplateKeysRecyclerViewAdapter(exam?.answerSheets as List<ExamTemplateAnswerSheetOutputModel>?)
+        adapter = ExamTemplateKeysRecyclerViewAdapter(exam?.answerSheets)
         adapter?.setOnItemClickListener(this)
         adapter?.setOnItemLongClickListener(this)
 
@@ -80,7 +80,7 @@ class ExamTemplateKeysFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
         // Replaces exam with the cached template of the same id. If none matches, exam becomes
         // null and later reloads compare against a null id.
         exam = ExamTemplateManager.getInstance(context!!)?.examTemplates?.find{ it.id == exam?.id }
-        adapter?.setNewData(exam?.answerSheets as List<ExamTemplateAnswerSheetOutputModel>?)
+        adapter?.setNewData(exam?.answerSheets)
         view?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
     }
 
@@ -103,7 +103,7 @@ class ExamTemplateKeysFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
         val data = adapter?.getItem(position) as ExamTemplateAnswerSheetOutputModel
         val message = String.format(resources.getString(R.string.deleteConfirmation), data.model.toString())
         activity?.let {
-            AlertDialog.Builder(it as Context, android.R.style.Theme_Material_Dialog_Alert)
+            AlertDialog.Builder(it, android.R.style.Theme_Material_Dialog_Alert)
                     .setTitle(getString(R.string.delete_exam_model))
                     .setMessage(message)
                     .setPositiveButton(android.R.string.yes) { _, _ ->
