@@ -41,8 +41,7 @@ class EditExamTemplateAnswerSheetFragment : BaseFragment() {
         }
 
         requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).adapter = adapter
-        val mLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).layoutManager = mLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         requireView().findViewById<Button>(R.id.addButton)?.setOnClickListener {
             create()

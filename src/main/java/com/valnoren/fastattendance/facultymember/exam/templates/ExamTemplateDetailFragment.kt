@@ -114,8 +114,7 @@ class ExamTemplateDetailFragment: BaseFragment() {
     private fun update() {
         val updateViewModel = UpdateExamTemplateInputModel()
 
-        val allowCopy = requireView().findViewById<Switch>(R.id.allowExamSharingSwitch)
-        updateViewModel.allowCopy = allowCopy.isChecked
+        updateViewModel.allowCopy = requireView().findViewById<Switch>(R.id.allowExamSharingSwitch).isChecked
         updateViewModel.examTemplateId = exam?.id
         updateViewModel.markOfEachQuestion = requireView().findViewById<EditText>(R.id.marksForEachQuestionEditText)?.text?.toString()?.toDoubleOrNull()
         updateViewModel.numberOfChoices = requireView().findViewById<EditText>(R.id.numberOfChoicesEditText)?.text?.toString()?.toIntOrNull()
@@ -178,8 +177,7 @@ class ExamTemplateDetailFragment: BaseFragment() {
             }
             .setNegativeButton("Cancel", null)
 
-        val dialog = builder.create()
-        dialog.show()
+        builder.create().show()
     }
 
 }

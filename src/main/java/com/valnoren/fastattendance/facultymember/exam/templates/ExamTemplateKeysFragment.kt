@@ -58,9 +58,9 @@ class ExamTemplateKeysFragment : BaseFragment(), BaseQuickAdapter.OnItemClickLis
         adapter?.setOnItemClickListener(this)
         adapter?.setOnItemLongClickListener(this)
 
-        val examsRecyclerView = requireView().findViewById<RecyclerView>(R.id.examTemplateKeysRecyclerView)
-        examsRecyclerView?.adapter = adapter
-        examsRecyclerView?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
+        val keysRecyclerView = requireView().findViewById<RecyclerView>(R.id.examTemplateKeysRecyclerView)
+        keysRecyclerView?.adapter = adapter
+        keysRecyclerView?.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
 
         val addButton = requireView().findViewById<ImageButton>(R.id.addButton)
         addButton?.setOnClickListener {
