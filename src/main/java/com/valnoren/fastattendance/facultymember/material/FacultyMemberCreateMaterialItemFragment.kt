@@ -129,7 +129,6 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
 
         val model = CourseMaterialItemInputModel()
         model.title = view!!.findViewById<EditText>(R.id.materialItemTitleEditText)?.text?.toString()
-        model.courseId
         model.courseId = course?.id
         model.type = CourseMaterialItemInputModel.TypeEnum.FILE
         // Drive items always send "unk" because file is null for them. Only a local file's
