@@ -10,7 +10,6 @@ import android.os.HandlerThread
 import android.os.Looper
 import android.util.Log
 import android.view.View
-import android.widget.LinearLayout
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -88,8 +87,8 @@ class SheetScannerActivity : AppCompatActivity() {
             exam = ExamTemplateManager.getInstance(this).getExamModel(examId)
         } else {
             exam = (ExamManager.getInstance(this)).courseExams?.find { it.id == examId }
-            (ExamManager.getInstance(this)).loadStudentNameList(examId) { list, s ->
-                if (s == null) {
+            (ExamManager.getInstance(this)).loadStudentNameList(examId) { list, error ->
+                if (error == null) {
                     ExamManager.getInstance(this).prepareStudentNameList(list!!)
                 }
             }
@@ -197,8 +196,7 @@ class SheetScannerActivity : AppCompatActivity() {
 
     private fun previewAnswer() {
 
-        val customOverlayView = View.inflate(this, R.layout.overlay_qr_code, null)
-        val overlay = customOverlayView as LinearLayout
+        val overlay = View.inflate(this, R.layout.overlay_qr_code, null)
 
         val urls = ArrayList<String>()
         urls.add(getImageUrl())
@@ -312,15 +310,15 @@ class SheetScannerActivity : AppCompatActivity() {
 
                     // Looks up the list loaded in onCreate by the scanned goUniExamID. Template
                     // mode never loads it, so there only the score is shown.
-                    val studentNameList =
+                    val student =
                         ExamManager.getInstance(this).studentNameList?.get(result.goUniExamID)
 
                     val text = if (isTemplate) {
                         "Score: ${createStudentAnswerSheetModel?.mark ?: 0.0}"
                     } else {
-                        "Student: ${studentNameList?.name ?: ""}" +
-                                "\nID:${studentNameList?.universityId ?: ""}" +
-                                "\nGoUniID:${studentNameList?.goUniExamId ?: ""}" +
+                        "Student: ${student?.name ?: ""}" +
+                                "\nID:${student?.universityId ?: ""}" +
+                                "\nGoUniID:${student?.goUniExamId ?: ""}" +
                                 "\nScore: ${createStudentAnswerSheetModel?.mark ?: 0.0}"
                     }
                     resultTextView?.text = text

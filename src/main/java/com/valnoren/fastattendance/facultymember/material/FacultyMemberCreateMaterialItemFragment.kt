@@ -73,13 +73,13 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
             val choice: AlertDialog.Builder = AlertDialog.Builder(this.activity!!)
             choice.setTitle(getString(R.string.chooseFile))
             // Index 2 (cancel) matches neither branch and only closes the dialog.
-            choice.setItems(items, { _, item ->
-                if (item == 0)
+            choice.setItems(items, { _, option ->
+                if (option == 0)
                 {
                     openFilePicker()
                 }
 
-                else if (item == 1)
+                else if (option == 1)
                 {
                     openGoUniDrive()
                 }
@@ -97,7 +97,7 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
                                             permissions: Array<String>,
                                             grantResults: IntArray)
     {
-        if (requestCode == 112)
+        if (requestCode == FilePickerDialog.EXTERNAL_READ_PERMISSION_GRANT)
         {
             // An empty grantResults, as from a cancelled request, counts as denied.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -129,7 +129,6 @@ class FacultyMemberCreateMaterialItemFragment : BaseFragment()
 
         val model = CourseMaterialItemInputModel()
         model.title = view!!.findViewById<EditText>(R.id.materialItemTitleEditText)?.text?.toString()
-        model.courseId
         model.courseId = course?.id
         model.type = CourseMaterialItemInputModel.TypeEnum.FILE
         // Drive items always send "unk" because file is null for them. Only a local file's

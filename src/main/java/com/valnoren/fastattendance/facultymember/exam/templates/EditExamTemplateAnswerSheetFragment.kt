@@ -36,13 +36,12 @@ class EditExamTemplateAnswerSheetFragment : BaseFragment() {
         // The tag is the row's position in the adapter data, so it indexes answerKeys directly,
         // and the two lists must stay in the same order. Edits only change examAnswerSheet and
         // reach the server when create() runs.
-        adapter?.keyChangedHandler = { group, key, value, tag ->
-            examAnswerSheet?.answerKeys?.get(tag)?.key = value
+        adapter?.keyChangedHandler = { group, checkedId, key, index ->
+            examAnswerSheet?.answerKeys?.get(index)?.key = key
         }
 
         requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).adapter = adapter
-        val mLayoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
-        requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).layoutManager = mLayoutManager
+        requireView().findViewById<RecyclerView>(R.id.examTemplateAnswerKeysRecyclerView).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         requireView().findViewById<Button>(R.id.addButton)?.setOnClickListener {
             create()

@@ -9,7 +9,7 @@ import io.swagger.client.model.ExamAnswerKey
 
 class ExamAnswerKeyRecyclerViewAdapter(data: List<ExamAnswerKey>?) : BaseQuickAdapter<ExamAnswerKey, BaseViewHolder>(R.layout.card_view_exam_key, data), RadioGroup.OnCheckedChangeListener {
 
-    var keyChangedHandler: (RadioGroup?, checkId: Int, key: ExamAnswerKey.KeyEnum, questionNumber: Int) -> Unit = { radioGroup, i, keyEnum, i2 -> }
+    var keyChangedHandler: (RadioGroup?, checkedId: Int, key: ExamAnswerKey.KeyEnum, index: Int) -> Unit = { _, _, _, _ -> }
 
     override fun convert(helper: BaseViewHolder?, item: ExamAnswerKey?) {
         val keyControl = helper?.getView<SegmentedGroup>(R.id.keyControl)
@@ -28,8 +28,8 @@ class ExamAnswerKeyRecyclerViewAdapter(data: List<ExamAnswerKey>?) : BaseQuickAd
     /**
      * Relies on the Int tag set in convert. A group without that tag throws here.
      */
-    override fun onCheckedChanged(p0: RadioGroup?, p1: Int) {
-        keyChangedHandler(p0, p1, getKey(p1), p0?.tag as Int)
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
+        keyChangedHandler(group, checkedId, getKey(checkedId), group?.tag as Int)
     }
 
     private fun getRadioButtonId(key: ExamAnswerKey.KeyEnum): Int {
