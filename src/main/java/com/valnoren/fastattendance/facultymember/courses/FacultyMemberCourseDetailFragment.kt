@@ -144,31 +144,29 @@ class FacultyMemberCourseDetailFragment : BaseFragment() {
         requireView().findViewById<Button>(R.id.qrCodeButton).setOnClickListener {
             // QRGen writes the code as a PNG to a file. A null enrolling code is encoded as an
             // empty string.
-            val myBitmap = QRCode.from(this.course?.enrollingCode ?: "").file()
-            val myUri = myBitmap.toURI().toString()
+            val qrCodeFile = QRCode.from(this.course?.enrollingCode ?: "").file()
+            val qrCodeUri = qrCodeFile.toURI().toString()
 
-            val images = arrayOf(myUri)
+            val images = arrayOf(qrCodeUri)
 
             // The overlay's first child acts as the share control.
             val overlayView : LinearLayout = View.inflate(context, R.layout.overlay_qr_code, null) as LinearLayout
 
             // Share the generated QR code image through a FileProvider uri
             overlayView.getChildAt(0).setOnClickListener {
-                val s = Intent(Intent.ACTION_SEND)
+                val share = Intent(Intent.ACTION_SEND)
                 // If the generated file is gone, tapping share does nothing.
-                if (myBitmap.exists()) {
-                    var file = myBitmap
-
+                if (qrCodeFile.exists()) {
                     // The authority must equal a FileProvider authority declared for this package,
                     // and the file's directory must be covered by its paths; otherwise
                     // getUriForFile throws IllegalArgumentException.
-                    val uri = FileProvider.getUriForFile(requireContext().applicationContext, requireContext().applicationContext?.getPackageName() + ".my.package.name.provider", file)
+                    val uri = FileProvider.getUriForFile(requireContext().applicationContext, requireContext().applicationContext?.getPackageName() + ".my.package.name.provider", qrCodeFile)
 
-                    s.setType("image/png");
+                    share.setType("image/png");
                     // Without this grant the receiving app cannot open the content uri.
-                    s.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                    s.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivity(Intent.createChooser(s, getString(R.string.share)))
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    share.putExtra(Intent.EXTRA_STREAM, uri);
+                    startActivity(Intent.createChooser(share, getString(R.string.share)))
                 }
             }
 
