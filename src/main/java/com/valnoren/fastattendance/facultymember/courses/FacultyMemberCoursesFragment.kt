@@ -104,7 +104,7 @@ class FacultyMemberCoursesFragment : BaseFragment() {
                         .setMessage(status)
                         .setPositiveButton(
                             android.R.string.yes
-                        ) { di, i ->
+                        ) { dialog, which ->
                             showProgressHudWithStatus(resources.getString(R.string.deleting))
 
                             val manager =
@@ -177,8 +177,8 @@ class FacultyMemberCoursesFragment : BaseFragment() {
         // The spinner is forced on only when no cached courses exist yet, so cached rows show
         // without a refresh indicator; loadData's callback turns it off.
         if ((adapter?.data?.size ?: 0) <= 0) {
-            val refeshContainer: SwipeRefreshLayout = requireView().findViewById(R.id.swipeContainer)
-            refeshContainer.isRefreshing = true
+            val refreshContainer: SwipeRefreshLayout = requireView().findViewById(R.id.swipeContainer)
+            refreshContainer.isRefreshing = true
         }
     }
 
