@@ -60,8 +60,8 @@ class FacultyMemberAttendanceSummaryRecyclerViewAdapter(
         viewDetailButton.setOnClickListener(this)
     }
 
-    override fun onClick(p0: View?) {
-        val typeHolder = p0?.tag as TypeHolder
+    override fun onClick(view: View?) {
+        val typeHolder = view?.tag as TypeHolder
         // Uses the index captured at bind time to look up the summary.
         val summary = data[typeHolder.index]
 

@@ -31,26 +31,26 @@ class FacultyMemberAttendancesRecyclerViewAdapter(data: List<AttendanceViewModel
             val dateAsString = item?.attendanceDate?.toDateTime()?.toString("yyyy-MM-dd")?: ""
             setText(R.id.attendanceDateTextView, dateAsString)
         }
-        val codeState = helper?.getView<Switch>(R.id.attendanceCodeSwitch) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.Switch")
-        val qrCodeImage = helper?.getView<Button>(R.id.attendanceCodeQrCodeButton) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.Button")
+        val codeSwitch = helper?.getView<Switch>(R.id.attendanceCodeSwitch) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.Switch")
+        val qrCodeButton = helper?.getView<Button>(R.id.attendanceCodeQrCodeButton) ?: throw TypeCastException("null cannot be cast to non-null type android.widget.Button")
         // Detach the listener first, or setting isChecked on a recycled view would report this
         // programmatic change to codeSwitchChangedHandler as a user toggle.
-        codeState.setOnCheckedChangeListener(null)
-        codeState.isChecked = item?.codeIsValid ?: false
-        codeState.setOnCheckedChangeListener(this)
+        codeSwitch.setOnCheckedChangeListener(null)
+        codeSwitch.isChecked = item?.codeIsValid ?: false
+        codeSwitch.setOnCheckedChangeListener(this)
         // The item position is kept in the tag so the listeners can report it
         val position = data.indexOf(item)
-        codeState.setTag(position)
-        qrCodeImage.setOnClickListener(this@FacultyMemberAttendancesRecyclerViewAdapter)
-        qrCodeImage.setTag(position)
-        val new = helper?.getView<TextView>(R.id.newAttendanceTextView) ?: throw IllegalStateException("newAttendanceTextView must not be null")
+        codeSwitch.setTag(position)
+        qrCodeButton.setOnClickListener(this@FacultyMemberAttendancesRecyclerViewAdapter)
+        qrCodeButton.setTag(position)
+        val newAttendanceTextView = helper?.getView<TextView>(R.id.newAttendanceTextView) ?: throw IllegalStateException("newAttendanceTextView must not be null")
         // The marker shows only on the first bind of position 0 after isNewAttendance is set;
         // clearing the flag keeps later rebinds of that row from showing it again.
         if (isNewAttendance && position == 0) {
-            new.visibility = View.VISIBLE
+            newAttendanceTextView.visibility = View.VISIBLE
             isNewAttendance = false
         } else {
-            new.visibility = View.INVISIBLE
+            newAttendanceTextView.visibility = View.INVISIBLE
         }
     }
 
