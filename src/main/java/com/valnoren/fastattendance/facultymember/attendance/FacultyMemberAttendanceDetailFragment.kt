@@ -79,9 +79,9 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
         attendanceLinesAdapter = FacultyMemberAttendanceDetailRecyclerViewAdapter(attendanceLines)
         attendanceLinesAdapter?.setOnItemLongClickListener { adapter, _, position ->
             val charSequences : Array<CharSequence> = arrayOf(resources.getString(R.string.viewDetail), resources.getString(R.string.cancel))
-            val adb = AlertDialog.Builder(activity!!)
-            adb.setTitle(getString(R.string.student_profile))
-            adb.setItems(charSequences) { dialog, which ->
+            val builder = AlertDialog.Builder(activity!!)
+            builder.setTitle(getString(R.string.student_profile))
+            builder.setItems(charSequences) { dialog, which ->
                 if (which == 0) {
                     // The position captured at long-click time is read when the dialog item is
                     // chosen; index 1 (cancel) just closes the dialog.
@@ -96,10 +96,10 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
                     fragmentNavigation?.pushFragment(studentFragment)
                 }
             }
-            adb.show()
+            builder.show()
             false
         }
-        attendanceLinesAdapter?.stateChangedHandler = { sender, cell, state, position ->
+        attendanceLinesAdapter?.stateChangedHandler = { _, _, state, position ->
             val model = this.attendanceLinesAdapter?.data?.get(position) as FacultyMemberAttendanceLineViewModel
             val lineId = model.id!!
             // Maps the line state to the mark state by enum name, so both enums must use the same
@@ -214,7 +214,7 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
         }
 
         // set on search change
-        val searchView = requireView().findViewById<SearchView>(R.id.searchView) as SearchView?
+        val searchView = requireView().findViewById<SearchView>(R.id.searchView)
         searchView?.setOnQueryTextListener(this)
 
         //load data
@@ -294,16 +294,16 @@ class FacultyMemberAttendanceDetailFragment : BaseFragment() , SearchView.OnQuer
         leftEarly.title = getString(R.string.leftEarly)
         leftEarly.total = attendanceDetail?.totalLeftEarly ?: 0
         this.attendanceSummary.add(leftEarly)
-        val latLeftEarly = AttendanceFilter()
-        latLeftEarly.symbol = "L,LE"
-        latLeftEarly.title = getString(R.string.lateLefftEarly)
-        latLeftEarly.total = attendanceDetail?.totalLateAndLeftEarly ?: 0
-        this.attendanceSummary.add(latLeftEarly)
-        val exc = AttendanceFilter()
-        exc.symbol = "E"
-        exc.title = getString(R.string.excuse)
-        exc.total = attendanceDetail?.totalExecuse ?: 0
-        this.attendanceSummary.add(exc)
+        val lateLeftEarly = AttendanceFilter()
+        lateLeftEarly.symbol = "L,LE"
+        lateLeftEarly.title = getString(R.string.lateLefftEarly)
+        lateLeftEarly.total = attendanceDetail?.totalLateAndLeftEarly ?: 0
+        this.attendanceSummary.add(lateLeftEarly)
+        val excuse = AttendanceFilter()
+        excuse.symbol = "E"
+        excuse.title = getString(R.string.excuse)
+        excuse.total = attendanceDetail?.totalExecuse ?: 0
+        this.attendanceSummary.add(excuse)
         attendanceFilterAdapter?.selected = 0
     }
     //endregion
