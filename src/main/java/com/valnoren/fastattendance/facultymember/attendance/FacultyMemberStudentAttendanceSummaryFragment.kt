@@ -95,14 +95,14 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
         }
 
         // Adding State Change Handler
-        adapter?.stateChangedHandler = { _, _, s, pos ->
-            val item = adapter?.data?.get(pos) as FacultyMemberAttendanceLineViewModel
+        adapter?.stateChangedHandler = { _, _, state, position ->
+            val item = adapter?.data?.get(position) as FacultyMemberAttendanceLineViewModel
             addStateItem(
                     attendanceLineId = item.id.toLong(),
-                    state = MarkAttendanceBindingModel.StateEnum.valueOf(s.toString().toUpperCase()),
+                    state = MarkAttendanceBindingModel.StateEnum.valueOf(state.toString().toUpperCase()),
                     studentId = this.studentId
             )
-            item.state = s
+            item.state = state
             toggleEditingMode(true)
         }
 
@@ -123,7 +123,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
                     courseId = this.courseId,
                     studentId = this.studentId,
                     model = this.bulkMarkAttendanceInputModel
-            ) { _error ->
+            ) { errorMessage ->
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
                 if (view == null) return@bulkMarkSingleStudentAttendance
@@ -131,7 +131,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
                 // updateFilter resets the filter, and editing ends.
                 // On error the pending changes and the Save/Cancel buttons stay, so the user can
                 // retry.
-                if (_error == null) {
+                if (errorMessage == null) {
                     adapter?.setNewData(
                             FacultyMemberAttendanceManager.getInstance(context!!.applicationContext)
                                     .filteredSingleAttendanceLines(null))
@@ -141,7 +141,7 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
                     attendanceFilterAdapter?.setNewData(attendanceSummary)
                     toggleEditingMode(false)
                 } else {
-                    showProgressHudErrorWithStatus(_error)
+                    showProgressHudErrorWithStatus(errorMessage)
                 }
             }
         }
@@ -180,16 +180,16 @@ class FacultyMemberStudentAttendanceSummaryFragment : BaseFragment() {
         FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).loadSingleStudentAttendances(
                 courseId = courseId,
                 studentId = this.studentId
-        ) { _error ->
+        ) { errorMessage ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadSingleStudentAttendances
             (rootView!!.findViewById(R.id.swipeContainer) as SwipeRefreshLayout?)?.isRefreshing = false
-            if (_error == null) {
+            if (errorMessage == null) {
                 adapter?.setNewData(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).filteredSingleAttendanceLines(null))
                 updateFilter(FacultyMemberAttendanceManager.getInstance(context!!.applicationContext).singleStudentAttendanceSummary)
                 attendanceFilterAdapter?.setNewData(attendanceSummary)
             } else {
-                showProgressHudErrorWithStatus(_error)
+                showProgressHudErrorWithStatus(errorMessage)
             }
         }
     }
