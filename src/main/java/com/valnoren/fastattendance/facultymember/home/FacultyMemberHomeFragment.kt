@@ -132,18 +132,18 @@ class FacultyMemberHomeFragment : BaseFragment() {
         val adManager = AdManager.getInstance(context!!.applicationContext)
         adManager.getSpecialAd("") { special, _ ->
             if (special != null) {
-                val sp = context!!.applicationContext.getSharedPreferences("AdInfo", Context.MODE_PRIVATE)
-                val spe = sp.edit()
+                val preferences = context!!.applicationContext.getSharedPreferences("AdInfo", Context.MODE_PRIVATE)
+                val editor = preferences.edit()
                 // -1 is the default when no ad has been seen yet, so the first special ad received
                 // is always shown.
-                val savedId = sp.getLong("AdId", -1)
+                val savedId = preferences.getLong("AdId", -1)
                 // Show the special ad only once per ad id
                 if (special.id != savedId) {
                     // The id is stored with commit(), which writes synchronously, before the ad is
                     // pushed, so a later call in this session or after a restart does not show the
                     // same ad again.
-                    spe.putLong("AdId", special.id!!)
-                    spe.commit()
+                    editor.putLong("AdId", special.id!!)
+                    editor.commit()
                     val fragment = AdViewerFragment()
                     fragment.htmlString = special.body
                     fragmentNavigation?.pushFragment(fragment)
@@ -203,8 +203,8 @@ class FacultyMemberHomeFragment : BaseFragment() {
      * Must be called after the view is inflated, because requireView throws if there is no view.
      * The badge is attached to the activities button.
      */
-    fun initBadge(paramContext: Context) {
-        activitiesBadgeCount = BadgeView(paramContext)
+    fun initBadge(context: Context) {
+        activitiesBadgeCount = BadgeView(context)
         activitiesBadgeCount?.setTargetView(requireView().findViewById<ImageButton>(R.id.activitiesButtom))
     }
 
