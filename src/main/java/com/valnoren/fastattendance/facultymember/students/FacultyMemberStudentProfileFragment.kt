@@ -48,21 +48,21 @@ class FacultyMemberStudentProfileFragment : BaseFragment() {
             override fun onClick(view: View) {
                 // Passes the student held at click time, so it is the fetched one once loadProfile
                 // has succeeded.
-                val f = FacultyMemberStudentChangesFragment()
-                f.student = student
-                fragmentNavigation?.pushFragment(f)
+                val fragment = FacultyMemberStudentChangesFragment()
+                fragment.student = student
+                fragmentNavigation?.pushFragment(fragment)
             }
         })
 
         requireView().findViewById<Button>(R.id.studentAttendanceSummaryButton)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val f = FacultyMemberStudentAttendanceSummaryFragment()
+                val fragment = FacultyMemberStudentAttendanceSummaryFragment()
                 // Missing values fall back to 0 or "" so the target always gets non-null fields.
-                f.studentId = student?.id ?: 0L
-                f.studentName = student?.name ?: ""
-                f.courseId = course?.id ?: 0L
-                f.universityId = student?.universityId ?: ""
-                fragmentNavigation?.pushFragment(f)
+                fragment.studentId = student?.id ?: 0L
+                fragment.studentName = student?.name ?: ""
+                fragment.courseId = course?.id ?: 0L
+                fragment.universityId = student?.universityId ?: ""
+                fragmentNavigation?.pushFragment(fragment)
             }
         })
 
@@ -73,25 +73,25 @@ class FacultyMemberStudentProfileFragment : BaseFragment() {
                 val user1 = AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: ""
                 val user2 = student?.userId ?: ""
 
-                val f = FacultyMemberPrivateMessageFragment()
-                f.user1 = user1
-                f.user2 = user2
+                val fragment = FacultyMemberPrivateMessageFragment()
+                fragment.user1 = user1
+                fragment.user2 = user2
                 // Unlike the other buttons, a missing course stays null here instead of becoming
                 // 0.
-                f.courseId = course?.id
-                f.isLoadOrCreate = true
-                fragmentNavigation?.pushFragment(f)
+                fragment.courseId = course?.id
+                fragment.isLoadOrCreate = true
+                fragmentNavigation?.pushFragment(fragment)
             }
         })
 
         requireView().findViewById<Button>(R.id.sendWarningButton)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val f = FacultyMemberSendWarningFragment()
-                f.studentId = student?.id ?: 0L
-                f.studentName = student?.name ?: ""
-                f.courseId = course?.id ?: 0L
-                f.universityId = student?.universityId ?: ""
-                fragmentNavigation?.pushFragment(f)
+                val fragment = FacultyMemberSendWarningFragment()
+                fragment.studentId = student?.id ?: 0L
+                fragment.studentName = student?.name ?: ""
+                fragment.courseId = course?.id ?: 0L
+                fragment.universityId = student?.universityId ?: ""
+                fragmentNavigation?.pushFragment(fragment)
             }
         })
     }
