@@ -167,8 +167,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                                                 // not kept.
                                                 attendanceDate = DateTime(year, month + 1, dayOfMonth, 5, 1)
                                             }
-                                            val updatingString = resources.getString(R.string.updating)
-                                            showProgressHudWithStatus(updatingString)
+                                            showProgressHudWithStatus(resources.getString(R.string.updating))
                                             FacultyMemberAttendanceManager
                                                     .getInstance(context!!.applicationContext)
                                                     .updateAttendance(updateAttendanceBindingModel) { error ->
@@ -176,8 +175,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                                                         // The screen may be gone by the time the answer comes.
                                                         if (this@FacultyMemberCourseAttendancesFragment.context == null) return@updateAttendance
                                                         if (error == null) {
-                                                            val successString = resources.getString(R.string.updatedSuccessfully)
-                                                            showProgressHudSuccessWithStatus(successString)
+                                                            showProgressHudSuccessWithStatus(resources.getString(R.string.updatedSuccessfully))
                                                             // After an edit the whole list is requested again
                                                             // from the server, so the row shows the new date.
                                                             loadData()
@@ -192,8 +190,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                                 )
                                 datePickerDialog.show()
                             } else if (which == 1) {
-                                val deletingString = resources.getString(R.string.deleting)
-                                showProgressHudWithStatus(deletingString)
+                                showProgressHudWithStatus(resources.getString(R.string.deleting))
                                 FacultyMemberAttendanceManager
                                         .getInstance(context!!.applicationContext)
                                         .deleteAttendance(attendance.id) { error ->
@@ -201,8 +198,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                                             // The screen may be gone by the time the answer comes.
                                             if (this@FacultyMemberCourseAttendancesFragment.context == null) return@deleteAttendance
                                             if (error == null) {
-                                                val successString = resources.getString(R.string.deletedSuccessfully)
-                                                showProgressHudSuccessWithStatus(successString)
+                                                showProgressHudSuccessWithStatus(resources.getString(R.string.deletedSuccessfully))
                                                 // After a delete no reload is requested. The adapter
                                                 // is refilled from the manager's list as it stands.
                                                 this@FacultyMemberCourseAttendancesFragment.adapter?.setNewData(
@@ -300,8 +296,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
     }
 
     fun createNewAttendance() {
-        val creatingString = resources.getString(R.string.creating)
-        showProgressHudWithStatus(creatingString)
+        showProgressHudWithStatus(resources.getString(R.string.creating))
         FacultyMemberAttendanceManager
                 .getInstance(context!!.applicationContext)
                 .createAttendanceSheet(course?.id ?: 0) { error ->
@@ -309,8 +304,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                     // The screen may be gone by the time the answer comes.
                     if (context == null) return@createAttendanceSheet
                     if (error == null) {
-                        val successString = resources.getString(R.string.createdSuccessfully)
-                        showProgressHudSuccessWithStatus(successString)
+                        showProgressHudSuccessWithStatus(resources.getString(R.string.createdSuccessfully))
                         // Sets the adapter's new-attendance flag before the data is replaced, so
                         // the refreshed rows are bound with it set.
                         adapter?.isNewAttendance = true
@@ -336,8 +330,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
         updateAttendanceBindingModel.codeIsValid = codeSwitch.isChecked
         updateAttendanceBindingModel.id = attendance.id
 
-        val updatingString = resources.getString(R.string.updating)
-        showProgressHudWithStatus(updatingString)
+        showProgressHudWithStatus(resources.getString(R.string.updating))
         FacultyMemberAttendanceManager
                 .getInstance(context!!.applicationContext)
                 .updateAttendance(updateAttendanceBindingModel) { error ->
@@ -346,8 +339,7 @@ class FacultyMemberCourseAttendancesFragment : BaseFragment() {
                     if (context == null) return@updateAttendance
                     if (error == null) {
                         attendance.codeIsValid = codeSwitch.isChecked
-                        val successString = resources.getString(R.string.updatedSuccessfully)
-                        showProgressHudSuccessWithStatus(successString)
+                        showProgressHudSuccessWithStatus(resources.getString(R.string.updatedSuccessfully))
                     } else {
                         showProgressHudErrorWithStatus(error)
                         // Detaches the listener so that reverting the switch in code does not run

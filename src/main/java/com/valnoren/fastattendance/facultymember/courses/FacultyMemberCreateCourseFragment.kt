@@ -27,8 +27,7 @@ class FacultyMemberCreateCourseFragment : BaseFragment() {
     // region lifecycle
     // --------------------------------------------------------------------------------
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val contentView = inflateRootView(R.layout.fragment_faculty_member_create_course, inflater, container, savedInstanceState)
-        return contentView
+        return inflateRootView(R.layout.fragment_faculty_member_create_course, inflater, container, savedInstanceState)
     }
 
     override fun setUpUI() {
