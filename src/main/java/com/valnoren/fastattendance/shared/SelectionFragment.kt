@@ -52,13 +52,13 @@ class SelectionFragment<T> : BaseFragment(), SearchView.OnQueryTextListener {
 
     override fun onQueryTextSubmit(query: String?): Boolean {
         filteredData = data?.filter { filterCondition(query ?: "", it) }
-        (adapter as? SelectionAdapter<T>)?.setNewData(filteredData)
+        adapter?.setNewData(filteredData)
         return true
     }
 
     override fun onQueryTextChange(newText: String?): Boolean {
         filteredData = data?.filter { filterCondition(newText ?: "", it) }
-        (adapter as? SelectionAdapter<T>)?.setNewData(filteredData)
+        adapter?.setNewData(filteredData)
         return true
     }
 

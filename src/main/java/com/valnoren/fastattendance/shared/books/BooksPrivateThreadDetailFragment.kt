@@ -56,9 +56,8 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
 
         })
 
-        // The adapter starts from the message list held by PostManager; the cast requires its
-        // elements to be MessageModel.
-        adapter = BooksPrivateThreadDetailRecyclerViewAdapter(PostManager.getInstance(context!!.applicationContext).messages as MutableList<MessageModel>?)
+        // The adapter starts from the message list held by PostManager.
+        adapter = BooksPrivateThreadDetailRecyclerViewAdapter(PostManager.getInstance(context!!.applicationContext).messages)
         requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView)?.adapter = adapter
 
         val linearLayoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)

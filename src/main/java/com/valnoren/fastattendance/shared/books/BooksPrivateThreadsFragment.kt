@@ -39,7 +39,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
             }
         })
         // Shows the cached threads at once, before loadData replaces them.
-        val privateThreads = (PostManager.getInstance(context!!.applicationContext) as PostManager).privateThreads
+        val privateThreads = PostManager.getInstance(context!!.applicationContext).privateThreads
         adapter = BooksPrivateThreadsRecyclerViewAdapter(privateThreads?.toMutableList())
         adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
             public override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int) {
@@ -75,7 +75,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
      */
     fun loadData() {
         // The callback receives null on success, otherwise an error message
-        (PostManager.getInstance(context!!.applicationContext) as PostManager).loadPrivateThreads { error: String? ->
+        PostManager.getInstance(context!!.applicationContext).loadPrivateThreads { error: String? ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadPrivateThreads
             val swipeContainer = rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
@@ -83,7 +83,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
             swipeContainer?.setRefreshing(false)
             if (error == null) {
                 // On error the adapter keeps its previous threads.
-                adapter?.setNewData((PostManager.getInstance(context!!.applicationContext) as PostManager).privateThreads)
+                adapter?.setNewData(PostManager.getInstance(context!!.applicationContext).privateThreads)
             } else {
                 showProgressHudErrorWithStatus(error)
             }

@@ -34,13 +34,13 @@ class StudentCourseExcusesFragment:BaseFragment(){
 
     override fun setUpUI() {
         // Back Bar button
-        val backBarButton: ImageView? = requireView().findViewById(R.id.backBarButton) as ImageView?
+        val backBarButton: ImageView? = requireView().findViewById(R.id.backBarButton)
         backBarButton?.setOnClickListener{
             fragmentNavigation?.popFragment()
         }
 
         // Send Excuse button
-        val sendExcuseButton: ImageButton? = requireView().findViewById(R.id.sendExcuseButton) as ImageButton?
+        val sendExcuseButton: ImageButton? = requireView().findViewById(R.id.sendExcuseButton)
         sendExcuseButton?.setOnClickListener {
             // navigate the user to the attendance detail screen of this course
             val vc = StudentAttendanceDetailFragment()
