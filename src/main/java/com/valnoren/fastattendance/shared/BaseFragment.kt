@@ -29,8 +29,7 @@ open class BaseFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         progressHUD = SVProgressHUD(activity)
-        val className = javaClass.name
-        Log.i("frag", className)
+        Log.i("frag", javaClass.name)
     }
 
     override fun onAttach(context: Context) {

@@ -37,14 +37,12 @@ class BooksFragment : BaseFragment() {
         addButton?.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
                 val fragment = BooksAddNewkFragment()
-                val fragmentNavigation = this@BooksFragment.fragmentNavigation
                 fragmentNavigation?.pushFragment(fragment)
             }
         })
         val backBarButton = view!!.findViewById<ImageView>(R.id.backBarButton)
         backBarButton?.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
-                val fragmentNavigation = this@BooksFragment.fragmentNavigation
                 fragmentNavigation?.popFragment()
             }
         })
@@ -52,7 +50,6 @@ class BooksFragment : BaseFragment() {
         privateMessagesButton?.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
                 val fragment = BooksPrivateThreadsFragment()
-                val fragmentNavigation = this@BooksFragment.fragmentNavigation
                 fragmentNavigation?.pushFragment(fragment)
             }
         })
@@ -66,24 +63,21 @@ class BooksFragment : BaseFragment() {
                 val post = adapter.data.get(i) as PostViewModel
                 val fragment = BookDetailFragment()
                 fragment.book = post
-                val fragmentNavigation = this@BooksFragment.fragmentNavigation
                 fragmentNavigation?.pushFragment(fragment)
             }
         })
         val postsRecyclerView = view!!.findViewById<RecyclerView>(R.id.postsRecyclerView)
         postsRecyclerView?.setAdapter(adapter)
-        val postsRecyclerView1 = view!!.findViewById<RecyclerView>(R.id.postsRecyclerView)
-        postsRecyclerView1?.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
+        view!!.findViewById<RecyclerView>(R.id.postsRecyclerView)?.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
         val swipeContainer = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         swipeContainer?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             public override fun onRefresh() {
                 loadData()
             }
         })
-        val swipeContainer1 = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         // Calling setRefreshing(true) in code only shows the spinner and does not fire the refresh
         // listener, so loadData is called directly below.
-        swipeContainer1?.setRefreshing(true)
+        view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.setRefreshing(true)
         loadData()
     }
 

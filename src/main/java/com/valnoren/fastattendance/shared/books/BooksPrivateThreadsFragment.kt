@@ -34,7 +34,6 @@ class BooksPrivateThreadsFragment : BaseFragment() {
         val backBarButton = view!!.findViewById<ImageView>(R.id.backBarButton)
         backBarButton?.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
-                val fragmentNavigation = this@BooksPrivateThreadsFragment.fragmentNavigation
                 fragmentNavigation?.popFragment()
             }
         })
@@ -48,24 +47,21 @@ class BooksPrivateThreadsFragment : BaseFragment() {
                 val privateThread = adapter.data.get(i) as PrivateThreadViewModel
                 val fragment = BooksPrivateThreadDetailFragment()
                 fragment.privateThread = privateThread
-                val fragmentNavigation = this@BooksPrivateThreadsFragment.fragmentNavigation
                 fragmentNavigation?.pushFragment(fragment)
             }
         })
         val privateThreadsRecyclerView = view!!.findViewById<RecyclerView>(R.id.privateThreadsRecyclerView)
         privateThreadsRecyclerView?.setAdapter(adapter)
-        val privateThreadsRecyclerView1 = view!!.findViewById<RecyclerView>(R.id.privateThreadsRecyclerView)
-        privateThreadsRecyclerView1?.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
+        view!!.findViewById<RecyclerView>(R.id.privateThreadsRecyclerView)?.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
         val swipeContainer = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         swipeContainer?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             public override fun onRefresh() {
                 loadData()
             }
         })
-        val swipeContainer1 = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         // setRefreshing(true) does not invoke onRefresh, so the first load is started by the
         // explicit call below.
-        swipeContainer1?.setRefreshing(true)
+        view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.setRefreshing(true)
         loadData()
     }
 

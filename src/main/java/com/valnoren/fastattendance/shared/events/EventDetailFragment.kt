@@ -69,7 +69,7 @@ class EventDetailFragment : BaseFragment() {
                 val layoutInflater = View.inflate(context, R.layout.overlay_qr_code, null) as LinearLayout
                 val shareButton: View = layoutInflater.getChildAt(0)
                 shareButton.visibility = View.GONE
-                val imageViewer: ImageViewer = ImageViewer.Builder(context, images).setOverlayView(layoutInflater).setStartPosition(0).show()
+                ImageViewer.Builder(context, images).setOverlayView(layoutInflater).setStartPosition(0).show()
             }
         }
         else {

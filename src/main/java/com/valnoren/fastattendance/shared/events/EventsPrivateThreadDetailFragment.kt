@@ -50,9 +50,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
         // Fills the adapter with the messages the manager already holds, so something shows before
         // the load finishes.
-        val message = EventManager.getInstance(context!!.applicationContext).messages
-
-        adapter = EventsPrivateThreadDetailRecyclerViewAdapter(message)
+        adapter = EventsPrivateThreadDetailRecyclerViewAdapter(EventManager.getInstance(context!!.applicationContext).messages)
         view?.findViewById<RecyclerView>(R.id.messagesRecyclerView)?.adapter = adapter
 
         val layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
