@@ -26,7 +26,6 @@ import io.swagger.client.model.EventPrivateThreadViewModel
 import io.swagger.client.model.EventViewModel
 import io.swagger.client.model.SendEventPrivateMessageModel
 
-@Suppress("PrivatePropertyName")
 class EventsPrivateThreadDetailFragment: BaseFragment() {
 
     var adapter: EventsPrivateThreadDetailRecyclerViewAdapter? = null
