@@ -63,16 +63,14 @@ class StudentCourseExcusesFragment:BaseFragment(){
         val excusesRecyclerView: RecyclerView? = requireView().findViewById(R.id.excusesRecyclerView)
         excusesRecyclerView?.adapter = adapter
 
-        val recyclerView: RecyclerView? = requireView().findViewById(R.id.excusesRecyclerView)
-        recyclerView?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(R.id.excusesRecyclerView)?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
         val swipeContainer: SwipeRefreshLayout? = requireView().findViewById(R.id.swipeContainer)
         swipeContainer?.setOnRefreshListener { loadData() }
 
-        val swipeContainer2: SwipeRefreshLayout? = requireView().findViewById(R.id.swipeContainer)
         // Setting isRefreshing by code does not call the refresh listener, so the spinner is shown
         // here and loadData is called by hand below.
-        swipeContainer2?.isRefreshing = true
+        requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = true
 
         loadData()
     }
@@ -84,9 +82,8 @@ class StudentCourseExcusesFragment:BaseFragment(){
         StudentExcuseManager.getInstance(this.context!!.applicationContext).loadExcuseByCourse(this.course?.id ?: 0L) {
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadExcuseByCourse
-            val swipeContainer2: SwipeRefreshLayout? = rootView!!.findViewById(R.id.swipeContainer)
             // Stop the spinner before checking the result, so it stops on both success and error.
-            swipeContainer2?.isRefreshing = false
+            rootView!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.isRefreshing = false
             if (it === null) {
                 adapter?.setNewData(StudentExcuseManager.getInstance(this.context!!.applicationContext).courseExcuses)
             } else {

@@ -30,10 +30,9 @@ class StudentPollsFragment: BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflateRootView(
+        return inflateRootView(
                 R.layout.fragment_student_polls,
                 inflater, container, savedInstanceState)
-        return view
     }
 
     override fun setUpUI() {

@@ -23,10 +23,9 @@ class ChangeEmailFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflateRootView(
+        return inflateRootView(
                 R.layout.fragment_change_email,
                 inflater, container, savedInstanceState)
-        return view
     }
 
     override fun setUpUI() {

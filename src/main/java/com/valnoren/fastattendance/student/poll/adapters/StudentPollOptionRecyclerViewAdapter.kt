@@ -46,8 +46,7 @@ class StudentPollOptionRecyclerViewAdapter(data: List<PollOptionOutputModel>):
             // gets the same whole number.
             val percentage = 100.0 * (item?.count ?: 0) / totalCount
             helper?.setText(R.id.votePercentageTextView, percentage.toInt().toString() + "%")
-            val progressView = helper?.getView<ProgressBar>(R.id.voteProgressView)
-            progressView?.progress = percentage.toInt()
+            voteProgressView?.progress = percentage.toInt()
             votePercentageTextView?.visibility = View.VISIBLE
             voteProgressView?.visibility = View.VISIBLE
         }
