@@ -55,7 +55,7 @@ class StudentPollsFragment: BaseFragment() {
         }
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.pollsRecyclerView)
-        recyclerView?.layoutManager = LinearLayoutManager(context,  androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false)
+        recyclerView?.layoutManager = LinearLayoutManager(context,  LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.pollsRecyclerView)?.adapter = adapter
 
         val container =  requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
