@@ -1,5 +1,6 @@
 package com.valnoren.fastattendance.student.courses
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.util.Log
@@ -82,9 +83,9 @@ class StudentEnrollInCourseFragment : BaseFragment() {
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-        // -1 is Activity.RESULT_OK. Any other result, for any request code, ends here. A dialog
-        // appears only when the scanner put its decoding-error extra in the data.
-        if (resultCode != -1) {
+        // Any result other than RESULT_OK, for any request code, ends here. A dialog appears only
+        // when the scanner put its decoding-error extra in the data.
+        if (resultCode != Activity.RESULT_OK) {
             Log.d("NIO", "COULD NOT GET A GOOD RESULT.")
             data ?: return
             val result = data.getStringExtra("com.blikoon.qrcodescanner.error_decoding_image")
