@@ -37,7 +37,7 @@ class EventsPrivateThreadsFragment : BaseFragment() {
             }
         })
 
-        // Step 1: display the private threads the manager already holds
+        // Display the private threads the manager already holds
 
         val privateThreads = EventManager.getInstance(context!!.applicationContext).privateThreads
 
@@ -58,7 +58,7 @@ class EventsPrivateThreadsFragment : BaseFragment() {
         view!!.findViewById<RecyclerView>(R.id.privateThreadsRecyclerView)?.adapter = adapter
         view!!.findViewById<RecyclerView>(R.id.privateThreadsRecyclerView)?.layoutManager = LinearLayoutManager(context, LinearLayout.VERTICAL, false)
 
-        // Step 2: reload the private threads
+        // Reload the private threads
 
         view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
