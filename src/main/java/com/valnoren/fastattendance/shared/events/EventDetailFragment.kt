@@ -18,12 +18,12 @@ import com.stfalcon.frescoimageviewer.ImageViewer
 import io.swagger.client.model.EventViewModel
 
 /**
- * Shows the event held in book, which is set before the fragment is pushed; missing fields leave
- * their views blank.
+ * Shows event, which is set before the fragment is pushed; missing fields leave their views
+ * blank.
  */
 class EventDetailFragment : BaseFragment() {
 
-    var book: EventViewModel? = null
+    var event: EventViewModel? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflateRootView(R.layout.fragment_book_detail, inflater, container, savedInstanceState)
@@ -34,35 +34,35 @@ class EventDetailFragment : BaseFragment() {
         val appContext: Context = context!!.applicationContext
         val eventManager: EventManager = EventManager.getInstance(appContext)
 
-        // A missing id is sent as 0; every view below is filled from book, not from this result.
-        eventManager.getEventById(book?.id ?: 0L) { event, error ->
+        // A missing id is sent as 0; every view below is filled from event, not from this result.
+        eventManager.getEventById(event?.id ?: 0L) { event, error ->
         }
 
         requireView().findViewById<ImageView>(R.id.backBarButton)?.setOnClickListener {
             fragmentNavigation?.popFragment()
         }
 
-        requireView().findViewById<TextView>(R.id.postTitleTextView)?.text = book?.title
+        requireView().findViewById<TextView>(R.id.postTitleTextView)?.text = event?.title
 
-        requireView().findViewById<TextView>(R.id.bodyTextView)?.text = book?.body
+        requireView().findViewById<TextView>(R.id.bodyTextView)?.text = event?.body
 
-        requireView().findViewById<TextView>(R.id.fromUserTextView)?.text = book?.userDisplayName
+        requireView().findViewById<TextView>(R.id.fromUserTextView)?.text = event?.userDisplayName
 
-        // Without ?. before toString, a null book or count prints as "null".
-        requireView().findViewById<TextView>(R.id.numberOfViewsTextView)?.text = book?.numberOfViews.toString()
+        // Without ?. before toString, a null event or count prints as "null".
+        requireView().findViewById<TextView>(R.id.numberOfViewsTextView)?.text = event?.numberOfViews.toString()
 
-        val dateString = book?.createdAt?.toString("EEE, d MMM yyyy HH:mm:ss")
+        val dateString = event?.createdAt?.toString("EEE, d MMM yyyy HH:mm:ss")
 
         requireView().findViewById<TextView>(R.id.dateTextView)?.text = dateString
 
         // Both branches set the button's visibility, so it matches whether an image URL exists.
-        if (book?.imageUrl != null) {
+        if (event?.imageUrl != null) {
             requireView().findViewById<Button>(R.id.viewAttachmentButton)?.visibility = View.VISIBLE
             requireView().findViewById<Button>(R.id.viewAttachmentButton)?.setOnClickListener {
 
-                // Runs on click, so book is read again here; the URL must still be non-null then.
+                // Runs on click, so event is read again here; the URL must still be non-null then.
                 val images = arrayOf<String>(
-                        book?.imageUrl!!
+                        event?.imageUrl!!
                 )
                 // Reuses the QR code overlay; its first child is the share button, which is hidden
                 // here.
@@ -79,7 +79,7 @@ class EventDetailFragment : BaseFragment() {
         requireView().findViewById<Button>(R.id.privateMessagesButton)?.setOnClickListener {
             val eventsPrivateThreadDetailFragment: EventsPrivateThreadDetailFragment = EventsPrivateThreadDetailFragment()
             // The thread screen gets the same event object.
-            eventsPrivateThreadDetailFragment.book = book
+            eventsPrivateThreadDetailFragment.event = event
             fragmentNavigation?.pushFragment(eventsPrivateThreadDetailFragment)
         }
     }

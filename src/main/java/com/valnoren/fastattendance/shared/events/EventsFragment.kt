@@ -43,9 +43,9 @@ class EventsFragment : BaseFragment() {
         val eventList = eventResult?.events
         adapter = EventsRecyclerViewAdapter(eventList)
         adapter?.setOnItemClickListener { adapter, view, position ->
-            val book = adapter.data.get(position) as EventViewModel
+            val event = adapter.data.get(position) as EventViewModel
             val newFragment = EventDetailFragment()
-            newFragment.book = book
+            newFragment.event = event
             fragmentNavigation?.pushFragment(newFragment)
         }
         this.view!!.findViewById<RecyclerView>(R.id.postsRecyclerView)?.adapter = adapter

@@ -30,7 +30,7 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
 
     var adapter: EventsPrivateThreadDetailRecyclerViewAdapter? = null
     var privateThread: EventPrivateThreadViewModel? = null
-    var book: EventViewModel? = null
+    var event: EventViewModel? = null
     var threadId: Long? = null
     var fromUserName: String = ""
     /**
@@ -112,8 +112,8 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
     }
 
     /**
-     * With a known thread it is loaded by id; otherwise the thread for this book is found or
-     * created between the current user and the book's owner.
+     * With a known thread it is loaded by id; otherwise the thread for this event is found or
+     * created between the current user and the event's owner.
      */
     fun loadData() {
         if (privateThread != null)
@@ -151,12 +151,12 @@ class EventsPrivateThreadDetailFragment: BaseFragment() {
     }
 
     fun loadOrCreate() {
-        view?.findViewById<TextView>(R.id.titleTextView)?.text = book?.title
+        view?.findViewById<TextView>(R.id.titleTextView)?.text = event?.title
 
-        // Missing book or user values fall back to 0 and "".
-        EventManager.getInstance(context!!.applicationContext).loadOrCreatePrivateThread(this.book?.id ?: 0,
+        // Missing event or user values fall back to 0 and "".
+        EventManager.getInstance(context!!.applicationContext).loadOrCreatePrivateThread(this.event?.id ?: 0,
             AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId ?: "",
-            this.book?.userId ?: "") { privateThreadDetail, error ->
+            this.event?.userId ?: "") { privateThreadDetail, error ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadOrCreatePrivateThread
 
