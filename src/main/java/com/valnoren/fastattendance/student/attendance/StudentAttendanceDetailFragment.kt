@@ -161,11 +161,11 @@ class StudentAttendanceDetailFragment : BaseFragment() {
         leftEarlyItem.total = attendanceDetail?.daysLeftEarly ?: 0
         attendanceSummary.add(leftEarlyItem)
 
-        val lateLefttEarlyItem = StudentAttendanceFilterRecyclerViewAdapter.AttendanceFilter()
-        lateLefttEarlyItem.symbol = "L,LE"
-        lateLefttEarlyItem.title = getString(R.string.lateLefftEarly)
-        lateLefttEarlyItem.total = attendanceDetail?.daysLateLeftEarly ?: 0
-        attendanceSummary.add(lateLefttEarlyItem)
+        val lateLeftEarlyItem = StudentAttendanceFilterRecyclerViewAdapter.AttendanceFilter()
+        lateLeftEarlyItem.symbol = "L,LE"
+        lateLeftEarlyItem.title = getString(R.string.lateLefftEarly)
+        lateLeftEarlyItem.total = attendanceDetail?.daysLateLeftEarly ?: 0
+        attendanceSummary.add(lateLeftEarlyItem)
 
         val excuseItem = StudentAttendanceFilterRecyclerViewAdapter.AttendanceFilter()
         excuseItem.symbol = "E"

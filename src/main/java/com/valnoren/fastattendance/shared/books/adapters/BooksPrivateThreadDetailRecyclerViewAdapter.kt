@@ -24,7 +24,7 @@ class BooksPrivateThreadDetailRecyclerViewAdapter(data: MutableList<MessageModel
 
 
         val messageContainer: RelativeLayout? = helper?.getView(R.id.messageContainer)
-        val buubleLayout: LinearLayout? = helper?.getView(R.id.messageBuuble)
+        val bubbleLayout: LinearLayout? = helper?.getView(R.id.messageBuuble)
 
         val senderNameTextView: TextView? = helper?.getView(R.id.senderNameTextView)
         val contentTextView: TextView? = helper?.getView(R.id.contentTextView)
@@ -63,19 +63,19 @@ class BooksPrivateThreadDetailRecyclerViewAdapter(data: MutableList<MessageModel
             // New params drop any earlier alignment rule, so left and right never apply together.
             val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-            buubleLayout?.layoutParams = params
+            bubbleLayout?.layoutParams = params
             senderNameTextView?.visibility = View.GONE
             contentTextView?.textAlignment = View.TEXT_ALIGNMENT_TEXT_END
-            buubleLayout?.background = ContextCompat.getDrawable(mContext, R.drawable.sent_message_bubble)
+            bubbleLayout?.background = ContextCompat.getDrawable(mContext, R.drawable.sent_message_bubble)
         }
         else {
             messageContainer?.setPadding(0, 0, 100, 0);
             val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-            buubleLayout?.layoutParams = params
+            bubbleLayout?.layoutParams = params
             senderNameTextView?.visibility = View.VISIBLE
             contentTextView?.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
-            buubleLayout?.background = ContextCompat.getDrawable(mContext, R.drawable.received_message_bubble)
+            bubbleLayout?.background = ContextCompat.getDrawable(mContext, R.drawable.received_message_bubble)
         }
 
     }

@@ -18,7 +18,7 @@ import dorlatro.MessageModel
 class EventsPrivateThreadDetailRecyclerViewAdapter(data: MutableList<MessageModel>?) : BaseQuickAdapter<MessageModel, BaseViewHolder>(R.layout.card_view_private_message, data) {
     override fun convert(helper: BaseViewHolder?, item: MessageModel?) {
         val messageContainer = helper?.getView<RelativeLayout>(R.id.messageContainer)
-        val messageBubleLayout = helper?.getView<LinearLayout>(R.id.messageBuuble)
+        val messageBubbleLayout = helper?.getView<LinearLayout>(R.id.messageBuuble)
         val senderTextView = helper?.getView<TextView>(R.id.senderNameTextView)
         val bodyTextView = helper?.getView<TextView>(R.id.bodyTextView)
         val seenSymbol = helper?.getView<TextView>(R.id.checkMarkTextView)
@@ -55,18 +55,18 @@ class EventsPrivateThreadDetailRecyclerViewAdapter(data: MutableList<MessageMode
             // Fresh params on each bind drop the alignment rule left by an earlier bind.
             val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT)
-            messageBubleLayout?.layoutParams = params
+            messageBubbleLayout?.layoutParams = params
             senderTextView?.visibility = View.GONE
             bodyTextView?.textAlignment = View.TEXT_ALIGNMENT_TEXT_END
-            messageBubleLayout?.background = ContextCompat.getDrawable(mContext, R.drawable.sent_message_bubble)
+            messageBubbleLayout?.background = ContextCompat.getDrawable(mContext, R.drawable.sent_message_bubble)
         } else {
             messageContainer?.setPadding(0, 0, 100, 0)
             val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.ALIGN_PARENT_LEFT)
-            messageBubleLayout?.layoutParams = params
+            messageBubbleLayout?.layoutParams = params
             senderTextView?.visibility = View.VISIBLE
             bodyTextView?.textAlignment = View.TEXT_ALIGNMENT_TEXT_START
-            messageBubleLayout?.background = ContextCompat.getDrawable(mContext, R.drawable.received_message_bubble)
+            messageBubbleLayout?.background = ContextCompat.getDrawable(mContext, R.drawable.received_message_bubble)
         }
     }
 }
