@@ -75,8 +75,8 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
         requireView().findViewById<ImageButton>(R.id.sendButton)?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // Captured before sending, so both refreshes below and the scroll use the item
-                // count from before this message; with 5 messages shown, c is 5.
-                val c = adapter?.itemCount ?: 0
+                // count from before this message; with 5 messages shown, messageCount is 5.
+                val messageCount = adapter?.itemCount ?: 0
                 // Only an empty field is skipped; whitespace-only text is still sent.
                 val isEmpty = requireView().findViewById<EditText>(R.id.inputEditText)?.text?.isEmpty() ?: false
                 if (!isEmpty) {
@@ -96,12 +96,12 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
                             // Put the unsent text back so the user can retry
                             rootView!!.findViewById<EditText>(R.id.inputEditText)?.setText(msg)
                         }
-                        adapter?.refreshNotifyItemChanged(c)
+                        adapter?.refreshNotifyItemChanged(messageCount)
                     }
                     // Refreshes right away without waiting for the server; the callback refreshes
                     // the same position again once the send finishes or fails.
-                    adapter?.refreshNotifyItemChanged(c)
-                    requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView)?.smoothScrollToPosition(c)
+                    adapter?.refreshNotifyItemChanged(messageCount)
+                    requireView().findViewById<RecyclerView>(R.id.messagesRecyclerView)?.smoothScrollToPosition(messageCount)
                 }
             }
 
@@ -142,11 +142,11 @@ class BooksPrivateThreadDetailFragment: BaseFragment() {
                 rootView!!.findViewById<TextView>(R.id.titleTextView)?.setText(output?.post?.title)
                 // Messages go to whichever participant is not the current user
                 val me = AuthUserManager.getInstance(context!!.applicationContext).currentUser?.userId
-                val isMe = privateThread?.fromUserId != me
+                val startedByOther = privateThread?.fromUserId != me
                 // True when the thread was started by the other user, who then becomes the
                 // recipient, and for a thread opened from the activity feed, which carries only its
                 // id: the recipient is then the other one who wrote in it, else the book's owner.
-                if (isMe) {
+                if (startedByOther) {
                     toUserId = privateThread?.fromUserId ?: output?.messages?.firstOrNull { it.fromUserId != me }?.fromUserId ?: output?.post?.userId ?: ""
                     fromUserName = privateThread?.fromUserDisplayName ?: (if (toUserId == output?.post?.userId) output?.post?.userDisplayName else null) ?: ""
                 } else {

@@ -66,10 +66,10 @@ class EventDetailFragment : BaseFragment() {
                 )
                 // Reuses the QR code overlay; its first child is the share button, which is hidden
                 // here.
-                val layoutInflater = View.inflate(context, R.layout.overlay_qr_code, null) as LinearLayout
-                val shareButton: View = layoutInflater.getChildAt(0)
+                val overlayView = View.inflate(context, R.layout.overlay_qr_code, null) as LinearLayout
+                val shareButton: View = overlayView.getChildAt(0)
                 shareButton.visibility = View.GONE
-                ImageViewer.Builder(context, images).setOverlayView(layoutInflater).setStartPosition(0).show()
+                ImageViewer.Builder(context, images).setOverlayView(overlayView).setStartPosition(0).show()
             }
         }
         else {

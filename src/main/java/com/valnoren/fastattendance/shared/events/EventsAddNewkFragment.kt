@@ -63,9 +63,9 @@ class EventsAddNewkFragment : BaseFragment() {
             val appContext: Context = context!!.applicationContext
 
             // Create or get an instance on EventManager
-            val postManager: EventManager = EventManager.getInstance(appContext)
+            val eventManager: EventManager = EventManager.getInstance(appContext)
 
-            postManager.sendPost(imageFile, title ?: "", description ?: "") { error ->
+            eventManager.sendPost(imageFile, title ?: "", description ?: "") { error ->
                 dismissProgressHud()
                 // The screen may be gone by the time the answer comes.
                 if (context == null) return@sendPost
