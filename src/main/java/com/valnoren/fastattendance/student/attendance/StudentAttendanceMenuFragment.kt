@@ -107,9 +107,9 @@ class StudentAttendanceMenuFragment : BaseFragment() {
                 // The same picker flow opens the excuses screen for the chosen course.
                 fragment.isCourseSelectionOnly = true
                 fragment.courseSelectedHandler = {
-                    val coursesFragment = StudentCourseExcusesFragment()
-                    coursesFragment.course = it
-                    fragmentNavigation?.pushFragment(coursesFragment)
+                    val excusesFragment = StudentCourseExcusesFragment()
+                    excusesFragment.course = it
+                    fragmentNavigation?.pushFragment(excusesFragment)
                 }
                 fragmentNavigation?.pushFragment(fragment)
             }

@@ -68,12 +68,12 @@ class StudentCourseExcuseDetailFragment : BaseFragment() {
                 // opening the viewer with a null entry.
                 images[0] = excuse?.imageUrl ?: throw NullPointerException()
 
-                val viewd = View.inflate(context, R.layout.overlay_qr_code, null) as LinearLayout
+                val overlayView = View.inflate(context, R.layout.overlay_qr_code, null) as LinearLayout
                 // The first child of the overlay is the share button, which is hidden here
-                viewd.getChildAt(0).visibility = View.GONE
+                overlayView.getChildAt(0).visibility = View.GONE
 
                 ImageViewer.Builder(context, images)
-                    .setOverlayView(viewd)
+                    .setOverlayView(overlayView)
                     .setStartPosition(0)
                     .show()
             }

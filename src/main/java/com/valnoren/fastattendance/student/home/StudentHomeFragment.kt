@@ -231,9 +231,9 @@ class StudentHomeFragment : BaseFragment() {
         }
     }
 
-    fun initBadge(paramContext: Context) {
+    fun initBadge(context: Context) {
         // A fresh BadgeView is created on every setUpUI and pinned to the activities button.
-        this.activitiesBadgeCount = BadgeView(paramContext)
+        this.activitiesBadgeCount = BadgeView(context)
         this.activitiesBadgeCount?.setTargetView(view!!.findViewById<ImageButton>(R.id.activitiesButtom))
     }
 

@@ -22,9 +22,9 @@ class StudentPrivateMessageRecyclerViewAdapter(data: MutableList<MessageModel>?)
         val senderTextView = helper?.getView<TextView>(R.id.senderNameTextView)
         val contentTextView = helper?.getView<TextView>(R.id.messageContentTextView)
         val checkMarkTextView = helper?.getView<TextView>(R.id.checkMarkTextView)
-        val dateFormatter = item?.sentDate?.toString("EEE, d MMM yyyy HH:mm:ss")
+        val dateString = item?.sentDate?.toString("EEE, d MMM yyyy HH:mm:ss")
 
-        helper?.setText(R.id.sentDateTextView, dateFormatter)
+        helper?.setText(R.id.sentDateTextView, dateString)
 
         senderTextView?.text = item?.sender
         contentTextView?.text = item?.content
