@@ -16,7 +16,6 @@ import io.swagger.client.model.ConversationViewModel
 class StudentConversationsRecylcerViewAdapter(data : List<ConversationViewModel>?) : BaseQuickAdapter<ConversationViewModel, BaseViewHolder>(R.layout.card_view_facultymember_conversation, data){
 
     override fun convert(helper: BaseViewHolder?, item: ConversationViewModel?) {
-        val dateFormatter = item?.createdAt?.toDateTime()?.toString("yyyy-MM-dd HH:mm:ss")
         helper?.setText(R.id.courseCodeTextView, item?.course?.title)
         helper?.setText(R.id.senderNameTextView, item?.fromUser?.name)
         helper?.setText(R.id.messageContentTextView, item?.lastMessageContent)
