@@ -110,7 +110,7 @@ class StudentPrivateMessageFragment : BaseFragment() {
             ): Boolean {
                 // Every adapter item is assumed to be a MessageModel.
                 val model = adapter.data[position] as MessageModel
-                this@StudentPrivateMessageFragment.onItemLogPressed(model, position)
+                this@StudentPrivateMessageFragment.onItemLongPressed(model, position)
                 // Returning false leaves the long click unconsumed.
                 return false
             }
@@ -146,7 +146,7 @@ class StudentPrivateMessageFragment : BaseFragment() {
         this.loadData()
     }
 
-    fun onItemLogPressed(item: MessageModel, position: Int) {
+    fun onItemLongPressed(item: MessageModel, position: Int) {
         val user = AuthUserManager.getInstance(
             this@StudentPrivateMessageFragment.context!!.applicationContext
         ).currentUser
@@ -154,9 +154,9 @@ class StudentPrivateMessageFragment : BaseFragment() {
         // Only faculty members get the other menu. A null current user falls into the student
         // branch.
         if(user?.userType == CurrentUserViewModel.UserTypeEnum.FACULTYMEMBER) {
-            this.onItemLogPressedFacultyMember(item, position)
+            this.onItemLongPressedFacultyMember(item, position)
         } else {
-            this.onItemLogPressedStudent(item, position)
+            this.onItemLongPressedStudent(item, position)
         }
     }
 
@@ -228,7 +228,7 @@ class StudentPrivateMessageFragment : BaseFragment() {
             .updateConversationSeen(this@StudentPrivateMessageFragment.conversationId ?: 0)
     }
 
-    fun onItemLogPressedStudent(item: MessageModel, position: Int) {
+    fun onItemLongPressedStudent(item: MessageModel, position: Int) {
         val optionsCanDelete: Array<CharSequence> = arrayOf(
             resources.getString(R.string.copy),
             resources.getString(R.string.delete),
@@ -306,7 +306,7 @@ class StudentPrivateMessageFragment : BaseFragment() {
         builder.show()
     }
 
-    fun onItemLogPressedFacultyMember(item: MessageModel, position: Int) {
+    fun onItemLongPressedFacultyMember(item: MessageModel, position: Int) {
         val optionsCanDelete: Array<CharSequence> = arrayOf(
             resources.getString(R.string.copy),
             resources.getString(R.string.delete),
