@@ -57,10 +57,10 @@ class BooksFragment : BaseFragment() {
         // first load finishes. The list may be null if nothing has loaded yet.
         adapter = BooksRecyclerViewAdapter(PostManager.getInstance(context!!.applicationContext).postResult?.posts)
         adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-            public override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int) {
+            public override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 // The adapter is only ever fed postResult.posts, which is what makes this cast to
                 // PostViewModel hold.
-                val post = adapter.data.get(i) as PostViewModel
+                val post = adapter.data.get(position) as PostViewModel
                 val fragment = BookDetailFragment()
                 fragment.book = post
                 fragmentNavigation?.pushFragment(fragment)

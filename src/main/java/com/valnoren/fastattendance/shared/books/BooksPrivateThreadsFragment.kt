@@ -41,10 +41,10 @@ class BooksPrivateThreadsFragment : BaseFragment() {
         val privateThreads = PostManager.getInstance(context!!.applicationContext).privateThreads
         adapter = BooksPrivateThreadsRecyclerViewAdapter(privateThreads?.toMutableList())
         adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-            public override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int) {
+            public override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 // The adapter only ever holds the list from getPrivateThreads, which is what
                 // allows this cast.
-                val privateThread = adapter.data.get(i) as PrivateThreadViewModel
+                val privateThread = adapter.data.get(position) as PrivateThreadViewModel
                 val fragment = BooksPrivateThreadDetailFragment()
                 fragment.privateThread = privateThread
                 fragmentNavigation?.pushFragment(fragment)

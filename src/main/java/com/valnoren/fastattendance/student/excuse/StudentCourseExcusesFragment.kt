@@ -53,8 +53,8 @@ class StudentCourseExcusesFragment:BaseFragment(){
         // loadData succeeds.
         val excuses = StudentExcuseManager.getInstance(this.context!!.applicationContext).courseExcuses
         adapter = StudentCourseExcusesRecyclerViewAdapter(excuses)
-        adapter?.setOnItemClickListener { baseQuickAdapter, view, i ->
-            val excuse = baseQuickAdapter.data[i] as StudentExecuseViewModel
+        adapter?.setOnItemClickListener { baseQuickAdapter, view, position ->
+            val excuse = baseQuickAdapter.data[position] as StudentExecuseViewModel
             // push excuse detail fragment
             val vc = StudentCourseExcuseDetailFragment()
             vc.excuse = excuse

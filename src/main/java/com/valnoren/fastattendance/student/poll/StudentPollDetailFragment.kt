@@ -81,8 +81,8 @@ class StudentPollDetailFragment :BaseFragment() {
 
         // A successful vote reloads the whole poll, so counts and the chosen option come from the
         // server and not from local state.
-        adapter?.setOnItemClickListener { adapter, view, i ->
-            val option = adapter.data[i] as PollOptionOutputModel
+        adapter?.setOnItemClickListener { adapter, view, position ->
+            val option = adapter.data[position] as PollOptionOutputModel
             val model = VoteInputModel()
             model.pollOptionId = option.id
 
@@ -127,7 +127,7 @@ class StudentPollDetailFragment :BaseFragment() {
         // A closed poll replaces the vote listener, so taps show an error instead of voting. A
         // null poll keeps the vote listener, and nothing restores it after a reload.
         if (poll?.isOpen == false){
-            adapter?.setOnItemClickListener { adapter, view, i ->
+            adapter?.setOnItemClickListener { adapter, view, position ->
                 this.showProgressHudErrorWithStatus(this.getString(R.string.poll_ended))
             }
         }
