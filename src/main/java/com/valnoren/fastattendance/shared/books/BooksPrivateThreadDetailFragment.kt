@@ -30,17 +30,8 @@ import dorlatro.MessageModel
 class BooksPrivateThreadDetailFragment: BaseFragment() {
 
     var book: PostViewModel? = null
-        set(value) {
-            field = value
-        }
     var privateThread: PrivateThreadViewModel? = null
-        set(value) {
-            field = value
-        }
     var adapter: BooksPrivateThreadDetailRecyclerViewAdapter? = null
-        set(value) {
-            field = value
-        }
     var fromUserName = ""
     var toUserId = ""
     var threadId: Long? = null
