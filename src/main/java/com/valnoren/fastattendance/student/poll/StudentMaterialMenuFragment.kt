@@ -31,9 +31,9 @@ class StudentMaterialMenuFragment : BaseFragment() {
             // When a course is picked, the material list for that course is pushed on top of the
             // picker.
             fragment.courseSelectedHandler = { course ->
-                val fragment = StudentMaterialListFragment()
-                fragment.course = course
-                fragmentNavigation?.pushFragment(fragment)
+                val materialListFragment = StudentMaterialListFragment()
+                materialListFragment.course = course
+                fragmentNavigation?.pushFragment(materialListFragment)
             }
             // The picker is pushed in selection-only mode, so picking a course runs the handler.
             fragmentNavigation?.pushFragment(fragment)
@@ -41,16 +41,16 @@ class StudentMaterialMenuFragment : BaseFragment() {
 
         val pollsButton =  view!!.findViewById<Button>(R.id.pollsButton)
         pollsButton?.setOnClickListener {
-            val controller = StudentCoursesFragment()
-            controller.isCourseSelectionOnly = true
+            val fragment = StudentCoursesFragment()
+            fragment.isCourseSelectionOnly = true
             // This follows the same picker flow as the material button but opens the polls list
             // for the chosen course.
-            controller.courseSelectedHandler = { course ->
-                val fragment = StudentPollsFragment()
-                fragment.course = course
-                fragmentNavigation?.pushFragment(fragment)
+            fragment.courseSelectedHandler = { course ->
+                val pollsFragment = StudentPollsFragment()
+                pollsFragment.course = course
+                fragmentNavigation?.pushFragment(pollsFragment)
             }
-            fragmentNavigation?.pushFragment(controller)
+            fragmentNavigation?.pushFragment(fragment)
         }
     }
 }
