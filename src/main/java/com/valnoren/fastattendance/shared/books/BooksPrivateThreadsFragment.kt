@@ -34,38 +34,34 @@ class BooksPrivateThreadsFragment : BaseFragment() {
         val backBarButton = view!!.findViewById<ImageView>(R.id.backBarButton)
         backBarButton?.setOnClickListener(object : View.OnClickListener {
             public override fun onClick(view: View) {
-                val fragmentNavigation = this@BooksPrivateThreadsFragment.fragmentNavigation
                 fragmentNavigation?.popFragment()
             }
         })
         // Shows the cached threads at once, before loadData replaces them.
-        val privateThreads = (PostManager.getInstance(context!!.applicationContext) as PostManager).privateThreads
+        val privateThreads = PostManager.getInstance(context!!.applicationContext).privateThreads
         adapter = BooksPrivateThreadsRecyclerViewAdapter(privateThreads?.toMutableList())
         adapter?.setOnItemClickListener(object : BaseQuickAdapter.OnItemClickListener {
-            public override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, i: Int) {
+            public override fun onItemClick(adapter: BaseQuickAdapter<Any, BaseViewHolder>, view: View, position: Int) {
                 // The adapter only ever holds the list from getPrivateThreads, which is what
                 // allows this cast.
-                val privateThread = adapter.data.get(i) as PrivateThreadViewModel
+                val privateThread = adapter.data.get(position) as PrivateThreadViewModel
                 val fragment = BooksPrivateThreadDetailFragment()
                 fragment.privateThread = privateThread
-                val fragmentNavigation = this@BooksPrivateThreadsFragment.fragmentNavigation
                 fragmentNavigation?.pushFragment(fragment)
             }
         })
         val privateThreadsRecyclerView = view!!.findViewById<RecyclerView>(R.id.privateThreadsRecyclerView)
         privateThreadsRecyclerView?.setAdapter(adapter)
-        val privateThreadsRecyclerView1 = view!!.findViewById<RecyclerView>(R.id.privateThreadsRecyclerView)
-        privateThreadsRecyclerView1?.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
+        view!!.findViewById<RecyclerView>(R.id.privateThreadsRecyclerView)?.setLayoutManager(LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false))
         val swipeContainer = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         swipeContainer?.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             public override fun onRefresh() {
                 loadData()
             }
         })
-        val swipeContainer1 = view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
         // setRefreshing(true) does not invoke onRefresh, so the first load is started by the
         // explicit call below.
-        swipeContainer1?.setRefreshing(true)
+        view!!.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)?.setRefreshing(true)
         loadData()
     }
 
@@ -75,7 +71,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
      */
     fun loadData() {
         // The callback receives null on success, otherwise an error message
-        (PostManager.getInstance(context!!.applicationContext) as PostManager).loadPrivateThreads { error: String? ->
+        PostManager.getInstance(context!!.applicationContext).loadPrivateThreads { error: String? ->
             // The screen may be gone by the time the answer comes.
             if (context == null) return@loadPrivateThreads
             val swipeContainer = rootView?.findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
@@ -83,7 +79,7 @@ class BooksPrivateThreadsFragment : BaseFragment() {
             swipeContainer?.setRefreshing(false)
             if (error == null) {
                 // On error the adapter keeps its previous threads.
-                adapter?.setNewData((PostManager.getInstance(context!!.applicationContext) as PostManager).privateThreads)
+                adapter?.setNewData(PostManager.getInstance(context!!.applicationContext).privateThreads)
             } else {
                 showProgressHudErrorWithStatus(error)
             }

@@ -30,10 +30,9 @@ class StudentPollsFragment: BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflateRootView(
+        return inflateRootView(
                 R.layout.fragment_student_polls,
                 inflater, container, savedInstanceState)
-        return view
     }
 
     override fun setUpUI() {
@@ -56,7 +55,7 @@ class StudentPollsFragment: BaseFragment() {
         }
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.pollsRecyclerView)
-        recyclerView?.layoutManager = LinearLayoutManager(context,  androidx.recyclerview.widget.LinearLayoutManager.VERTICAL, false)
+        recyclerView?.layoutManager = LinearLayoutManager(context,  LinearLayoutManager.VERTICAL, false)
         requireView().findViewById<RecyclerView>(R.id.pollsRecyclerView)?.adapter = adapter
 
         val container =  requireView().findViewById<SwipeRefreshLayout>(R.id.swipeContainer)
