@@ -46,7 +46,7 @@ class StudentRegistrationFragment : BaseFragment() {
                     ).countries
                 
                 selectionFragment.display = { it.name }
-                // This is a case-insensitive substring match on the country name, so "eg" matches
+                // This is a case-insensitive substring match on the country name, so "WAY" matches
                 // "Norway".
                 selectionFragment.filterCondition = setFilterCondition@{ filterText, country ->
                     return@setFilterCondition country.name.contains(filterText, true)

@@ -483,7 +483,7 @@ class AuthUserManager private constructor(context: Context) {
                         responseHeaders: MutableMap<String, MutableList<String>>?
                     ) {
                         // This runs on the callback thread and replaces the list reference. A null
-                        // result throws here, and then countries stays as it was.
+                        // result leaves an empty list.
                         countries = ArrayList(result.orEmpty())
                     }
 

@@ -98,7 +98,7 @@ class BroadcastManager private constructor(context: Context) {
         try {
             broadcastMessageApi.broadcastMessageGetBroadcastCommentsAsync(broadcastId, object: ApiCallback<List<BroadcastMessageCommentViewModel>> {
                 override fun onSuccess(result: List<BroadcastMessageCommentViewModel>?, statusCode: Int, responseHeaders: MutableMap<String, MutableList<String>>?) {
-                    // A null body throws here instead of caching an empty list.
+                    // A null body caches an empty list.
                     this@BroadcastManager.comments = ArrayList(result.orEmpty())
                     runOnMain { handler(null) }
                 }
