@@ -367,7 +367,7 @@ class ExamTest : ClassroomTest() {
         assertEquals(View.VISIBLE, scanner.findViewById<View>(R.id.imageView).visibility)
 
         scanner.findViewById<View>(R.id.saveButton).performClick()
-        waitUntil("saved") { exam.studentAnswerSheets.isNotEmpty() }
+        settle()
         assertEquals(listOf(Triple(ann.numId, 6.0, "B")), exam.studentAnswerSheets.map { Triple(it.studentId, it.mark, it.model.toString()) })
         scanner.findViewById<View>(R.id.previewButton).performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
