@@ -35,7 +35,7 @@ class EventDetailFragment : BaseFragment() {
         val eventManager: EventManager = EventManager.getInstance(appContext)
 
         // A missing id is sent as 0; every view below is filled from event, not from this result.
-        eventManager.getEventById(event?.id ?: 0L) { event, error ->
+        eventManager.getEventById(event?.id ?: 0L) { _, _ ->
         }
 
         requireView().findViewById<ImageView>(R.id.backBarButton)?.setOnClickListener {

@@ -71,7 +71,6 @@ class CreateExamTemplateAnswerSheetFragment : BaseFragment() {
 
         // Links the sheet to its template. If exam is null, the id becomes null.
         examAnswerSheet?.examTemplateId = exam?.id
-        examAnswerSheet?.answerKeys = examAnswerSheet?.answerKeys
 
         showProgressHudWithStatus("")
 
